@@ -1,0 +1,13 @@
+package iaik.cms;
+
+public class CMSCryptoException extends CMSException {
+
+	public CMSCryptoException() {
+		super();
+	}
+
+	public CMSCryptoException(String msg) {
+		super(msg);
+	}
+
+}

@@ -1,0 +1,135 @@
+package iaik.pkcs.pkcs11.provider.ciphers;
+
+import iaik.pkcs.pkcs11.Mechanism;
+import iaik.pkcs.pkcs11.objects.DESSecretKey;
+import iaik.pkcs.pkcs11.objects.Key;
+import iaik.pkcs.pkcs11.objects.SecretKey;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
+
+import java.security.InvalidKeyException;
+import java.util.Hashtable;
+
+/**
+ * Implementation for PKCS#11 DES Ciphers.
+ * 
+ */
+public class DesCipher extends BlockCipher {
+
+  protected static final String CIPHER_NAME = "DES";
+
+  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.DES_ECB;
+
+  /**
+   * Maps mode/padding strings to the mechanisms used by this implementation.
+   * This variable is set by calling getModePaddingMechanisms(). It MUST NOT be
+   * used directly since it may still be null.
+   */
+  protected static Hashtable cipherModePaddingMechansims_;
+
+  /**
+   * Returns the mechanisms used by this implementation, creating the array on
+   * the first call.
+   */
+  @Override
+  protected Mechanism[] getUsedMechanisms() {
+    if (usedMechanisms_ == null) {
+      // Built on first call and kept in usedMechanisms_, so later calls return the same array.
+      usedMechanisms_ = new Mechanism[] { Mechanism.DES_CBC_PAD, Mechanism.DES_ECB, Mechanism.DES_CBC };
+    }
+    return usedMechanisms_;
+  }
+
+  @Override
+  protected void checkKeyObject(Key keyObject) throws InvalidKeyException {
+    // check capabilities
+    if (keyObject == null) {
+      // A null key object is reported as NullPointerException, not InvalidKeyException.
+      throw new NullPointerException("Argument \"keyObject\" must not be null.");
+    }
+    // Only a DESSecretKey is accepted. Triple-DES key objects are rejected here.
+    if (!(keyObject instanceof DESSecretKey)) {
+      throw new InvalidKeyException("PKCS#11 key object inside " + "IAIKPKCS11SecretKey must be of type DESSecretKey");
+    }
+  }
+
+  @Override
+  protected String getAlgorithmName() {
+    return CIPHER_NAME;
+  }
+
+  @Override
+  protected Hashtable getModePaddingMechanisms() {
+    // Filled lazily on the first call. The keys are lower-case "mode/padding" strings, and only
+    // these three combinations map to a mechanism.
+    if (cipherModePaddingMechansims_ == null) {
+      Hashtable hash = new Hashtable(3);
+
+      hash.put("ecb/nopadding", Mechanism.DES_ECB);
+      hash.put("cbc/nopadding", Mechanism.DES_CBC);
+      hash.put("cbc/pkcs5padding", Mechanism.DES_CBC_PAD);
+
+      cipherModePaddingMechansims_ = hash;
+    }
+    return cipherModePaddingMechansims_;
+  }
+
+  @Override
+  protected Mechanism getDefaultMechanism() {
+    return DesCipher.DEFAULT_MECHANISM;
+  }
+
+  /**
+   * Method for derived classes to return the PKCS#11 output size that accounts
+   * for padding etc.
+   * 
+   * @param inLen The input length of the operation.
+   * @return The buffer size needed for the operation without providing output
+   *         buffer.
+   */
+  @Override
+  protected int pkcs11GetOutputSize(int inLen) {
+    int maxLen = -1;
+
+    if (inLen >= 0) {
+      // Adds 15 bytes of headroom to the input length, e.g. 16 input bytes give 31. A negative
+      // length skips this and returns -1.
+      maxLen = inLen + 15;
+    }
+    return maxLen;
+  }
+
+  /**
+   * This method should return the key size of the key used in this operation in
+   * bits, e.g. it should return 56 for DES or 168 for 3DES, or 8 * keyLen for
+   * RC2 and so on.
+   * 
+   * @param key The key used.
+   * @return The number of bits of the key used while the operation.
+   * @throws InvalidKeyException If the provided key is not an appropriate key.
+   */
+  @Override
+  protected int pkcs11GetKeySize(java.security.Key key) throws InvalidKeyException {
+    if (key == null) {
+      throw new NullPointerException("Argument \"key\" must not be null.");
+    }
+    if (!(key instanceof IAIKPKCS11SecretKey)) {
+      throw new InvalidKeyException("The provided key must be an IAIKPKCS11SecretKey but it is: " + key.toString());
+    }
+    SecretKey keyObject = (SecretKey) ((IAIKPKCS11SecretKey) key).getKeyObject();
+    if (!(keyObject instanceof DESSecretKey)) {
+      throw new InvalidKeyException("The provided IAIKPKCS11SecretKey must contain a DES secret key but contains: "
+          + keyObject.toString());
+    }
+    // DES always has 56 effective key bits
+    return 8 * 7;
+  }
+
+  /**
+   * Should return the PKCS#11 block size of this cipher.
+   */
+  @Override
+  protected int pkcs11GetBlockSize() {
+    // DES works on 8-byte blocks.
+    return 8;
+  }
+}

@@ -1,0 +1,142 @@
+package iaik.pkcs.pkcs11.provider.ciphers;
+
+import iaik.pkcs.pkcs11.Mechanism;
+import iaik.pkcs.pkcs11.objects.DES2SecretKey;
+import iaik.pkcs.pkcs11.objects.DES3SecretKey;
+import iaik.pkcs.pkcs11.objects.Key;
+import iaik.pkcs.pkcs11.objects.SecretKey;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
+
+import java.security.InvalidKeyException;
+import java.util.Hashtable;
+
+/**
+ * Implementation for triple DES (DESede) cipher.
+ * 
+ */
+public class DesEdeCipher extends BlockCipher {
+
+  protected static final String CIPHER_NAME = "DESede";
+
+  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.DES3_ECB;
+
+  /**
+   * Maps mode/padding strings to the mechanisms used by this implementation.
+   * This variable is set by calling getModePaddingMechanisms(). It MUST NOT be
+   * used directly since it may still be null.
+   */
+  protected static Hashtable cipherModePaddingMechansims_;
+
+  /**
+   * Returns the mechanisms used by this implementation, creating the array on
+   * the first call.
+   */
+  @Override
+  protected Mechanism[] getUsedMechanisms() {
+    if (usedMechanisms_ == null) {
+      // Built on first call and kept in usedMechanisms_, so later calls return the same array.
+      usedMechanisms_ = new Mechanism[] { Mechanism.DES3_CBC_PAD, Mechanism.DES3_ECB, Mechanism.DES3_CBC };
+    }
+    return usedMechanisms_;
+  }
+
+  @Override
+  protected void checkKeyObject(Key keyObject) throws InvalidKeyException {
+    // check capabilities
+    if (keyObject == null) {
+      throw new NullPointerException("Argument \"keyObject\" must not be null.");
+    }
+    // Both two-key and three-key triple-DES objects are accepted. A single DESSecretKey is not.
+    if (!((keyObject instanceof DES3SecretKey) || (keyObject instanceof DES2SecretKey))) {
+      throw new InvalidKeyException("PKCS#11 key object inside " + "IAIKPKCS11SecretKey must be of type DES2SecretKey"
+          + " or DES3SecretKey");
+    }
+  }
+
+  @Override
+  protected String getAlgorithmName() {
+    return CIPHER_NAME;
+  }
+
+  @Override
+  protected Hashtable getModePaddingMechanisms() {
+    // Filled lazily on the first call. Only the three lower-case "mode/padding" keys below map to
+    // a mechanism.
+    if (cipherModePaddingMechansims_ == null) {
+      Hashtable hash = new Hashtable(3);
+
+      hash.put("ecb/nopadding", Mechanism.DES3_ECB);
+      hash.put("cbc/nopadding", Mechanism.DES3_CBC);
+      hash.put("cbc/pkcs5padding", Mechanism.DES3_CBC_PAD);
+
+      cipherModePaddingMechansims_ = hash;
+    }
+    return cipherModePaddingMechansims_;
+  }
+
+  @Override
+  protected Mechanism getDefaultMechanism() {
+    return DesEdeCipher.DEFAULT_MECHANISM;
+  }
+
+  /**
+   * Method for derived classes to return the PKCS#11 output size that accounts
+   * for padding etc.
+   * 
+   * @param inLen The input length of the operation.
+   * @return The buffer size needed for the operation without providing output
+   *         buffer.
+   */
+  @Override
+  protected int pkcs11GetOutputSize(int inLen) {
+    int maxLen = -1;
+
+    if (inLen >= 0) {
+      // Adds 15 bytes of headroom to the input length, e.g. 8 input bytes give 23. A negative
+      // length returns -1.
+      maxLen = inLen + 15;
+    }
+    return maxLen;
+  }
+
+  /**
+   * This method should return the key size of the key used in this operation in
+   * bits, e.g. it should return 56 for DES or 168 for 3DES, or 8 * keyLen for
+   * RC2 and so on.
+   * 
+   * @param key The key used.
+   * @return The number of bits of the key used while the operation.
+   * @throws InvalidKeyException If the provided key is not an appropriate key.
+   */
+  @Override
+  protected int pkcs11GetKeySize(java.security.Key key) throws InvalidKeyException {
+    if (key == null) {
+      throw new NullPointerException("Argument \"key\" must not be null.");
+    }
+    if (!(key instanceof IAIKPKCS11SecretKey)) {
+      throw new InvalidKeyException("The provided key must be an IAIKPKCS11SecretKey but it is: " + key.toString());
+    }
+    SecretKey keyObject = (SecretKey) ((IAIKPKCS11SecretKey) key).getKeyObject();
+    if (keyObject instanceof DES3SecretKey) {
+      // Three keys of 7 effective bytes each: 8 * 21 = 168 bits.
+      return 8 * 21;
+    }
+    else if (keyObject instanceof DES2SecretKey) {
+      // Two keys of 7 effective bytes each: 8 * 14 = 112 bits.
+      return 8 * 14;
+    }
+    else {
+      throw new InvalidKeyException("The provided IAIKPKCS11SecretKey must contain a DES3"
+          + " secret key but contains: " + keyObject.toString());
+    }
+  }
+
+  /**
+   * Should return the PKCS#11 block size of this cipher.
+   */
+  @Override
+  protected int pkcs11GetBlockSize() {
+    // Triple DES keeps the DES block size of 8 bytes.
+    return 8;
+  }
+}

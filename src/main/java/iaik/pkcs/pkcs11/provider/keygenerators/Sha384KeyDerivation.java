@@ -1,0 +1,39 @@
+package iaik.pkcs.pkcs11.provider.keygenerators;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+/**
+ * <p>
+ * Title: Sha384KeyDerivation
+ * </p>
+ * <p>
+ * Description: PKCS#11 SHA-384 Key Derivation. Provides a key 
+ * for the "SHA384Derivation" algorithm of a PKCS#11 key generator.
+ * </p>
+ */
+
+
+public class Sha384KeyDerivation extends PKCS11KeyDerivation {
+
+
+  /**
+   * The only constructor.
+   * Does nothing...
+   */
+  public Sha384KeyDerivation() {
+  }
+
+
+  /**
+   * The token counts as supporting this engine only if it lists this mechanism with the derive
+   * flag.
+   */
+  protected Mechanism getMechanism () {
+    return Mechanism.SHA384_KEY_DERIVATION;
+  }
+
+  protected String getAlgorithmName() {
+    return "SHA384Derivation";
+  }
+  
+}

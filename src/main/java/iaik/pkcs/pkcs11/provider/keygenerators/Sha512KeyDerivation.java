@@ -1,0 +1,38 @@
+package iaik.pkcs.pkcs11.provider.keygenerators;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+/**
+ * <p>
+ * Title: Sha512KeyDerivation
+ * </p>
+ * <p>
+ * Description: PKCS#11 SHA-512 Key Derivation. Provides a key 
+ * for the "SHA512Derivation" algorithm of a PKCS#11 key generator.
+ * </p>
+ */
+public class Sha512KeyDerivation extends PKCS11KeyDerivation {
+
+  
+  /**
+   * The only constructor.
+   * Does nothing...
+   */
+  public Sha512KeyDerivation() {
+  }
+
+  
+  /**
+   * Used as is for the derive call and, without parameters, for the token's derive support check
+   * on the token.
+   */
+  protected iaik.pkcs.pkcs11.Mechanism getMechanism() {
+    return Mechanism.SHA512_KEY_DERIVATION;
+  }
+
+  
+  protected String getAlgorithmName() {
+    return "SHA512Derivation";
+  }
+
+}

@@ -1,0 +1,17 @@
+package iaik.pkcs.pkcs11.provider.keypairgenerators;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+/**
+ * Accepts no parameter spec, so the curve must come from the caller's templates.
+ */
+public class EcDsaKeyPairGenerator extends PKCS11KeyPairGenerator {
+  
+  protected Mechanism getMechanism() {
+    return Mechanism.ECDSA_KEY_PAIR_GEN;
+  }
+  
+  protected String getAlgorithmName() {
+    return "ECDSA";
+  }
+}

@@ -1,0 +1,46 @@
+package iaik.pkcs.pkcs11.provider.macs;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+/**
+ * AES MAC.
+ * 
+ */
+public class AesMac extends PKCS11Mac {
+  
+  /**
+   * The algorithm name of this MAC.
+   */
+  protected static String MAC_ALGORITHM_NAME = "MacAES";
+
+  /**
+   * Return the algorithm name as specified by the JCA.
+   * 
+   * @return The algorithm name.
+   */
+  protected String getAlgorithmName() {
+    // This name is passed to the global key handler and used to look up the software delegate, so
+    // it must be a JCA name the delegate provider knows.
+    return MAC_ALGORITHM_NAME;
+  }
+
+  /**
+   * Get the length of the MAC in bytes.
+   * 
+   * @return The length of the MAC in bytes.
+   */
+  protected int pkcs11GetMacLength() {
+    // Eight bytes is half the 16-byte AES block. This is reported only for token keys; software
+    // keys report the delegate's length.
+    return 8;
+  }
+
+  /**
+   * Get the <b>iaik.pkcs.pkcs11.Mechanism</b> object to be used by this MAC.
+   * 
+   * @return The <b>iaik.pkcs.pkcs11.Mechanism</b> object.
+   */
+  protected Mechanism getMechanism() {
+    return Mechanism.AES_MAC;
+  }
+}

@@ -1,0 +1,47 @@
+package iaik.pkcs.pkcs11.provider.macs;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+/**
+ * CAST MAC.
+ * 
+ */
+public class CastMac extends PKCS11Mac {
+
+  /**
+   * The algorithm name of this Mac.
+   */
+  protected static String MAC_ALGORITHM_NAME = "MacCAST";
+  
+  /**
+   * Return the algorithm name as specified by the JCA.
+   * 
+   * @return The algorithm name.
+   */
+  protected String getAlgorithmName() {
+    // This name is used for key handling and for the software delegate lookup, so it must be a MAC
+    // name that the delegate provider registers.
+    return MAC_ALGORITHM_NAME;
+  }
+
+  /**
+   * Get the length of the MAC in bytes.
+   * 
+   * @return The length of the MAC in bytes.
+   */
+  protected int pkcs11GetMacLength() {
+    // Fixed length for token computations only. When the key is delegated to software,
+    // engineGetMacLength asks the delegate instead of calling this.
+    return 4;
+  }
+  
+  /**
+   * Get the <b>iaik.pkcs.pkcs11.Mechanism</b> object to be used by this
+   * MAC.
+   * 
+   * @return The <b>iaik.pkcs.pkcs11.Mechanism</b> object.
+   */
+  protected Mechanism getMechanism() {
+    return Mechanism.CAST_MAC;
+  }
+}

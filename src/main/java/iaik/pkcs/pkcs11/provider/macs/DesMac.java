@@ -1,0 +1,46 @@
+package iaik.pkcs.pkcs11.provider.macs;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+/**
+ * DES MAC.
+ * 
+ */
+public class DesMac extends PKCS11Mac {
+  
+  /**
+   * The algorithm name of this MAC.
+   */
+  protected static String MAC_ALGORITHM_NAME = "MacDES";
+
+  /**
+   * Return the algorithm name as specified by the JCA.
+   * 
+   * @return The algorithm name.
+   */
+  protected String getAlgorithmName() {
+    // This name is passed to the global key handler and used to look up the software delegate, so
+    // it must be a JCA name the delegate knows.
+    return MAC_ALGORITHM_NAME;
+  }
+
+  /**
+   * Get the length of the MAC in bytes.
+   * 
+   * @return The length of the MAC in bytes.
+   */
+  protected int pkcs11GetMacLength() {
+    // Four bytes is half the 8-byte DES block. This value applies to token keys only; delegated
+    // keys report the delegate's own length.
+    return 4;
+  }
+
+  /**
+   * Get the <b>iaik.pkcs.pkcs11.Mechanism</b> object to be used by this MAC.
+   * 
+   * @return The <b>iaik.pkcs.pkcs11.Mechanism</b> object.
+   */
+  protected Mechanism getMechanism() {
+    return Mechanism.DES_MAC;
+  }
+}

@@ -1,0 +1,47 @@
+package iaik.pkcs.pkcs11.provider.macs;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+/**
+ * MD5/HMAC MAC.
+ * 
+ */
+public class Md5HMac extends PKCS11Mac {
+
+  /**
+   * The algorithm name of this MAC.
+   */
+  protected static String MAC_ALGORITHM_NAME = "HmacMD5";
+
+  /**
+   * Return the algorithm name as specified by the JCA.
+   * 
+   * @return The algorithm name.
+   */
+  protected String getAlgorithmName() {
+    // This name is used for key handling and for the software delegate lookup, so it must be a MAC
+    // name that the delegate provider registers.
+    return MAC_ALGORITHM_NAME;
+  }
+
+  /**
+   * Get the length of the MAC in bytes.
+   * 
+   * @return The length of the MAC in bytes.
+   */
+  protected int pkcs11GetMacLength() {
+    // Sixteen bytes is the full MD5 digest size, so the HMAC is not truncated. This value applies
+    // to token keys only.
+    return 16;
+  }
+
+  /**
+   * Get the <b>iaik.pkcs.pkcs11.Mechanism</b> object to be used by this
+   * MAC.
+   * 
+   * @return The <b>iaik.pkcs.pkcs11.Mechanism</b> object.
+   */
+  protected Mechanism getMechanism() {
+    return Mechanism.MD5_HMAC;
+  }
+}

@@ -1,0 +1,39 @@
+package iaik.pkcs.pkcs11.provider.macs;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+/**
+ * This class implements a HMAC with SHA256 hash, which is backed by a pkcs#11 driver.
+ */
+public class Sha256HMac extends PKCS11Mac {
+  /**
+   * The name of the algorithm to use for delegation.
+   */
+  protected static String MAC_ALGORITHM_NAME = "HmacSHA256";
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  protected String getAlgorithmName() {
+    return MAC_ALGORITHM_NAME;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  protected int pkcs11GetMacLength() {
+    // 32 bytes is the SHA-256 output size, so the full HMAC tag of 256 bits is returned, not a
+    // truncated one.
+    return 32;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  protected Mechanism getMechanism() {
+    return Mechanism.SHA256_HMAC;
+  }
+}

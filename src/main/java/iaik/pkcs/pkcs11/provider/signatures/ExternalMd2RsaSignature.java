@@ -1,0 +1,41 @@
+package iaik.pkcs.pkcs11.provider.signatures;
+
+import iaik.asn1.structures.AlgorithmID;
+import iaik.pkcs.pkcs11.Mechanism;
+import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
+import iaik.pkcs.pkcs7.DigestInfo;
+
+/**
+ * PKCS#1 v1.5 RSA with MD2 computed in software. RSA_PKCS does no hashing, so the digest is first
+ * wrapped in a DigestInfo naming MD2.
+ */
+public class ExternalMd2RsaSignature extends ExternalHashSignature {
+
+    protected static String MESSAGE_DIGEST_ALGORITHM_NAME = "MD2";
+
+    protected static String SIGNATURE_ALGORITHM_NAME = "MD2withRSA";
+
+
+    protected String getAlgorithmName() {
+        return SIGNATURE_ALGORITHM_NAME;
+    }
+
+
+    protected String getMessageDigestName() {
+    return MESSAGE_DIGEST_ALGORITHM_NAME;
+    }
+
+
+    protected Mechanism getMechanism() {
+    return Mechanism.RSA_PKCS;
+    }
+
+
+    protected byte[] prepareHash(byte[] digestedData)
+            throws IAIKPkcs11Exception {
+        DigestInfo digestInfo = new DigestInfo(AlgorithmID.md2, digestedData);
+        return digestInfo.toByteArray();
+    }
+
+
+}

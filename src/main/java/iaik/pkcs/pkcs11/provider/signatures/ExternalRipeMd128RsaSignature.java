@@ -1,0 +1,46 @@
+package iaik.pkcs.pkcs11.provider.signatures;
+
+import iaik.asn1.structures.AlgorithmID;
+import iaik.pkcs.pkcs11.Mechanism;
+import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
+import iaik.pkcs.pkcs7.DigestInfo;
+
+/**
+ * PKCS#1 v1.5 RSA with RIPEMD-128 computed in software. The token only pads and signs what it
+ * gets.
+ */
+public class ExternalRipeMd128RsaSignature extends ExternalHashSignature {
+
+    protected static String MESSAGE_DIGEST_ALGORITHM_NAME = "RipeMd128";
+
+    protected static String SIGNATURE_ALGORITHM_NAME = "RIPEMD128withRSA";
+
+
+    @Override
+    protected String getAlgorithmName() {
+        return SIGNATURE_ALGORITHM_NAME;
+    }
+
+
+    @Override
+    protected String getMessageDigestName() {
+        return MESSAGE_DIGEST_ALGORITHM_NAME;
+    }
+
+
+    @Override
+    protected Mechanism getMechanism() {
+        return Mechanism.RSA_PKCS;
+    }
+
+
+    @Override
+    protected byte[] prepareHash(byte[] digestedData)
+            throws IAIKPkcs11Exception {
+        // The AlgorithmID must name the same digest that getMessageDigestName selects.
+        DigestInfo digestInfo = new DigestInfo(AlgorithmID.ripeMd128, digestedData);
+        return digestInfo.toByteArray();
+    }
+
+
+}
