@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The application starts through the manifest and the About screen shows its real layout. */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTestBase {
 
 	@Test
 	public void applicationStartsWithDefaultPreferences() {
