@@ -94,9 +94,9 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(SignatureLocation.values().length, spinner.getCount());
 		assertEquals("B12", spinner.getSelectedItem());
 
-		preference.onItemSelected(spinner, null, 0, 0); // the spinner's first report on opening
-		assertTrue(dialog.isShowing());
-		preference.onItemSelected(spinner, null, 2, 2);
+		assertTrue("the spinner's own report on opening saves nothing", dialog.isShowing());
+		spinner.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		assertEquals(SignatureLocation.A3, Preferences.getPreferences(settings).getPDFSignatureVisualisationLocation());
 	}
