@@ -1,6 +1,5 @@
 package iaik.security.dsa;
 
-import java.io.IOException;
 import java.math.BigInteger;
 
 import org.bouncycastle.asn1.DERInteger;
@@ -56,11 +55,7 @@ public class DSAPublicKey implements java.security.interfaces.DSAPublicKey
    */
   public byte[] getEncoded()
   {
-    try {
-      return new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_dsa,
-          new DSAParameter(params.getP(), params.getQ(), params.getG())), new DERInteger(y)).getEncoded();
-    } catch (IOException ex) {
-      return null;
-    }
+    return new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_dsa,
+        new DSAParameter(params.getP(), params.getQ(), params.getG())), new DERInteger(y)).getDEREncoded();
   }
 }
