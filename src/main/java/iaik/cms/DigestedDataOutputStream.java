@@ -155,7 +155,7 @@ public class DigestedDataOutputStream extends
     this.contentType = contentType;
     this.contentOutput = (mode == IMPLICIT) ?  
         new DataOutputStream(output, false) : 
-        new NullOutputStream();
+        new NullOutputStream2();
     this.mode = mode;
     this.output = output;
     this.digestAlgorithm = (AlgorithmID)digestAlgorithm.clone();

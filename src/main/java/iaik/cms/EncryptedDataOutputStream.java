@@ -50,7 +50,7 @@ public class EncryptedDataOutputStream extends OutputStream {
   // The security provider.
   private SecurityProvider securityProvider;
   // Encrypts the written content into the output stream.
-  private s contentStream;
+  private EncryptingOutputStream contentStream;
     
   /**
    * Don't allow uninitialized creation.
@@ -83,7 +83,7 @@ public class EncryptedDataOutputStream extends OutputStream {
       this.output = output;
       this.securityProvider = securityProvider;
       this.contentStream = 
-          new s(contentType, output);
+          new EncryptingOutputStream(contentType, output);
       // The content stream must not close the shared output. close() still writes the attributes
       // and the closing end-of-contents bytes after it.
       this.contentStream.setPassThroughClose(false);

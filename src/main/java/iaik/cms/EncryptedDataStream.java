@@ -203,9 +203,9 @@ public class EncryptedDataStream implements EOFListener, ContentStream  {
         // available after the content has been read completely.
         encryptedContentInfo_ = new EncryptedContentInfoStream(derInputStream);
         // Get notified when the content has been read to parse the trailing attributes.
-        encryptedContentInfo_.a = new NotifyEOFInputStream
-            (encryptedContentInfo_.a);
-        ((NotifyEOFInputStream) encryptedContentInfo_.a).addEOFListener(this);
+        encryptedContentInfo_.inputStream = new NotifyEOFInputStream
+            (encryptedContentInfo_.inputStream);
+        ((NotifyEOFInputStream) encryptedContentInfo_.inputStream).addEOFListener(this);
     }
 
     public int getBlockSize() {
@@ -283,7 +283,7 @@ public class EncryptedDataStream implements EOFListener, ContentStream  {
                     throw new IOException("Error parsing unprotected attributes. Invalid tag: " + attrTag);
                 // The attributes follow the encrypted content in the same DER stream. That is why
                 // they can only be parsed here, once the content has been read to its end.
-                unprotectedAttrs_ = p.c
+                unprotectedAttrs_ = CMSAttributes.parseAttributes
                     (DerCoder.decode(derInputStream));
             } catch (CodingException ce) {
                 throw new IOException("Error parsing unprotected attributes: " + ce.getMessage());

@@ -192,7 +192,7 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
     } else if (orginatoryIdentifierType == KeyIdentifier.RECIPIENT_KEY_IDENTIFIER) {
       // A RecipientKeyIdentifier is built around the certificate's SubjectKeyID; creating that
       // identifier may throw X509ExtensionException.
-      CertificateIdentifier ski = new SubjectKeyID(orginatorCert);
+      SubjectKeyID ski = new SubjectKeyID(orginatorCert);
       issuer = new RecipientKeyIdentifier(ski);
     } else {
       throw new IllegalArgumentException("Invalid recipient identifier. Expected IssuerAndSerialNumber or RecipientKeyIdentifier!");

@@ -236,9 +236,9 @@ class RecipientEncryptedKey implements ASN1Type {
       securityProvider = SecurityProvider.getSecurityProvider();
     }
     SecretKey keyEncryptionKeyResult;
+    AlgorithmParameters wrapAlgorithmParameters = null;
 
     try {
-      AlgorithmParameters wrapAlgorithmParameters = null;
 
       // "RAW" stays the key-encryption algorithm name when an unknown wrap name contains no
       // "Wrap".

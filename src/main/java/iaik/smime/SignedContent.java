@@ -466,7 +466,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
            		}
 			}
     		if (!messageSet) {
-    			message = new MimeMessage(null);
+    			message = new MimeMessage((javax.mail.Session) null);
     			message.setDataHandler(dataHandler);
     		}
     		

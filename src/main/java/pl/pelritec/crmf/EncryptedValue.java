@@ -359,7 +359,7 @@ public class EncryptedValue implements ASN1Type {
         // generowanie klucza 3DES dla danych
         KeyGenerator desKeyGenerator = KeyGenerator.getInstance("3DES", "IAIK");
         SecretKey desKey = (SecretKey)desKeyGenerator.generateKey();
-        Cipher symmCipher = Cipher.getInstance("3DES/CBC", "IAIK");
+        Cipher symmCipher = Cipher.getInstance("3DES/CBC/NoPadding", "IAIK");
         symmCipher.init(Cipher.ENCRYPT_MODE, desKey);
         
         // zakodowanie wartosci wejsciowej

@@ -67,7 +67,7 @@ public class POPOSigningKeyInput implements ASN1Type {
 			}
 		
 		} else {
-			publicKeyMAC = (PKMACValue) authInfo.getValue();
+			publicKeyMAC = new PKMACValue(authInfo);
 		}
 		
 		this.publicKey = publicKey;

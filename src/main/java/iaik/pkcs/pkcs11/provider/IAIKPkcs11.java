@@ -487,7 +487,7 @@ public class IAIKPkcs11 extends Provider {
                     String className = globalProperties_.getProperty("globalKeyHandler",
                             "iaik.pkcs.pkcs11.provider.DefaultKeyHandler");
                     try {
-                        keyHandler_ = (DefaultKeyHandler) Class.forName(className).newInstance();
+                        keyHandler_ = (KeyHandler) Class.forName(className).newInstance();
                     } catch (Exception ex) {
                         ex.printStackTrace(errorStream_);
                         keyHandler_ = new DefaultKeyHandler();

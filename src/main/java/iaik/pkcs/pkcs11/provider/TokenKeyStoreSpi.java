@@ -1500,80 +1500,80 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
             if (mechanismName.equalsIgnoreCase("RSA")) {
                 mechanismInfo = new MechanismInfo();
 
-                if (mechanisms.contains(Mechanism.RSA_PKCS)) {
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS))) {
                     // The infos of all mechanisms of the family that the token lists are OR-ed
                     // together, so a capability counts if any of them offers it.
-                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.RSA_PKCS));
+                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS)));
                 }
-                if (mechanisms.contains(Mechanism.MD2_RSA_PKCS)) {
-                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.MD2_RSA_PKCS));
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_MD2_RSA_PKCS))) {
+                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_MD2_RSA_PKCS)));
                 }
-                if (mechanisms.contains(Mechanism.MD5_RSA_PKCS)) {
-                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.MD5_RSA_PKCS));
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_MD5_RSA_PKCS))) {
+                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_MD5_RSA_PKCS)));
                 }
-                if (mechanisms.contains(Mechanism.SHA1_RSA_PKCS)) {
-                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.SHA1_RSA_PKCS));
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA1_RSA_PKCS))) {
+                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA1_RSA_PKCS)));
                 }
-                if (mechanisms.contains(Mechanism.RIPEMD128_RSA_PKCS)) {
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RIPEMD128_RSA_PKCS))) {
                     mechanismInfo = mechanismInfo.or(token
-                            .getMechanismInfo(Mechanism.RIPEMD128_RSA_PKCS));
+                            .getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RIPEMD128_RSA_PKCS)));
                 }
-                if (mechanisms.contains(Mechanism.RIPEMD160_RSA_PKCS)) {
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RIPEMD160_RSA_PKCS))) {
                     mechanismInfo = mechanismInfo.or(token
-                            .getMechanismInfo(Mechanism.RIPEMD160_RSA_PKCS));
+                            .getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RIPEMD160_RSA_PKCS)));
                 }
-                if (mechanisms.contains(Mechanism.RSA_X_509)) {
-                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.RSA_X_509));
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_X_509))) {
+                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_X_509)));
                 }
-                if (mechanisms.contains(Mechanism.RSA_9796)) {
-                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.RSA_9796));
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_9796))) {
+                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_9796)));
                 }
-                if (mechanisms.contains(Mechanism.RSA_PKCS_OAEP)) {
-                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.RSA_PKCS_OAEP));
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP))) {
+                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP)));
                 }
             } else if (mechanismName.equalsIgnoreCase("DSA")) {
                 mechanismInfo = new MechanismInfo();
 
-                if (mechanisms.contains(Mechanism.DSA)) {
-                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.DSA));
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DSA))) {
+                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DSA)));
                 }
-                if (mechanisms.contains(Mechanism.DSA_SHA1)) {
-                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.DSA_SHA1));
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DSA_SHA1))) {
+                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DSA_SHA1)));
                 }
             } else if (mechanismName.equalsIgnoreCase("DH")) {
                 mechanismInfo = new MechanismInfo();
 
-                if (mechanisms.contains(Mechanism.DH_PKCS_DERIVE)) {
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DH_PKCS_DERIVE))) {
                     mechanismInfo = mechanismInfo.or(token
-                            .getMechanismInfo(Mechanism.DH_PKCS_DERIVE));
+                            .getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DH_PKCS_DERIVE)));
                 }
             } else if (mechanismName.equalsIgnoreCase("ECDSA")) {
                 mechanismInfo = new MechanismInfo();
 
-                if (mechanisms.contains(Mechanism.ECDSA)) {
-                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.ECDSA));
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_ECDSA))) {
+                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_ECDSA)));
                 }
-                if (mechanisms.contains(Mechanism.ECDSA_SHA1)) {
-                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.ECDSA_SHA1));
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_ECDSA_SHA1))) {
+                    mechanismInfo = mechanismInfo.or(token.getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_ECDSA_SHA1)));
                 }
-                if (mechanisms.contains(Mechanism.ECDH1_COFACTOR_DERIVE)) {
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_ECDH1_COFACTOR_DERIVE))) {
                     mechanismInfo = mechanismInfo.or(token
-                            .getMechanismInfo(Mechanism.ECDH1_COFACTOR_DERIVE));
+                            .getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_ECDH1_COFACTOR_DERIVE)));
                 }
-                if (mechanisms.contains(Mechanism.ECDH1_DERIVE)) {
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_ECDH1_DERIVE))) {
                     mechanismInfo = mechanismInfo.or(token
-                            .getMechanismInfo(Mechanism.ECDH1_DERIVE));
+                            .getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_ECDH1_DERIVE)));
                 }
-                if (mechanisms.contains(Mechanism.ECMQV_DERIVE)) {
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_ECMQV_DERIVE))) {
                     mechanismInfo = mechanismInfo.or(token
-                            .getMechanismInfo(Mechanism.ECMQV_DERIVE));
+                            .getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_ECMQV_DERIVE)));
                 }
             } else if (mechanismName.equalsIgnoreCase("KEA")) {
                 mechanismInfo = new MechanismInfo();
 
-                if (mechanisms.contains(Mechanism.KEA_KEY_DERIVE)) {
+                if (mechanisms.contains(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_KEA_KEY_DERIVE))) {
                     mechanismInfo = mechanismInfo.or(token
-                            .getMechanismInfo(Mechanism.KEA_KEY_DERIVE));
+                            .getMechanismInfo(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_KEA_KEY_DERIVE)));
                 }
             }
         }

@@ -174,7 +174,10 @@ public class TokenManager
 
 		// Whatever getInstance returns is replaced below by the instance already registered under
 		// an equal key, if there is one.
-		Module modl = Module.getInstance(sPkcs11ModulePath);
+		Module modl = Module.getInstance(libraryPath(sPkcs11ModulePath));
+		// The wrapper's Module connects to the driver in initialize() and is compared by that
+		// connection, so it is connected before the lookup; the JDK initializes each driver once.
+		modl.initialize(new DefaultInitializeArgs(null, false, Boolean.valueOf(properties.getProperty("MULTI_THREAD_INIT", "true")).booleanValue()));
 
 		// check if the module was already used somewhere
 		// this check is required in order to avoid multiple instances of the same module
@@ -257,6 +260,22 @@ public class TokenManager
 	}
 
 	/**
+	 * The wrapper's Module.getInstance takes a file path; a bare library name is looked up in the
+	 * folders of java.library.path, as System.loadLibrary does.
+	 */
+	static String libraryPath(String name)
+	{
+		if (name.indexOf(java.io.File.separatorChar) < 0)
+		{
+			for (String dir : System.getProperty("java.library.path", "").split(java.io.File.pathSeparator))
+			{
+				if (new java.io.File(dir, name).isFile()) return new java.io.File(dir, name).getAbsolutePath();
+			}
+		}
+		return name;
+	}
+
+	/**
 	 * Resolves the shared module, initializing it on first use, and picks a slot. With SLOT_ID
 	 * configured, that slot is used. Without it, the first slot not yet taken by another manager
 	 * of this module is used. Then the session pools are set up.
@@ -278,7 +297,9 @@ public class TokenManager
 
 		String sSlotID_ = properties.getProperty("SLOT_ID");
 
-		Module modl = Module.getInstance(sPkcs11ModulePath);
+		Module modl = Module.getInstance(libraryPath(sPkcs11ModulePath));
+		// Connected before the lookup, as in getModule(Properties).
+		modl.initialize(new DefaultInitializeArgs(null, false, myProvider_.isMultiThreadInit()));
 
 		// check if the module was already used somewhere
 		// this check is required in order to avoid multiple instances of the same module
@@ -1334,6 +1355,14 @@ public class TokenManager
 	}
 
 	/**
+	 * C_WaitForSlotEvent, which the JDK's PKCS#11 wrapper under the sunpkcs11-wrapper does not offer.
+	 */
+	private static Slot waitForSlotEvent(Module module, boolean dontBlock, Object reserved) throws TokenException
+	{
+		throw new TokenException("Waiting for slot events (C_WaitForSlotEvent) is not supported by the JDK's PKCS#11 wrapper.");
+	}
+
+	/**
 	 * Waits till a smart card is pulled out and plugged in again.
 	 * 
 	 * @throws TokenException
@@ -1346,7 +1375,7 @@ public class TokenManager
 			// consume all left-over events
 			while (true)
 			{
-				pkcs11module_.waitForSlotEvent(/* dont block */true, /* reserved */
+				waitForSlotEvent(pkcs11module_, /* dont block */true, /* reserved */
 					null);
 			}
 		}
@@ -1361,7 +1390,7 @@ public class TokenManager
 		{
 			// Blocks until an event arrives. Events from other slots are ignored and waiting
 			// continues.
-			Slot currSlotWithEvent = pkcs11module_.waitForSlotEvent(/* block */false, null);
+			Slot currSlotWithEvent = waitForSlotEvent(pkcs11module_, /* block */false, null);
 			if (currSlotWithEvent.equals(slot_))
 				break;
 		}

@@ -23,7 +23,7 @@ public class AesCipher extends BlockCipher
    * It is built on first use and then shared by all AES instances.
    */
   protected static Hashtable cipherModePaddingMechansims_;
-  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.AES_ECB;
+  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_AES_ECB);
 
   /**
    * Get the mechanisms used by this cipher.
@@ -32,7 +32,7 @@ public class AesCipher extends BlockCipher
     if (usedMechanisms_ == null) {
       // The order CBC_PAD, ECB, CBC lines up row by row with the three encrypt/decrypt entries
       // built in getUsedMechanismFeatures.
-      usedMechanisms_ = new Mechanism[] {Mechanism.AES_CBC_PAD, Mechanism.AES_ECB, Mechanism.AES_CBC};
+      usedMechanisms_ = new Mechanism[] {Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_AES_CBC_PAD), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_AES_ECB), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_AES_CBC)};
     }
     return usedMechanisms_;
   }
@@ -73,9 +73,9 @@ public class AesCipher extends BlockCipher
 
       // Keys are lower case because the lookup identifier is lowercased before matching. For
       // example, "CBC/PKCS5Padding" becomes "cbc/pkcs5padding".
-      modePaddingMechanisms.put("ecb/nopadding", Mechanism.AES_ECB);
-      modePaddingMechanisms.put("cbc/nopadding", Mechanism.AES_CBC);
-      modePaddingMechanisms.put("cbc/pkcs5padding", Mechanism.AES_CBC_PAD);
+      modePaddingMechanisms.put("ecb/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_AES_ECB));
+      modePaddingMechanisms.put("cbc/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_AES_CBC));
+      modePaddingMechanisms.put("cbc/pkcs5padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_AES_CBC_PAD));
 
       cipherModePaddingMechansims_ = modePaddingMechanisms;
     }

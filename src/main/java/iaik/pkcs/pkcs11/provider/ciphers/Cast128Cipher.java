@@ -24,7 +24,7 @@ public class Cast128Cipher extends BlockCipher
    * all CAST128 instances.
    */
   protected static Hashtable cipherModePaddingMechansims_;
-  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.CAST128_ECB;
+  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST128_ECB);
 
   /**
    * Get the mechanisms used by this cipher.
@@ -33,7 +33,7 @@ public class Cast128Cipher extends BlockCipher
     if (usedMechanisms_ == null) {
       // The order CBC_PAD, ECB, CBC lines up row by row with the three encrypt/decrypt entries
       // from getUsedMechanismFeatures.
-      usedMechanisms_ = new Mechanism[] {Mechanism.CAST128_CBC_PAD, Mechanism.CAST128_ECB, Mechanism.CAST128_CBC};
+      usedMechanisms_ = new Mechanism[] {Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST128_CBC_PAD), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST128_ECB), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST128_CBC)};
     }
     return usedMechanisms_;
   }
@@ -74,9 +74,9 @@ public class Cast128Cipher extends BlockCipher
       Hashtable modePaddingMechanisms = new Hashtable(128);
 
       // Keys are lower case because the lookup identifier is lowercased before matching.
-      modePaddingMechanisms.put("ecb/nopadding", Mechanism.CAST128_ECB);
-      modePaddingMechanisms.put("cbc/nopadding", Mechanism.CAST128_CBC);
-      modePaddingMechanisms.put("cbc/pkcs5padding", Mechanism.CAST128_CBC_PAD);
+      modePaddingMechanisms.put("ecb/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST128_ECB));
+      modePaddingMechanisms.put("cbc/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST128_CBC));
+      modePaddingMechanisms.put("cbc/pkcs5padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST128_CBC_PAD));
 
       cipherModePaddingMechansims_ = modePaddingMechanisms;
     }

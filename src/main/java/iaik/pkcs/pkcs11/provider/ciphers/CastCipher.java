@@ -23,7 +23,7 @@ public class CastCipher extends BlockCipher
    * all CAST instances.
    */
   protected static Hashtable cipherModePaddingMechansims_;
-  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.CAST_ECB;
+  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST_ECB);
 
   /**
    * Get the mechanisms used by this cipher.
@@ -32,7 +32,7 @@ public class CastCipher extends BlockCipher
     if (usedMechanisms_ == null) {
       // The order CBC_PAD, ECB, CBC lines up row by row with the three encrypt/decrypt entries
       // from getUsedMechanismFeatures.
-      usedMechanisms_ = new Mechanism[] {Mechanism.CAST_CBC_PAD, Mechanism.CAST_ECB, Mechanism.CAST_CBC};
+      usedMechanisms_ = new Mechanism[] {Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST_CBC_PAD), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST_ECB), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST_CBC)};
     }
     return usedMechanisms_;
   }
@@ -72,9 +72,9 @@ public class CastCipher extends BlockCipher
       Hashtable modePaddingMechanisms = new Hashtable(3);
 
       // Keys are lower case because the lookup identifier is lowercased before matching.
-      modePaddingMechanisms.put("ecb/nopadding", Mechanism.CAST_ECB);
-      modePaddingMechanisms.put("cbc/nopadding", Mechanism.CAST_CBC);
-      modePaddingMechanisms.put("cbc/pkcs5padding", Mechanism.CAST_CBC_PAD);
+      modePaddingMechanisms.put("ecb/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST_ECB));
+      modePaddingMechanisms.put("cbc/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST_CBC));
+      modePaddingMechanisms.put("cbc/pkcs5padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST_CBC_PAD));
 
       cipherModePaddingMechansims_ = modePaddingMechanisms;
     }

@@ -17,7 +17,7 @@ public class DesCipher extends BlockCipher {
 
   protected static final String CIPHER_NAME = "DES";
 
-  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.DES_ECB;
+  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES_ECB);
 
   /**
    * Maps mode/padding strings to the mechanisms used by this implementation.
@@ -34,7 +34,7 @@ public class DesCipher extends BlockCipher {
   protected Mechanism[] getUsedMechanisms() {
     if (usedMechanisms_ == null) {
       // Built on first call and kept in usedMechanisms_, so later calls return the same array.
-      usedMechanisms_ = new Mechanism[] { Mechanism.DES_CBC_PAD, Mechanism.DES_ECB, Mechanism.DES_CBC };
+      usedMechanisms_ = new Mechanism[] { Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES_CBC_PAD), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES_ECB), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES_CBC) };
     }
     return usedMechanisms_;
   }
@@ -64,9 +64,9 @@ public class DesCipher extends BlockCipher {
     if (cipherModePaddingMechansims_ == null) {
       Hashtable hash = new Hashtable(3);
 
-      hash.put("ecb/nopadding", Mechanism.DES_ECB);
-      hash.put("cbc/nopadding", Mechanism.DES_CBC);
-      hash.put("cbc/pkcs5padding", Mechanism.DES_CBC_PAD);
+      hash.put("ecb/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES_ECB));
+      hash.put("cbc/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES_CBC));
+      hash.put("cbc/pkcs5padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES_CBC_PAD));
 
       cipherModePaddingMechansims_ = hash;
     }

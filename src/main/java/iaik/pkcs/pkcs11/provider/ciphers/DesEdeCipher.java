@@ -18,7 +18,7 @@ public class DesEdeCipher extends BlockCipher {
 
   protected static final String CIPHER_NAME = "DESede";
 
-  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.DES3_ECB;
+  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES3_ECB);
 
   /**
    * Maps mode/padding strings to the mechanisms used by this implementation.
@@ -35,7 +35,7 @@ public class DesEdeCipher extends BlockCipher {
   protected Mechanism[] getUsedMechanisms() {
     if (usedMechanisms_ == null) {
       // Built on first call and kept in usedMechanisms_, so later calls return the same array.
-      usedMechanisms_ = new Mechanism[] { Mechanism.DES3_CBC_PAD, Mechanism.DES3_ECB, Mechanism.DES3_CBC };
+      usedMechanisms_ = new Mechanism[] { Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES3_CBC_PAD), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES3_ECB), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES3_CBC) };
     }
     return usedMechanisms_;
   }
@@ -65,9 +65,9 @@ public class DesEdeCipher extends BlockCipher {
     if (cipherModePaddingMechansims_ == null) {
       Hashtable hash = new Hashtable(3);
 
-      hash.put("ecb/nopadding", Mechanism.DES3_ECB);
-      hash.put("cbc/nopadding", Mechanism.DES3_CBC);
-      hash.put("cbc/pkcs5padding", Mechanism.DES3_CBC_PAD);
+      hash.put("ecb/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES3_ECB));
+      hash.put("cbc/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES3_CBC));
+      hash.put("cbc/pkcs5padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES3_CBC_PAD));
 
       cipherModePaddingMechansims_ = hash;
     }

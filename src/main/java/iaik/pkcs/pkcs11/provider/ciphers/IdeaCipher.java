@@ -17,7 +17,7 @@ public class IdeaCipher extends BlockCipher {
 
   protected static final String CIPHER_NAME = "IDEA";
 
-  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.IDEA_ECB;
+  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_IDEA_ECB);
 
   /**
    * Maps mode/padding strings to the mechanisms used by this implementation.
@@ -34,7 +34,7 @@ public class IdeaCipher extends BlockCipher {
   protected Mechanism[] getUsedMechanisms() {
     if (usedMechanisms_ == null) {
       // Built on first call and kept in usedMechanisms_, so later calls return the same array.
-      usedMechanisms_ = new Mechanism[] { Mechanism.IDEA_CBC_PAD, Mechanism.IDEA_ECB, Mechanism.IDEA_CBC };
+      usedMechanisms_ = new Mechanism[] { Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_IDEA_CBC_PAD), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_IDEA_ECB), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_IDEA_CBC) };
     }
     return usedMechanisms_;
   }
@@ -62,9 +62,9 @@ public class IdeaCipher extends BlockCipher {
     if (cipherModePaddingMechansims_ == null) {
       Hashtable hash = new Hashtable(3);
 
-      hash.put("ecb/nopadding", Mechanism.IDEA_ECB);
-      hash.put("cbc/nopadding", Mechanism.IDEA_CBC);
-      hash.put("cbc/pkcs5padding", Mechanism.IDEA_CBC_PAD);
+      hash.put("ecb/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_IDEA_ECB));
+      hash.put("cbc/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_IDEA_CBC));
+      hash.put("cbc/pkcs5padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_IDEA_CBC_PAD));
 
       cipherModePaddingMechansims_ = hash;
     }

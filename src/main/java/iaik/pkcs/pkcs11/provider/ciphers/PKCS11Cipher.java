@@ -335,11 +335,12 @@ public abstract class PKCS11Cipher extends CipherSpi implements	PKCS11EngineClas
 		if ((this.updateUsed_) || (in == null)) { // using "update" and "final" methods
 			try {
 				if (in != null) pkcs11Update(in, offset, len);
+				byte[] out = new byte[1024];
 
 				if (this.operationMode_ == Cipher.DECRYPT_MODE) {
-					result = this.session_.decryptFinal();
+					result = java.util.Arrays.copyOf(out, this.session_.decryptFinal(out, 0, out.length));
 				} else if (this.operationMode_ == Cipher.ENCRYPT_MODE) {
-					result = this.session_.encryptFinal();
+					result = java.util.Arrays.copyOf(out, this.session_.encryptFinal(out, 0, out.length));
 				} else {
 					throw new UnsupportedOperationException(
 							"Method only supported in state encrypt or decrypt.");
@@ -362,11 +363,12 @@ public abstract class PKCS11Cipher extends CipherSpi implements	PKCS11EngineClas
 				System.arraycopy(in, offset, temp, 0, len);
 				in = temp;
 			}
+			byte[] out = new byte[in.length + 1024];
 			try {
 				if (this.operationMode_ == Cipher.DECRYPT_MODE) {
-					result = this.session_.decrypt(in);
+					result = java.util.Arrays.copyOf(out, this.session_.decrypt(in, 0, in.length, out, 0, out.length));
 				} else if (this.operationMode_ == Cipher.ENCRYPT_MODE) {
-					result = this.session_.encrypt(in);
+					result = java.util.Arrays.copyOf(out, this.session_.encrypt(in, 0, in.length, out, 0, out.length));
 				} else {
 					throw new UnsupportedOperationException(
 							"Method only supported in state encrypt or decrypt.");
@@ -805,11 +807,12 @@ public abstract class PKCS11Cipher extends CipherSpi implements	PKCS11EngineClas
       data = temp;
     }
 
+    byte[] out = new byte[data.length + 1024];
     try {
       if (this.operationMode_ == Cipher.DECRYPT_MODE) {
-        result = this.session_.decryptUpdate(data);
+        result = java.util.Arrays.copyOf(out, this.session_.decryptUpdate(data, 0, data.length, out, 0, out.length));
       } else if (this.operationMode_ == Cipher.ENCRYPT_MODE) {
-        result = this.session_.encryptUpdate(data);
+        result = java.util.Arrays.copyOf(out, this.session_.encryptUpdate(data, 0, data.length, out, 0, out.length));
       } else {
         throw new UnsupportedOperationException(
             "Method only supported in state encrypt or decrypt.");

@@ -35,7 +35,7 @@ public class Rc2Cipher extends BlockCipher {
 
   protected static final String CIPHER_NAME = "RC2";
 
-  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.RC2_ECB;
+  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC2_ECB);
 
   /**
    * Maps mode/padding strings to the mechanisms used by this implementation.
@@ -63,7 +63,7 @@ public class Rc2Cipher extends BlockCipher {
   @Override
   protected Mechanism[] getUsedMechanisms() {
     if (usedMechanisms_ == null) {
-      usedMechanisms_ = new Mechanism[] { Mechanism.RC2_CBC_PAD, Mechanism.RC2_ECB, Mechanism.RC2_CBC };
+      usedMechanisms_ = new Mechanism[] { Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC2_CBC_PAD), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC2_ECB), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC2_CBC) };
     }
     return usedMechanisms_;
   }
@@ -89,9 +89,9 @@ public class Rc2Cipher extends BlockCipher {
     if (cipherModePaddingMechansims_ == null) {
       Hashtable hash = new Hashtable(3);
 
-      hash.put("ecb/nopadding", Mechanism.RC2_ECB);
-      hash.put("cbc/nopadding", Mechanism.RC2_CBC);
-      hash.put("cbc/pkcs5padding", Mechanism.RC2_CBC_PAD);
+      hash.put("ecb/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC2_ECB));
+      hash.put("cbc/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC2_CBC));
+      hash.put("cbc/pkcs5padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC2_CBC_PAD));
 
       cipherModePaddingMechansims_ = hash;
     }

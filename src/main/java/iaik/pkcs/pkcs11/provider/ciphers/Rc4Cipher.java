@@ -22,7 +22,7 @@ public class Rc4Cipher extends PKCS11Cipher {
 
   protected static final String CIPHER_NAME = "RC4";
 
-  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.RC4;
+  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC4);
 
   /**
    * Flag indicating whether debug output is requested.

@@ -40,7 +40,7 @@ public class Rc5Cipher extends BlockCipher {
 
   protected static Hashtable cipherModePaddingMechansims_;
 
-  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.RC5_ECB;
+  protected static final Mechanism DEFAULT_MECHANISM = Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC5_ECB);
 
   /**
    * Get an array of the mechanisms used by this class.
@@ -49,7 +49,7 @@ public class Rc5Cipher extends BlockCipher {
    */
   protected Mechanism[] getUsedMechanisms () {
     if (usedMechanisms_ == null) {
-      usedMechanisms_ = new Mechanism[] { Mechanism.RC5_CBC_PAD, Mechanism.RC5_ECB, Mechanism.RC5_CBC };
+      usedMechanisms_ = new Mechanism[] { Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC5_CBC_PAD), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC5_ECB), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC5_CBC) };
     }
     return usedMechanisms_;
   }
@@ -81,9 +81,9 @@ public class Rc5Cipher extends BlockCipher {
     // keys are lowercase "mode/padding" strings.
     if (cipherModePaddingMechansims_ == null) {
       Hashtable map = new Hashtable (3);
-      map.put ("ecb/nopadding", Mechanism.RC5_ECB);
-      map.put ("cbc/nopadding", Mechanism.RC5_CBC);
-      map.put ("cbc/pkcs5padding", Mechanism.RC5_CBC_PAD);
+      map.put ("ecb/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC5_ECB));
+      map.put ("cbc/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC5_CBC));
+      map.put ("cbc/pkcs5padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC5_CBC_PAD));
       cipherModePaddingMechansims_ = map;
     }
     return cipherModePaddingMechansims_;

@@ -48,7 +48,7 @@ public class RsaCipher extends PKCS11Cipher {
      * This must stay consistent with DEFAULT_PADDING; "ecb/pkcs1padding" maps to RSA_PKCS in the
      * table.
      */
-    protected static final Mechanism DEFAULT_MECHANISM = Mechanism.RSA_PKCS;
+    protected static final Mechanism DEFAULT_MECHANISM = Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS);
 
     protected static final String DEFAULT_MODE = "ECB";
 
@@ -97,8 +97,8 @@ public class RsaCipher extends PKCS11Cipher {
      */
     protected Mechanism[] getUsedMechanisms() {
         if (usedMechanisms_ == null) {
-            usedMechanisms_ = new Mechanism[] { Mechanism.RSA_PKCS, Mechanism.RSA_X_509, Mechanism.RSA_PKCS_OAEP,
-                    Mechanism.RSA_9796 };
+            usedMechanisms_ = new Mechanism[] { Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_X_509), Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP),
+                    Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_9796) };
         }
         return usedMechanisms_;
     }
@@ -341,17 +341,18 @@ public class RsaCipher extends PKCS11Cipher {
             // never mixed into the next one.
             byte[] input = buffer_.toByteArray();
             buffer_.reset();
+            byte[] out = new byte[input.length + 1024];
             if (operationMode_ == Cipher.ENCRYPT_MODE) {
                 if (pkcs11Operation_ == PKCS11_OPERATION_SIGN_VERIFY) {
                     output = session_.sign(input);
                 } else {
-                    output = session_.encrypt(input);
+                    output = java.util.Arrays.copyOf(out, session_.encrypt(input, 0, input.length, out, 0, out.length));
                 }
             } else if (operationMode_ == Cipher.DECRYPT_MODE) {
                 if (pkcs11Operation_ == PKCS11_OPERATION_SIGN_VERIFY) {
-                    output = session_.verifyRecover(input);
+                    output = java.util.Arrays.copyOf(out, session_.verifyRecover(input, 0, input.length, out, 0, out.length));
                 } else {
-                    output = session_.decrypt(input);
+                    output = java.util.Arrays.copyOf(out, session_.decrypt(input, 0, input.length, out, 0, out.length));
                 }
             } else {
                 throw new UnsupportedOperationException("Method only supported in state encrypt or decrypt.");
@@ -500,7 +501,7 @@ public class RsaCipher extends PKCS11Cipher {
         mechanism = (Mechanism) mechanism.clone();
 
         // Determine mechanism parameters for OAEP padding.
-        if (mechanism.equals(Mechanism.RSA_PKCS_OAEP)) {
+        if (mechanism.equals(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP))) {
             // Determine hash used and create mechanism parameters.
             RSAPkcsOaepParameters mechanismParameters;
             Mechanism hashMechanism;
@@ -510,15 +511,15 @@ public class RsaCipher extends PKCS11Cipher {
             if (lowerCasePadding.startsWith("oaepwith")) {
                 String hash = lowerCasePadding.substring("oaepwith".length());
                 if (hash.startsWith("sha-1") || hash.startsWith("sha1")) {
-                    hashMechanism = Mechanism.SHA_1;
+                    hashMechanism = Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA_1);
                 } else if (hash.startsWith("md5")) {
-                    hashMechanism = Mechanism.MD5;
+                    hashMechanism = Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_MD5);
                 } else if (hash.startsWith("md2")) {
-                    hashMechanism = Mechanism.MD2;
+                    hashMechanism = Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_MD2);
                 } else if (hash.startsWith("ripemd128") || hash.startsWith("ripemd-128")) {
-                    hashMechanism = Mechanism.RIPEMD128;
+                    hashMechanism = Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RIPEMD128);
                 } else if (hash.startsWith("ripemd160") || hash.startsWith("ripemd-160")) {
-                    hashMechanism = Mechanism.RIPEMD160;
+                    hashMechanism = Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RIPEMD160);
                 } else {
                     throw new NoSuchAlgorithmException("Requested hash algorithm for padding not supported: " + modePadding);
                 }
@@ -528,7 +529,7 @@ public class RsaCipher extends PKCS11Cipher {
                 }
             } else {
                 // "oaeppadding"
-                hashMechanism = Mechanism.SHA_1;
+                hashMechanism = Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA_1);
             }
             // MGF1 with SHA-1, source type data specified.
             mechanismParameters = new RSAPkcsOaepParameters(hashMechanism, 1L, 1L, null);
@@ -548,40 +549,40 @@ public class RsaCipher extends PKCS11Cipher {
         if (cipherModePaddingMechansims_ == null) {
             Hashtable mappingTable = new Hashtable(15);
 
-            mappingTable.put("ecb/nopadding", Mechanism.RSA_X_509);
-            mappingTable.put("none/nopadding", Mechanism.RSA_X_509);
+            mappingTable.put("ecb/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_X_509));
+            mappingTable.put("none/nopadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_X_509));
 
-            mappingTable.put("ecb/pkcs1padding", Mechanism.RSA_PKCS);
-            mappingTable.put("none/pkcs1padding", Mechanism.RSA_PKCS);
+            mappingTable.put("ecb/pkcs1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS));
+            mappingTable.put("none/pkcs1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS));
 
-            mappingTable.put("ecb/oaeppadding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("none/oaeppadding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("ecb/oaep", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("none/oaep", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("ecb/oaepwithmd5andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("none/oaepwithmd5andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("ecb/oaepwithmd2andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("none/oaepwithmd2andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("ecb/oaepwithsha1andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("none/oaepwithsha1andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("ecb/oaepwithsha-1andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("none/oaepwithsha-1andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("ecb/oaepwithripemd128andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("none/oaepwithripemd128andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("ecb/oaepwithripemd-128andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("none/oaepwithripemd-128andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("ecb/oaepwithripemd160andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("none/oaepwithripemd160andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("ecb/oaepwithripemd-160andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-            mappingTable.put("none/oaepwithripemd-160andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+            mappingTable.put("ecb/oaeppadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("none/oaeppadding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("ecb/oaep", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("none/oaep", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("ecb/oaepwithmd5andmgf1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("none/oaepwithmd5andmgf1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("ecb/oaepwithmd2andmgf1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("none/oaepwithmd2andmgf1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("ecb/oaepwithsha1andmgf1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("none/oaepwithsha1andmgf1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("ecb/oaepwithsha-1andmgf1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("none/oaepwithsha-1andmgf1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("ecb/oaepwithripemd128andmgf1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("none/oaepwithripemd128andmgf1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("ecb/oaepwithripemd-128andmgf1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("none/oaepwithripemd-128andmgf1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("ecb/oaepwithripemd160andmgf1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("none/oaepwithripemd160andmgf1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("ecb/oaepwithripemd-160andmgf1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
+            mappingTable.put("none/oaepwithripemd-160andmgf1padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_OAEP));
 
-            mappingTable.put("ecb/iso9796padding", Mechanism.RSA_9796);
-            mappingTable.put("none/iso9796padding", Mechanism.RSA_9796);
-            mappingTable.put("ecb/iso9796", Mechanism.RSA_9796);
-            mappingTable.put("none/iso9796", Mechanism.RSA_9796);
+            mappingTable.put("ecb/iso9796padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_9796));
+            mappingTable.put("none/iso9796padding", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_9796));
+            mappingTable.put("ecb/iso9796", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_9796));
+            mappingTable.put("none/iso9796", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_9796));
 
-            mappingTable.put("ecb/rawx509", Mechanism.RSA_X_509);
-            mappingTable.put("none/rawx509", Mechanism.RSA_X_509);
+            mappingTable.put("ecb/rawx509", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_X_509));
+            mappingTable.put("none/rawx509", Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_X_509));
 
             cipherModePaddingMechansims_ = mappingTable;
         }

@@ -121,7 +121,7 @@ public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
       // The session API takes whole arrays, so the single byte is wrapped in a one-element array.
       byte[] tmpArray = {input};
       try {
-        session_.digestUpdate(tmpArray);
+        session_.digestUpdate(tmpArray, 0, 1);
       } catch (TokenException ex) {
         // A failed update ends the operation and releases the session, so the next call starts
         // again from a new operation.
@@ -156,7 +156,7 @@ public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
         data = tmpArray;
       }
       try {
-        session_.digestUpdate(data);
+        session_.digestUpdate(data, 0, data.length);
       } catch (TokenException ex) {
         finalizePkcs11Operation();
         throw new IAIKPkcs11Exception("Error updating digest: "+ex);
@@ -171,7 +171,8 @@ public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
     if (useSoftwareDelegate_) result = softwareDelegate_.digest();
     else {
       try {
-        result = session_.digestFinal();
+        result = new byte[hashValueLength_];
+        session_.digestFinal(result, 0, result.length);
         // Cleared before the finally block so that finalizePkcs11Operation() does not call
         // digestFinal a second time. If digestFinal throws, the flag stays set and the operation
         // is ended there.
@@ -319,7 +320,7 @@ public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
       try {
         // Ends the token operation only; the value is discarded and errors are ignored because the
         // session is released anyway.
-        session_.digestFinal();
+        session_.digestFinal(new byte[hashValueLength_], 0, hashValueLength_);
       } catch (TokenException ex) {
         // ignore
       }

@@ -40,7 +40,7 @@ public class DhKeyAgreement extends PKCS11KeyAgreement {
   protected Mechanism[] getUsedMechanisms () {
     if (usedMechanisms_ == null) {
       // Diffie-Hellman uses only DH_PKCS_DERIVE, created once and cached.
-      usedMechanisms_ = new Mechanism[] {Mechanism.DH_PKCS_DERIVE};
+      usedMechanisms_ = new Mechanism[] {Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DH_PKCS_DERIVE)};
     }
     return usedMechanisms_;
   }
@@ -80,7 +80,7 @@ public class DhKeyAgreement extends PKCS11KeyAgreement {
     if (keyAgreementSpecChanged_) {
       // A clone is used so that setting parameters does not alter the shared DH_PKCS_DERIVE
       // constant.
-      Mechanism currentMechanism = (Mechanism)Mechanism.DH_PKCS_DERIVE.clone();
+      Mechanism currentMechanism = (Mechanism)Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DH_PKCS_DERIVE).clone();
       Key otherPhaseKey = phaseKey_.getKeyObject();
       // Without a phase key, the mechanism carries no derive parameters.
       if (otherPhaseKey != null) {

@@ -25,7 +25,7 @@ public class AesKeyGenerator extends PKCS11KeyGenerator {
 
 
   protected Mechanism getMechanism () {
-    return Mechanism.AES_KEY_GEN;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_AES_KEY_GEN);
   }
 
   /**

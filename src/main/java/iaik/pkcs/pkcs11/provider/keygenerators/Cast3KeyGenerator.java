@@ -29,7 +29,7 @@ public class Cast3KeyGenerator extends PKCS11KeyGenerator {
    * flag.
    */
   protected Mechanism getMechanism () {
-    return Mechanism.CAST3_KEY_GEN;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST3_KEY_GEN);
   }
 
   protected String getAlgorithmName() {

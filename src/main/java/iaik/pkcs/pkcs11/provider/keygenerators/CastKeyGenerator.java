@@ -25,7 +25,7 @@ public class CastKeyGenerator extends PKCS11KeyGenerator {
 
 
   protected Mechanism getMechanism () {
-    return Mechanism.CAST_KEY_GEN;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST_KEY_GEN);
   }
 
   /**

@@ -25,7 +25,7 @@ public class Des2KeyGenerator extends PKCS11KeyGenerator {
 
 
   protected Mechanism getMechanism () {
-    return Mechanism.DES2_KEY_GEN;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES2_KEY_GEN);
   }
 
   /**

@@ -28,7 +28,7 @@ public class DesEdeKeyGenerator extends PKCS11KeyGenerator {
    * The JCE name DESede is served by the PKCS#11 DES3 key generation mechanism on the token.
    */
   protected Mechanism getMechanism () {
-    return Mechanism.DES3_KEY_GEN;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES3_KEY_GEN);
   }
 
   protected String getAlgorithmName() {

@@ -25,7 +25,7 @@ public class DesKeyGenerator extends PKCS11KeyGenerator {
 
 
   protected Mechanism getMechanism () {
-    return Mechanism.DES_KEY_GEN;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DES_KEY_GEN);
   }
 
   /**

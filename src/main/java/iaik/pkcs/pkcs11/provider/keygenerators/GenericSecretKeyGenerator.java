@@ -25,7 +25,7 @@ public class GenericSecretKeyGenerator extends PKCS11KeyGenerator {
 
 
   protected Mechanism getMechanism () {
-    return Mechanism.GENERIC_SECRET_KEY_GEN;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_GENERIC_SECRET_KEY_GEN);
   }
 
   /**

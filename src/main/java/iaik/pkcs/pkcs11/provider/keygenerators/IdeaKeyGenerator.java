@@ -29,7 +29,7 @@ public class IdeaKeyGenerator extends PKCS11KeyGenerator {
    * flag.
    */
   protected Mechanism getMechanism () {
-    return Mechanism.IDEA_KEY_GEN;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_IDEA_KEY_GEN);
   }
 
   protected String getAlgorithmName() {

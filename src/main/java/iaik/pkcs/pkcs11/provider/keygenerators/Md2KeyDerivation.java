@@ -30,7 +30,7 @@ public class Md2KeyDerivation extends PKCS11KeyDerivation {
    * flag.
    */
   protected Mechanism getMechanism () {
-    return Mechanism.MD2_KEY_DERIVATION;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_MD2_KEY_DERIVATION);
   }
 
   protected String getAlgorithmName() {

@@ -29,7 +29,7 @@ public class Md5KeyDerivation extends PKCS11KeyDerivation {
    * Used as is for the derive call and, without parameters, for the token's derive support check.
    */
   protected Mechanism getMechanism () {
-    return Mechanism.MD5_KEY_DERIVATION;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_MD5_KEY_DERIVATION);
   }
 
   protected String getAlgorithmName() {

@@ -25,7 +25,7 @@ public class Rc4KeyGenerator extends PKCS11KeyGenerator {
 
 
   protected Mechanism getMechanism () {
-    return Mechanism.RC4_KEY_GEN;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC4_KEY_GEN);
   }
 
   /**

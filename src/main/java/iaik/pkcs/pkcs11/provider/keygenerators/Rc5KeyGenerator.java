@@ -29,7 +29,7 @@ public class Rc5KeyGenerator extends PKCS11KeyGenerator {
    * flag.
    */
   protected Mechanism getMechanism () {
-    return Mechanism.RC5_KEY_GEN;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC5_KEY_GEN);
   }
 
   protected String getAlgorithmName() {

@@ -30,7 +30,7 @@ public class Sha1KeyDerivation extends PKCS11KeyDerivation {
    * flag.
    */
   protected Mechanism getMechanism () {
-    return Mechanism.SHA1_KEY_DERIVATION;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA1_KEY_DERIVATION);
   }
 
   protected String getAlgorithmName() {

@@ -30,7 +30,7 @@ public class Sha256KeyDerivation extends PKCS11KeyDerivation {
    * on the token.
    */
   protected Mechanism getMechanism () {
-    return Mechanism.SHA256_KEY_DERIVATION;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA256_KEY_DERIVATION);
   }
 
   protected String getAlgorithmName() {

@@ -29,7 +29,7 @@ public class Sha384KeyDerivation extends PKCS11KeyDerivation {
    * flag.
    */
   protected Mechanism getMechanism () {
-    return Mechanism.SHA384_KEY_DERIVATION;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA384_KEY_DERIVATION);
   }
 
   protected String getAlgorithmName() {

@@ -27,7 +27,7 @@ public class Sha512KeyDerivation extends PKCS11KeyDerivation {
    * on the token.
    */
   protected iaik.pkcs.pkcs11.Mechanism getMechanism() {
-    return Mechanism.SHA512_KEY_DERIVATION;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA512_KEY_DERIVATION);
   }
 
   

@@ -20,7 +20,7 @@ import javax.crypto.spec.DHParameterSpec;
 public class DhKeyPairGenerator extends PKCS11KeyPairGenerator {
   
   protected Mechanism getMechanism() {
-    return Mechanism.DH_PKCS_KEY_PAIR_GEN;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DH_PKCS_KEY_PAIR_GEN);
   }
   
   protected String getAlgorithmName() {

@@ -8,7 +8,7 @@ import iaik.pkcs.pkcs11.Mechanism;
 public class EcDsaKeyPairGenerator extends PKCS11KeyPairGenerator {
   
   protected Mechanism getMechanism() {
-    return Mechanism.ECDSA_KEY_PAIR_GEN;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_ECDSA_KEY_PAIR_GEN);
   }
   
   protected String getAlgorithmName() {

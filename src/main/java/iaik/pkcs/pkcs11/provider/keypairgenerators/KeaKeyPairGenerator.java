@@ -17,7 +17,7 @@ import java.security.spec.DSAParameterSpec;
 public class KeaKeyPairGenerator extends PKCS11KeyPairGenerator {
   
   protected Mechanism getMechanism() {
-    return Mechanism.KEA_KEY_PAIR_GEN;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_KEA_KEY_PAIR_GEN);
   }
   
   protected String getAlgorithmName() {

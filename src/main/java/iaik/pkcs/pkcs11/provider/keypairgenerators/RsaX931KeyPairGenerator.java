@@ -8,7 +8,7 @@ import iaik.pkcs.pkcs11.Mechanism;
 public class RsaX931KeyPairGenerator extends PKCS11KeyPairGenerator {
   
   protected Mechanism getMechanism() {
-    return Mechanism.RSA_X9_31_KEY_PAIR_GEN;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_X9_31_KEY_PAIR_GEN);
   }
   
   protected String getAlgorithmName() {

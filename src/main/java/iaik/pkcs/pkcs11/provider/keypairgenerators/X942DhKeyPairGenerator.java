@@ -17,7 +17,7 @@ import java.security.spec.DSAParameterSpec;
 public class X942DhKeyPairGenerator extends PKCS11KeyPairGenerator {
   
   protected Mechanism getMechanism() {
-    return Mechanism.X9_42_DH_KEY_PAIR_GEN;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_X9_42_DH_KEY_PAIR_GEN);
   }
   
   protected String getAlgorithmName() {

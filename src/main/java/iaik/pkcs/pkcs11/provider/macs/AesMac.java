@@ -41,6 +41,6 @@ public class AesMac extends PKCS11Mac {
    * @return The <b>iaik.pkcs.pkcs11.Mechanism</b> object.
    */
   protected Mechanism getMechanism() {
-    return Mechanism.AES_MAC;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_AES_MAC);
   }
 }

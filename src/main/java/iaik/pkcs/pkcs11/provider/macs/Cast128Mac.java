@@ -42,7 +42,7 @@ public class Cast128Mac extends PKCS11Mac {
    * @return The <b>iaik.pkcs.pkcs11.Mechanism</b> object.
    */
   protected Mechanism getMechanism() {
-    return Mechanism.CAST128_MAC;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST128_MAC);
   }
 
 }

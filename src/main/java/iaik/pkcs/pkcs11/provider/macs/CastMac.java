@@ -42,6 +42,6 @@ public class CastMac extends PKCS11Mac {
    * @return The <b>iaik.pkcs.pkcs11.Mechanism</b> object.
    */
   protected Mechanism getMechanism() {
-    return Mechanism.CAST_MAC;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_CAST_MAC);
   }
 }

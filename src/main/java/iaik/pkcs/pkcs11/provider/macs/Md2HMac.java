@@ -41,7 +41,7 @@ public class Md2HMac extends PKCS11Mac {
    * @return The <b>iaik.pkcs.pkcs11.Mechanism</b> object.
    */
   protected Mechanism getMechanism() {
-    return Mechanism.MD2_HMAC;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_MD2_HMAC);
   }
 
 }

@@ -238,7 +238,7 @@ public abstract class PKCS11Mac extends MacSpi implements PKCS11EngineClass {
       // through one sign call instead. Example: one update(data) followed by doFinal uses
       // sign(data).
       if (updateUsed_ || (buffer_ == null)) {
-        dest = session_.signFinal();
+        dest = session_.signFinal(0);
         // Clearing the flag makes the finally block dispose the session. After the single-part
         // sign the flag stays set, so the session is closed instead.
         pkcs11OperationInitialized_ = false;
@@ -440,10 +440,10 @@ public abstract class PKCS11Mac extends MacSpi implements PKCS11EngineClass {
     if (updateUsed_ || (buffer_ != null)) {
       try {
         if (buffer_ != null) {
-          session_.signUpdate(buffer_);
+          session_.signUpdate(buffer_, 0, buffer_.length);
           buffer_ = null;
         }
-        session_.signUpdate(temp);
+        session_.signUpdate(temp, 0, temp.length);
         updateUsed_ = true;
       } catch (TokenException ex) {
         finalizePkcs11Operation();
@@ -525,10 +525,10 @@ public abstract class PKCS11Mac extends MacSpi implements PKCS11EngineClass {
     if (updateUsed_ || (buffer_ != null)) {
       try {
         if (buffer_ != null) {
-          session_.signUpdate(buffer_);
+          session_.signUpdate(buffer_, 0, buffer_.length);
           buffer_ = null;
         }
-        session_.signUpdate(temp);
+        session_.signUpdate(temp, 0, temp.length);
         updateUsed_ = true;
       } catch (TokenException ex) {
         finalizePkcs11Operation();

@@ -45,7 +45,7 @@ public class Rc2Mac extends PKCS11Mac {
     // Uses the constant directly instead of going through getMechanism, which returns null before
     // the first token init.
     if (usedMechanisms_ == null) {
-      usedMechanisms_ = new Mechanism[] { Mechanism.RC2_MAC };
+      usedMechanisms_ = new Mechanism[] { Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC2_MAC) };
     }
     return usedMechanisms_;
   }
@@ -107,7 +107,7 @@ public class Rc2Mac extends PKCS11Mac {
     // A new mechanism is built only after an init changed the spec; later operations reuse the
     // cached one. Example: 64 effective bits gives RC2Parameters(64).
     if (rc2ParameterSpecChanged_) {
-      Mechanism result = (Mechanism) Mechanism.RC2_MAC.clone();
+      Mechanism result = (Mechanism) Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC2_MAC).clone();
       if (rc2ParameterSpec_ != null) {
         int numberOfEffectiveBits = rc2ParameterSpec_.getEffectiveKeyBits();
         result.setParameters(new RC2Parameters(numberOfEffectiveBits));

@@ -45,7 +45,7 @@ public class Rc5Mac extends PKCS11Mac {
     // Uses the constant directly instead of going through getMechanism, which returns null before
     // the first token init.
     if (usedMechanisms_ == null) {
-      usedMechanisms_ = new Mechanism[] { Mechanism.RC5_MAC };
+      usedMechanisms_ = new Mechanism[] { Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC5_MAC) };
     }
     return usedMechanisms_;
   }
@@ -107,7 +107,7 @@ public class Rc5Mac extends PKCS11Mac {
     // A new mechanism is built only after an init changed the spec; otherwise the cached mechanism
     // is reused across operations.
     if (rc5ParameterSpecChanged_) {
-      Mechanism result = (Mechanism) Mechanism.RC5_MAC.clone();
+      Mechanism result = (Mechanism) Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC5_MAC).clone();
       if (rc5ParameterSpec_ != null) {
         int wordSizeInBytes = rc5ParameterSpec_.getWordSize();
         int rounds = rc5ParameterSpec_.getRounds();

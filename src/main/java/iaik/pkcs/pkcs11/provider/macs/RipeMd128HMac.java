@@ -36,6 +36,6 @@ public class RipeMd128HMac extends PKCS11Mac {
 
   @Override
   protected Mechanism getMechanism() {
-    return Mechanism.RIPEMD128_HMAC;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RIPEMD128_HMAC);
   }
 }

@@ -42,7 +42,7 @@ public class Sha1HMac extends PKCS11Mac {
    * @return The <b>iaik.pkcs.pkcs11.Mechanism</b> object.
    */
   protected Mechanism getMechanism() {
-    return Mechanism.SHA_1_HMAC;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA_1_HMAC);
   }
 
 }

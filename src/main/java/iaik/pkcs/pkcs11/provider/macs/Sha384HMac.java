@@ -34,6 +34,6 @@ public class Sha384HMac extends PKCS11Mac {
    */
   @Override
   protected Mechanism getMechanism() {
-    return Mechanism.SHA384_HMAC;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA384_HMAC);
   }
 }

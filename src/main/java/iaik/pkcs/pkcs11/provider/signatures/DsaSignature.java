@@ -19,7 +19,7 @@ public class DsaSignature extends PKCS11BufferingSignature {
 
 
     protected Mechanism getMechanism() {
-        return Mechanism.DSA;
+        return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DSA);
     }
 
 

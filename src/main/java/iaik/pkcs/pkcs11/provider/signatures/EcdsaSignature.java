@@ -21,7 +21,7 @@ public class EcdsaSignature extends PKCS11BufferingSignature {
 
     @Override
     protected Mechanism getMechanism() {
-      return Mechanism.ECDSA;
+      return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_ECDSA);
     }
 
 

@@ -29,7 +29,7 @@ public class ExternalMd5RsaSignature extends ExternalHashSignature {
 
     @Override
     protected Mechanism getMechanism() {
-    return Mechanism.RSA_PKCS;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS);
     }
 
 

@@ -30,7 +30,7 @@ public class ExternalRipeMd128RsaSignature extends ExternalHashSignature {
 
     @Override
     protected Mechanism getMechanism() {
-        return Mechanism.RSA_PKCS;
+        return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS);
     }
 
 

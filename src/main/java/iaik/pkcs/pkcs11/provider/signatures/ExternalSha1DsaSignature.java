@@ -26,7 +26,7 @@ public class ExternalSha1DsaSignature extends ExternalHashSignature {
 
 
     protected Mechanism getMechanism() {
-        return Mechanism.DSA;
+        return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_DSA);
     }
 
 

@@ -29,7 +29,7 @@ public class ExternalSha1EcdsaSignature extends ExternalHashSignature {
 
     @Override
     protected Mechanism getMechanism() {
-        return Mechanism.ECDSA;
+        return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_ECDSA);
     }
 
 

@@ -27,7 +27,7 @@ public class ExternalSha1RsaSignature extends ExternalHashSignature {
 
 
     protected Mechanism getMechanism() {
-    return Mechanism.RSA_PKCS;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS);
     }
 
 

@@ -25,7 +25,7 @@ public class ExternalSha1RsaX931Signature extends ExternalHashSignature {
 
 
     protected Mechanism getMechanism() {
-    return Mechanism.RSA_X9_31;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_X9_31);
     }
 
 

@@ -41,7 +41,7 @@ public class ExternalSha384RsaPssSignature extends ExternalHashSignature {
     protected Mechanism getMechanism() {
         if (mechanism_ == null) {
             // Cloned so that parameters set here never change the shared RSA_PKCS_PSS constant.
-            mechanism_ = (Mechanism)Mechanism.RSA_PKCS_PSS.clone();
+            mechanism_ = (Mechanism)Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_PSS).clone();
         }
         // Caller parameters are reapplied on every call, so they replace any defaults set earlier.
         if (parametersSpec_ != null) {
@@ -52,7 +52,7 @@ public class ExternalSha384RsaPssSignature extends ExternalHashSignature {
         // output.
         if (mechanismParams == null) {
             // default: MGF1 with SHA-384, 48 byte salt
-            RSAPkcsPssParameters params = new RSAPkcsPssParameters(Mechanism.SHA384, 3L, 48L);
+            RSAPkcsPssParameters params = new RSAPkcsPssParameters(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA384), 3L, 48L);
             mechanism_.setParameters(params);
         }
         return mechanism_;

@@ -47,7 +47,7 @@ public class ExternalSha384RsaSignature extends ExternalHashSignature {
   protected Mechanism getMechanism() {
     // Plain RSA PKCS#1 v1.5 mechanism: the token pads and signs the bytes it is given but hashes
     // nothing, so the hash is computed outside the token.
-    return Mechanism.RSA_PKCS;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS);
   }
 
   protected byte[] prepareHash(byte[] hash) throws IAIKPkcs11Exception {

@@ -65,7 +65,7 @@ public class ExternalSha512RsaPssSignature extends ExternalHashSignature {
     // Works on its own clone rather than on the shared constant, because parameters are set on it
     // below.
     if (mechanism_ == null) {
-      mechanism_ = (Mechanism) Mechanism.RSA_PKCS_PSS.clone();
+      mechanism_ = (Mechanism) Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_PSS).clone();
     }
 
     // A set spec is reapplied on every call, so it replaces defaults installed by an earlier call.
@@ -83,7 +83,7 @@ public class ExternalSha512RsaPssSignature extends ExternalHashSignature {
        * Use the same digest algorithm for the MGF as for the hash (MGF1 with SHA-512),
        * salt length 64 bytes.
        */
-      pssParameters = new RSAPkcsPssParameters(Mechanism.SHA512, 4L, 64L);
+      pssParameters = new RSAPkcsPssParameters(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA512), 4L, 64L);
       mechanism_.setParameters(pssParameters);
     }
 

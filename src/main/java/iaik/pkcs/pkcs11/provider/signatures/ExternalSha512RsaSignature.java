@@ -47,7 +47,7 @@ public class ExternalSha512RsaSignature extends ExternalHashSignature {
   protected Mechanism getMechanism() {
     // Plain RSA PKCS#1 v1.5 mechanism: the token pads and signs but does not hash, so the digest
     // is computed outside the token.
-    return Mechanism.RSA_PKCS;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS);
   }
 
   protected byte[] prepareHash(byte[] hash) throws IAIKPkcs11Exception {

@@ -26,6 +26,6 @@ public class InternalMd2RsaSignature extends PKCS11Signature {
   protected Mechanism getMechanism() {
     // The token hashes and pads in one mechanism, so unlike the External classes, no digest or
     // DigestInfo is built here.
-    return Mechanism.MD2_RSA_PKCS;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_MD2_RSA_PKCS);
   }
 }

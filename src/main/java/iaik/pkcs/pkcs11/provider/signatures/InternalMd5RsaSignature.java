@@ -26,7 +26,7 @@ public class InternalMd5RsaSignature extends PKCS11Signature {
   protected Mechanism getMechanism() {
     // The token hashes and pads in one mechanism, so unlike the External classes, no digest or
     // DigestInfo is built here.
-    return Mechanism.MD5_RSA_PKCS;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_MD5_RSA_PKCS);
   }
 
 }

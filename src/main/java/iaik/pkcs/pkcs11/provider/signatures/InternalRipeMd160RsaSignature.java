@@ -26,7 +26,7 @@ public class InternalRipeMd160RsaSignature extends PKCS11Signature {
   protected Mechanism getMechanism() {
     // The token hashes and pads in one mechanism, so unlike the External classes, no digest or
     // DigestInfo is built here.
-    return Mechanism.RIPEMD160_RSA_PKCS;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RIPEMD160_RSA_PKCS);
   }
 
 }

@@ -27,7 +27,7 @@ public class InternalSha1EcdsaSignature extends PKCS11Signature {
    * @see iaik.pkcs.pkcs11.provider.signatures.PKCS11Signature#getMechanism()
    */
   protected Mechanism getMechanism() {
-    return Mechanism.ECDSA_SHA1;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_ECDSA_SHA1);
   }
 
   /*

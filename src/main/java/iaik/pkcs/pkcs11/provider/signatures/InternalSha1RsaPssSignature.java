@@ -60,7 +60,7 @@ public class InternalSha1RsaPssSignature extends PKCS11Signature {
     // Works on its own clone rather than on the shared constant, because parameters are set on it
     // below.
     if (mechanism_ == null) {
-      mechanism_ = (Mechanism) Mechanism.SHA1_RSA_PKCS_PSS.clone();
+      mechanism_ = (Mechanism) Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA1_RSA_PKCS_PSS).clone();
     }
 
     // A set spec is reapplied on every call, so it replaces defaults installed by an earlier call.
@@ -77,7 +77,7 @@ public class InternalSha1RsaPssSignature extends PKCS11Signature {
        * Use the same digest algorithm for the MGF as for the hash (MGF1 with SHA-1),
        * salt length 20 bytes.
        */
-      pssParameters = new RSAPkcsPssParameters(Mechanism.SHA_1, 1L, 20L);
+      pssParameters = new RSAPkcsPssParameters(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA_1), 1L, 20L);
       mechanism_.setParameters(pssParameters);
     }
 

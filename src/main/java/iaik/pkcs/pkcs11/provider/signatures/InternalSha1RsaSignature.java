@@ -26,7 +26,7 @@ public class InternalSha1RsaSignature extends PKCS11Signature {
   protected Mechanism getMechanism() {
     // The token hashes and pads in one mechanism, so unlike the External classes, no digest or
     // DigestInfo is built here.
-    return Mechanism.SHA1_RSA_PKCS;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA1_RSA_PKCS);
   }
 
 }

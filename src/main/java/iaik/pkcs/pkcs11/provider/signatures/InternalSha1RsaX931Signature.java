@@ -30,7 +30,7 @@ public class InternalSha1RsaX931Signature extends PKCS11Signature {
   protected Mechanism getMechanism() {
     // The token hashes with SHA-1 and pads per ANSI X9.31, so the signatures differ from those
     // made with SHA1withRSA.
-    return Mechanism.SHA1_RSA_X9_31;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA1_RSA_X9_31);
   }
 
 }

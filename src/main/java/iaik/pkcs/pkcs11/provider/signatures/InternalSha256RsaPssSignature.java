@@ -60,7 +60,7 @@ public class InternalSha256RsaPssSignature extends PKCS11Signature {
     // Works on its own clone rather than on the shared constant, because parameters are set on it
     // below.
     if (mechanism_ == null) {
-      mechanism_ = (Mechanism) Mechanism.SHA256_RSA_PKCS_PSS.clone();
+      mechanism_ = (Mechanism) Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA256_RSA_PKCS_PSS).clone();
     }
 
     // A set spec is reapplied on every call, so it replaces defaults installed by an earlier call.
@@ -77,7 +77,7 @@ public class InternalSha256RsaPssSignature extends PKCS11Signature {
        * Use the same digest algorithm for the MGF as for the hash (MGF1 with SHA-256),
        * salt length 32 bytes.
        */
-      pssParameters = new RSAPkcsPssParameters(Mechanism.SHA256, 2L, 32L);
+      pssParameters = new RSAPkcsPssParameters(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA256), 2L, 32L);
       mechanism_.setParameters(pssParameters);
     }
 

@@ -60,7 +60,7 @@ public class InternalSha384RsaPssSignature extends PKCS11Signature {
     // Works on its own clone rather than on the shared constant, because parameters are set on it
     // below.
     if (mechanism_ == null) {
-      mechanism_ = (Mechanism) Mechanism.SHA384_RSA_PKCS_PSS.clone();
+      mechanism_ = (Mechanism) Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA384_RSA_PKCS_PSS).clone();
     }
 
     // A set spec is reapplied on every call, so it replaces defaults installed by an earlier call.
@@ -77,7 +77,7 @@ public class InternalSha384RsaPssSignature extends PKCS11Signature {
        * Use the same digest algorithm for the MGF as for the hash (MGF1 with SHA-384),
        * salt length 48 bytes.
        */
-      pssParameters = new RSAPkcsPssParameters(Mechanism.SHA384, 3L, 48L);
+      pssParameters = new RSAPkcsPssParameters(Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA384), 3L, 48L);
       mechanism_.setParameters(pssParameters);
     }
 

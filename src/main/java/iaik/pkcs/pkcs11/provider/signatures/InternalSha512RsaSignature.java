@@ -30,6 +30,6 @@ public class InternalSha512RsaSignature extends PKCS11Signature {
   protected Mechanism getMechanism() {
     // The token hashes and pads in one mechanism, so unlike the External classes, no digest or
     // DigestInfo is built here.
-    return Mechanism.SHA512_RSA_PKCS;
+    return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA512_RSA_PKCS);
   }
 }

@@ -430,10 +430,10 @@ public abstract class PKCS11Signature extends SignatureSpi implements
         System.arraycopy(data, off, data2, 0, len);
         try {
             if (operationState_ == SIGN) {
-                session_.signUpdate(data2);
+                session_.signUpdate(data2, 0, data2.length);
             } else {
                 if (operationState_ == VERIFY) {
-                    session_.verifyUpdate(data2);
+                    session_.verifyUpdate(data2, 0, data2.length);
                 } else {
                     throw new SignatureException(
                                     "Signature object in undefined state");
@@ -489,7 +489,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements
         }
 
         try {
-            byte[] result = session_.signFinal();
+            byte[] result = session_.signFinal(0);
             // Clearing the flag before the finally block sends the session to disposeSession;
             // after a token error the flag stays set and closeSession is used.
             pkcs11OperationInitialized_ = false;

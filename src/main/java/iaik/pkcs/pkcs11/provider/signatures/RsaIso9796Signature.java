@@ -21,7 +21,7 @@ public class RsaIso9796Signature extends PKCS11BufferingSignature {
     }
 
     protected Mechanism getMechanism() {
-        return Mechanism.RSA_9796;
+        return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_9796);
     }
 
 }

@@ -21,7 +21,7 @@ public class RsaPkcs1Signature extends PKCS11BufferingSignature {
     }
 
     protected Mechanism getMechanism() {
-        return Mechanism.RSA_PKCS;
+        return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS);
     }
 
 }

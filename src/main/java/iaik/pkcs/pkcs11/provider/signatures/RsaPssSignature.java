@@ -56,7 +56,7 @@ public class RsaPssSignature extends PKCS11BufferingSignature {
         if (mechanism_ == null) {
             // The clone keeps setParameters from altering the shared RSA_PKCS_PSS constant; the
             // copy is kept and reused afterwards.
-            mechanism_ = (Mechanism) Mechanism.RSA_PKCS_PSS.clone();
+            mechanism_ = (Mechanism) Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_PKCS_PSS).clone();
         }
         if (parametersSpec_ != null) {
             // The caller's parameters are reapplied on every call, so the most recent spec wins.
@@ -67,7 +67,7 @@ public class RsaPssSignature extends PKCS11BufferingSignature {
         if (mechanism_.getParameters() == null) {
             // set defaults
             RSAPkcsPssParameters pssParameters = new RSAPkcsPssParameters(
-                            Mechanism.SHA_1, 1L, 20L);
+                            Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_SHA_1), 1L, 20L);
             mechanism_.setParameters(pssParameters);
         }
 

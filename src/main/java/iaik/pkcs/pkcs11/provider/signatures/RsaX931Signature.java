@@ -19,7 +19,7 @@ public class RsaX931Signature extends PKCS11BufferingSignature {
     }
 
     protected Mechanism getMechanism() {
-        return Mechanism.RSA_X9_31;
+        return Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RSA_X9_31);
     }
 
 }

@@ -1,0 +1,49 @@
+/* Replacement, written from this project's callers, for the IAIK-JCE API, which no registry serves. */
+package iaik.security.dh;
+
+import java.math.BigInteger;
+import java.util.Objects;
+
+import javax.crypto.spec.DHParameterSpec;
+
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.pkcs.DHParameter;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x9.DHDomainParameters;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+
+/** Domain parameters of Ephemeral-Static Diffie-Hellman (RFC 2631): p, g and, if known, q. */
+public class ESDHParameterSpec extends DHParameterSpec {
+  private final BigInteger q;
+
+  public ESDHParameterSpec(BigInteger p, BigInteger q, BigInteger g) {
+    super(p, g);
+    this.q = q;
+  }
+
+  public BigInteger getQ() {
+    return q;
+  }
+
+  /** The key algorithm identifier: X9.42 dhpublicnumber, or PKCS#3 dhKeyAgreement without q. */
+  AlgorithmIdentifier toAlgorithmIdentifier() {
+    if (q == null) {
+      return new AlgorithmIdentifier(PKCSObjectIdentifiers.dhKeyAgreement, new DHParameter(getP(), getG(), 0));
+    }
+    return new AlgorithmIdentifier(X9ObjectIdentifiers.dhpublicnumber, new DHDomainParameters(
+        new DERInteger(getP()), new DERInteger(getG()), new DERInteger(q), null, null));
+  }
+
+  public boolean equals(Object obj) {
+    if (!(obj instanceof ESDHParameterSpec)) {
+      return false;
+    }
+    ESDHParameterSpec other = (ESDHParameterSpec) obj;
+    return getP().equals(other.getP()) && getG().equals(other.getG()) && Objects.equals(q, other.q);
+  }
+
+  public int hashCode() {
+    return getP().hashCode() ^ getG().hashCode();
+  }
+}

@@ -1,0 +1,249 @@
+/* Replacement, written from this project's callers, for the IAIK-JCE API, which no registry serves. */
+package iaik.security.provider;
+
+import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.KeyAgreementSpi;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.ShortBufferException;
+import javax.crypto.interfaces.DHPrivateKey;
+import javax.crypto.interfaces.DHPublicKey;
+
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.crypto.agreement.kdf.DHKDFParameters;
+import org.bouncycastle.crypto.agreement.kdf.DHKEKGenerator;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.params.DESParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.JDKPSSSigner;
+
+import iaik.security.dh.ESDHKEKParameterSpec;
+import iaik.security.spec.PBEKeyAndParameterSpec;
+
+/**
+ * The JCA provider "IAIK". It serves the algorithms of BouncyCastle under their names, plus the
+ * IAIK names and classes the application asks for (SHA, DSA, RawDSA, 3DES, HMAC/SHA, PBKDF2, DH,
+ * ESDH, RSASSA-PSS parameters and raw PSS). Cipher "RSA" pads as PKCS#1 v1.5 unless another padding
+ * is asked for. BouncyCastle's engines look up their algorithm parameters from provider "BC", so
+ * creating this provider also registers BouncyCastle when it is missing.
+ */
+public final class IAIK extends Provider {
+  private static final long serialVersionUID = 1L;
+
+  public IAIK() {
+    super("IAIK", 5.0, "IAIK-JCE API backed by BouncyCastle");
+    BouncyCastleProvider bc = new BouncyCastleProvider();
+    if (Security.getProvider(bc.getName()) == null) {
+      Security.addProvider(bc);
+    }
+    putAll(bc);
+    String p = IAIK.class.getName();
+    remove("Alg.Alias.MessageDigest.SHA");
+    put("MessageDigest.SHA", "iaik.security.digest.SHA");
+    put("Signature.DSA", "iaik.security.dsa.DSA");
+    alias("Signature", "DSA", "SHAwithDSA", "SHA-1/DSA");
+    put("Signature.RawDSA", "iaik.security.dsa.RawDSA");
+    put("KeyGenerator.DESEDE", p + "$TripleDESKeyGenerator");
+    alias("KeyGenerator", "DESEDE", "3DES");
+    alias("Cipher", "DESEDE", "3DES");
+    put("Cipher.RSA", "org.bouncycastle.jce.provider.JCERSACipher$PKCS1v1_5Padding");
+    alias("Mac", "HMACSHA1", "HMAC/SHA", "HmacSHA");
+    put("KeyGenerator.PBKDF2", p + "$PBKDF2KeyGenerator");
+    put("KeyPairGenerator.DH", "iaik.security.dh.DHKeyPairGenerator");
+    put("KeyPairGenerator.ESDH", "iaik.security.dh.ESDHKeyPairGenerator");
+    put("KeyAgreement.ESDH", p + "$ESDHKeyAgreement");
+    remove("Alg.Alias.AlgorithmParameters.RSASSA-PSS");
+    put("AlgorithmParameters.RSASSA-PSS", "iaik.pkcs.pkcs1.RSAPssParameterSpec$Parameters");
+    put("Signature.RAWRSASSA-PSS", p + "$RawRSAPSS");
+  }
+
+  private void alias(String type, String algorithm, String... aliases) {
+    for (String alias : aliases) {
+      put("Alg.Alias." + type + "." + alias, algorithm);
+    }
+  }
+
+  /** Installs this provider at the first position. */
+  public static void addAsProvider() {
+    addAsProvider(true);
+  }
+
+  /**
+   * Installs this provider.
+   *
+   * @param first true to install it at (or move it to) the first position, false to append it
+   *          unless it is installed already
+   */
+  public static void addAsProvider(boolean first) {
+    if (first) {
+      Security.removeProvider("IAIK");
+      Security.insertProviderAt(new IAIK(), 1);
+    } else if (Security.getProvider("IAIK") == null) {
+      Security.addProvider(new IAIK());
+    }
+  }
+
+  /** Installs this provider as addAsProvider(first) does. */
+  public static void addAsJDK14Provider(boolean first) {
+    addAsProvider(first);
+  }
+
+  /** Raw RSASSA-PSS over a given hash; its parameters may also be set by setParameter(String, spec). */
+  public static final class RawRSAPSS extends JDKPSSSigner.nonePSS {
+    protected void engineSetParameter(String param, Object value) {
+      if (!(value instanceof AlgorithmParameterSpec)) {
+        throw new InvalidParameterException("PSSParameterSpec expected");
+      }
+      engineSetParameter((AlgorithmParameterSpec) value);
+    }
+
+    protected Object engineGetParameter(String param) {
+      return engineGetParameters();
+    }
+  }
+
+  /** Triple DES keys (24 bytes, odd parity) as iaik.security.cipher.SecretKey. */
+  public static final class TripleDESKeyGenerator extends KeyGeneratorSpi {
+    private SecureRandom random = new SecureRandom();
+    private int length = 24;
+
+    protected void engineInit(SecureRandom random) {
+      if (random != null) {
+        this.random = random;
+      }
+    }
+
+    protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
+        throws InvalidAlgorithmParameterException {
+      throw new InvalidAlgorithmParameterException("3DES key generation takes no parameters");
+    }
+
+    /** 112 or 128 bits give two key triple DES (16 bytes), 168 or 192 bits three keys. */
+    protected void engineInit(int keysize, SecureRandom random) {
+      if (keysize != 112 && keysize != 128 && keysize != 168 && keysize != 192) {
+        throw new IllegalArgumentException("Invalid 3DES key size: " + keysize);
+      }
+      length = keysize <= 128 ? 16 : 24;
+      engineInit(random);
+    }
+
+    protected SecretKey engineGenerateKey() {
+      byte[] key = new byte[length];
+      random.nextBytes(key);
+      DESParameters.setOddParity(key);
+      return new iaik.security.cipher.SecretKey(key, "DESede");
+    }
+  }
+
+  /** PBKDF2 with HMAC-SHA1 (PKCS#5 v2), initialized with a PBEKeyAndParameterSpec. */
+  public static final class PBKDF2KeyGenerator extends KeyGeneratorSpi {
+    private PBEKeyAndParameterSpec spec;
+
+    protected void engineInit(SecureRandom random) {
+      throw new IllegalStateException("PBKDF2 needs a PBEKeyAndParameterSpec");
+    }
+
+    protected void engineInit(int keysize, SecureRandom random) {
+      engineInit(random);
+    }
+
+    protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
+        throws InvalidAlgorithmParameterException {
+      if (!(params instanceof PBEKeyAndParameterSpec)) {
+        throw new InvalidAlgorithmParameterException("PBEKeyAndParameterSpec expected");
+      }
+      spec = (PBEKeyAndParameterSpec) params;
+    }
+
+    protected SecretKey engineGenerateKey() {
+      PKCS5S2ParametersGenerator generator = new PKCS5S2ParametersGenerator();
+      generator.init(spec.getPassword(), spec.getSalt(), spec.getIterationCount());
+      KeyParameter key = (KeyParameter) generator.generateDerivedParameters(spec.getDerivedKeyLength() * 8);
+      return new iaik.security.cipher.SecretKey(key.getKey(), "RAW");
+    }
+  }
+
+  /**
+   * Ephemeral-Static Diffie-Hellman (RFC 2631): the shared secret ZZ, and from it with an
+   * ESDHKEKParameterSpec the key encryption key.
+   */
+  public static final class ESDHKeyAgreement extends KeyAgreementSpi {
+    private DHPrivateKey privateKey;
+    private ESDHKEKParameterSpec kekSpec;
+    private byte[] zz;
+
+    protected void engineInit(Key key, SecureRandom random) throws InvalidKeyException {
+      try {
+        engineInit(key, null, random);
+      } catch (InvalidAlgorithmParameterException ex) {
+        throw new InvalidKeyException(ex.getMessage());
+      }
+    }
+
+    protected void engineInit(Key key, AlgorithmParameterSpec params, SecureRandom random)
+        throws InvalidKeyException, InvalidAlgorithmParameterException {
+      if (!(key instanceof DHPrivateKey)) {
+        throw new InvalidKeyException("Diffie-Hellman private key expected");
+      }
+      if (params != null && !(params instanceof ESDHKEKParameterSpec)) {
+        throw new InvalidAlgorithmParameterException("ESDHKEKParameterSpec expected");
+      }
+      privateKey = (DHPrivateKey) key;
+      kekSpec = (ESDHKEKParameterSpec) params;
+      zz = null;
+    }
+
+    protected Key engineDoPhase(Key key, boolean lastPhase) throws InvalidKeyException {
+      if (!(key instanceof DHPublicKey)) {
+        throw new InvalidKeyException("Diffie-Hellman public key expected");
+      }
+      BigInteger p = privateKey.getParams().getP();
+      byte[] z = ((DHPublicKey) key).getY().modPow(privateKey.getX(), p).toByteArray();
+      // ZZ has the length of p (RFC 2631, 2.1.2)
+      zz = new byte[(p.bitLength() + 7) / 8];
+      int n = Math.min(z.length, zz.length);
+      System.arraycopy(z, z.length - n, zz, zz.length - n, n);
+      return null;
+    }
+
+    protected byte[] engineGenerateSecret() {
+      if (zz == null) {
+        throw new IllegalStateException("Key agreement not completed");
+      }
+      return zz.clone();
+    }
+
+    protected int engineGenerateSecret(byte[] sharedSecret, int offset) throws ShortBufferException {
+      byte[] secret = engineGenerateSecret();
+      if (sharedSecret.length - offset < secret.length) {
+        throw new ShortBufferException("Buffer too short for shared secret");
+      }
+      System.arraycopy(secret, 0, sharedSecret, offset, secret.length);
+      return secret.length;
+    }
+
+    protected SecretKey engineGenerateSecret(String algorithm) throws NoSuchAlgorithmException {
+      if (kekSpec == null) {
+        return new iaik.security.cipher.SecretKey(engineGenerateSecret(), algorithm);
+      }
+      DHKEKGenerator kdf = new DHKEKGenerator(new SHA1Digest());
+      kdf.init(new DHKDFParameters(new DERObjectIdentifier(kekSpec.getKeyWrapAlgorithm().getID()),
+          kekSpec.getKeyLength(), engineGenerateSecret(), kekSpec.getPartyAInfo()));
+      byte[] kek = new byte[kekSpec.getKeyLength() / 8];
+      kdf.generateBytes(kek, 0, kek.length);
+      return new iaik.security.cipher.SecretKey(kek, algorithm);
+    }
+  }
+}

@@ -1,0 +1,6 @@
+/* Replacement, written from this project's callers, for the IAIK-JCE API, which no registry serves. */
+package iaik.utils;
+
+public interface EOFListener {
+  void notifyEOF() throws java.io.IOException;
+}

@@ -1,0 +1,6 @@
+/* Replacement, written from this project's callers, for the IAIK-JCE API, which no registry serves. */
+package iaik.utils;
+
+public class RFC2253NameParserException extends Exception {
+  public RFC2253NameParserException(String message) { super(message); }
+}
