@@ -15,7 +15,7 @@ import javax.mail.internet.MimeMessage;
 
 /**
  * Builds a plain text mail from header fields and a body and hands it to javax.mail for
- * delivery over SMTP to the given host.
+ * delivery over SMTP to the given host (other mail.smtp.* settings come from the system properties).
  */
 public class SmtpMailer {
   private final String host;
@@ -58,7 +58,7 @@ public class SmtpMailer {
       for (String f : fields) out.println(f);
       writeBody(out);
       out.flush();
-      Properties props = new Properties();
+      Properties props = new Properties(System.getProperties());
       props.put("mail.smtp.host", host);
       MimeMessage msg = new MimeMessage(Session.getInstance(props), new ByteArrayInputStream(buf.toByteArray()));
       List<Address> rcpts = new ArrayList<Address>();

@@ -32,8 +32,6 @@ import java.util.Set;
 public class X509CRL extends java.security.cert.X509CRL implements ASN1Type {
   private java.security.cert.X509CRL crl;
 
-  public X509CRL() {}
-
   public X509CRL(byte[] encoding) throws CRLException {
     try {
       init(new ByteArrayInputStream(encoding));
@@ -98,8 +96,6 @@ public class X509CRL extends java.security.cert.X509CRL implements ASN1Type {
       throw new IllegalStateException("Invalid name: " + e.getMessage());
     }
   }
-
-  public javax.security.auth.x500.X500Principal getIssuerX500Principal() { return crl.getIssuerX500Principal(); }
 
   public int getVersion() { return crl.getVersion(); }
 

@@ -99,10 +99,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
   /** The subject as an iaik.asn1.structures.Name. */
   public Principal getSubjectDN() { return name(cert.getSubjectX500Principal()); }
 
-  public javax.security.auth.x500.X500Principal getIssuerX500Principal() { return cert.getIssuerX500Principal(); }
-
-  public javax.security.auth.x500.X500Principal getSubjectX500Principal() { return cert.getSubjectX500Principal(); }
-
   /** The digest of the encoding with the given algorithm (e.g. "SHA-1"). */
   public byte[] getFingerprint(String digestAlgorithm) throws NoSuchAlgorithmException {
     return MessageDigest.getInstance(digestAlgorithm).digest(getEncoded());

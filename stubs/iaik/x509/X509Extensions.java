@@ -1,7 +1,6 @@
 /* Replacement, written from this project's callers, for the IAIK-JCE API, which no registry serves. */
 package iaik.x509;
 
-import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.BOOLEAN;
 import iaik.asn1.DerCoder;
@@ -37,11 +36,11 @@ public class X509Extensions {
     }
   }
 
-  /** Extension values by OID (in order): a V3Extension, or the DER encoding as read. */
-  private final Map<ObjectID, Object> values = new LinkedHashMap<ObjectID, Object>();
+  /** Extension values (DER) and criticality by OID, in order. */
+  private final Map<ObjectID, byte[]> values = new LinkedHashMap<ObjectID, byte[]>();
   private final Map<ObjectID, Boolean> criticals = new HashMap<ObjectID, Boolean>();
 
-  public X509Extensions() {}
+  X509Extensions() {}
 
   public X509Extensions(ASN1Object extensions) throws X509ExtensionException {
     try {
@@ -49,7 +48,7 @@ public class X509Extensions {
         ASN1Object ext = extensions.getComponentAt(i);
         ObjectID id = (ObjectID) ext.getComponentAt(0);
         boolean critical = ext.countComponents() == 3 && ((Boolean) ext.getComponentAt(1).getValue()).booleanValue();
-        values.put(id, ((OCTET_STRING) ext.getComponentAt(ext.countComponents() - 1)).getWholeValue());
+        values.put(id, (byte[]) ext.getComponentAt(ext.countComponents() - 1).getValue());
         criticals.put(id, Boolean.valueOf(critical));
       }
     } catch (Exception e) {
@@ -64,8 +63,11 @@ public class X509Extensions {
     }
   }
 
-  /** Builds the extension object for a value as read. */
-  static V3Extension create(ObjectID oid, byte[] value, boolean critical) throws X509ExtensionInitException {
+  /** The extension with this OID (an object of the class registered for it), or null if there is none. */
+  public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {
+    byte[] value = values.get(oid);
+    if (value == null) return null;
+    boolean critical = criticals.get(oid).booleanValue();
     Class c;
     synchronized (REGISTRY) {
       c = REGISTRY.get(oid);
@@ -80,35 +82,13 @@ public class X509Extensions {
     }
   }
 
-  public void addExtension(V3Extension extension) {
-    values.put(extension.getObjectID(), extension);
-    criticals.put(extension.getObjectID(), Boolean.valueOf(extension.isCritical()));
-  }
-
-  /** The extension with this OID, or null if there is none. */
-  public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {
-    Object v = values.get(oid);
-    if (v instanceof byte[]) {
-      v = create(oid, (byte[]) v, criticals.get(oid).booleanValue());
-      values.put(oid, v);
-    }
-    return (V3Extension) v;
-  }
-
-  public boolean hasExtensions() { return !values.isEmpty(); }
-
-  public ObjectID[] getOIDs() { return values.keySet().toArray(new ObjectID[0]); }
-
-  public boolean isCritical(ObjectID oid) { return Boolean.TRUE.equals(criticals.get(oid)); }
-
   public ASN1Object toASN1Object() throws X509ExtensionException {
     SEQUENCE seq = new SEQUENCE();
-    for (Map.Entry<ObjectID, Object> e : values.entrySet()) {
+    for (Map.Entry<ObjectID, byte[]> e : values.entrySet()) {
       SEQUENCE ext = new SEQUENCE();
       ext.addComponent(e.getKey());
-      if (isCritical(e.getKey())) ext.addComponent(new BOOLEAN(true));
-      Object v = e.getValue();
-      ext.addComponent(new OCTET_STRING(v instanceof byte[] ? (byte[]) v : DerCoder.encode(((V3Extension) v).toASN1Object())));
+      if (criticals.get(e.getKey()).booleanValue()) ext.addComponent(new BOOLEAN(true));
+      ext.addComponent(new OCTET_STRING(e.getValue()));
       seq.addComponent(ext);
     }
     return seq;
@@ -117,7 +97,7 @@ public class X509Extensions {
   public String toString() {
     StringBuilder sb = new StringBuilder();
     for (ObjectID oid : values.keySet()) {
-      sb.append(oid.getNameAndID()).append(isCritical(oid) ? " (critical): " : ": ");
+      sb.append(oid.getNameAndID()).append(criticals.get(oid).booleanValue() ? " (critical): " : ": ");
       try {
         sb.append(getExtension(oid));
       } catch (X509ExtensionInitException e) {

@@ -129,7 +129,8 @@ public class RSAPssParameterSpec extends PSSParameterSpec {
 
     protected String engineToString() {
       return "RSASSA-PSS parameters: hash " + spec.hashAlgorithm.getName() + ", MGF1 with "
-          + ((java.security.spec.MGF1ParameterSpec) spec.getMGFParameters()).getDigestAlgorithm() + ", salt length " + spec.getSaltLength();
+          + ((java.security.spec.MGF1ParameterSpec) spec.getMGFParameters()).getDigestAlgorithm()
+          + ", salt length " + spec.getSaltLength();
     }
   }
 }

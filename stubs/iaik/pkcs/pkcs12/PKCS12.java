@@ -202,7 +202,8 @@ public class PKCS12 {
         ASN1EncodableVector bags = new ASN1EncodableVector();
         for (CertificateBag certificate : certificateBags) {
           CertBag certBag = new CertBag(X509_CERTIFICATE, new DEROctetString(certificate.certificate.getEncoded()));
-          bags.add(new SafeBag(CERT_BAG, certBag.getDERObject(), attributes(certificate.friendlyName, certificate.localKeyID)));
+          bags.add(new SafeBag(CERT_BAG, certBag.getDERObject(),
+              attributes(certificate.friendlyName, certificate.localKeyID)));
         }
         AlgorithmIdentifier algorithm = pbeAlgorithm(random);
         contents.add(new ContentInfo(ENCRYPTED_DATA, new EncryptedData(DATA, algorithm,
@@ -309,7 +310,8 @@ public class PKCS12 {
       // PBKDF2-params: salt, iterationCount, keyLength OPTIONAL, prf DEFAULT hmacWithSHA1
       ASN1Sequence kdf = ASN1Sequence.getInstance(AlgorithmIdentifier.getInstance(pbes2.getObjectAt(0)).getParameters());
       Object last = kdf.getObjectAt(kdf.size() - 1);
-      String prf = last instanceof ASN1Sequence ? AlgorithmIdentifier.getInstance(last).getObjectId().getId() : "1.2.840.113549.2.7";
+      String prf = last instanceof ASN1Sequence ? AlgorithmIdentifier.getInstance(last).getObjectId().getId()
+          : "1.2.840.113549.2.7";
       String scheme = encryptionScheme.getObjectId().getId();
       int keyLength;
       if (scheme.equals("1.2.840.113549.3.7")) {
@@ -325,7 +327,8 @@ public class PKCS12 {
         throw new IllegalArgumentException("Unsupported PBES2 encryption scheme " + scheme);
       }
       byte[] key = pbkdf2(digest(prf), PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(password),
-          ASN1OctetString.getInstance(kdf.getObjectAt(0)).getOctets(), DERInteger.getInstance(kdf.getObjectAt(1)).getValue().intValue(), keyLength);
+          ASN1OctetString.getInstance(kdf.getObjectAt(0)).getOctets(),
+          DERInteger.getInstance(kdf.getObjectAt(1)).getValue().intValue(), keyLength);
       parameters = new ParametersWithIV(new KeyParameter(key),
           ASN1OctetString.getInstance(encryptionScheme.getParameters()).getOctets());
     } else {

@@ -68,7 +68,8 @@ public class EnvelopedData {
   }
 
   static AlgorithmIdentifier toAlgorithmIdentifier(AlgorithmID algorithm) throws IOException {
-    return AlgorithmIdentifier.getInstance(org.bouncycastle.asn1.ASN1Object.fromByteArray(DerCoder.encode(algorithm.toASN1Object())));
+    return AlgorithmIdentifier.getInstance(
+        org.bouncycastle.asn1.ASN1Object.fromByteArray(DerCoder.encode(algorithm.toASN1Object())));
   }
 
   public void setRecipientInfos(RecipientInfo[] recipientInfos) {
@@ -109,7 +110,8 @@ public class EnvelopedData {
       }
       EncryptedContentInfo info = new EncryptedContentInfo(PKCSObjectIdentifiers.data,
           toAlgorithmIdentifier(contentEncryptionAlgorithm), new DEROctetString(encryptedContent));
-      return DerCoder.decode(new org.bouncycastle.asn1.cms.EnvelopedData(null, new DERSet(recipients), info, null).getDEREncoded());
+      return DerCoder.decode(
+          new org.bouncycastle.asn1.cms.EnvelopedData(null, new DERSet(recipients), info, null).getDEREncoded());
     } catch (GeneralSecurityException | IOException | CodingException ex) {
       throw new PKCSException("Cannot encode EnvelopedData: " + ex);
     }
@@ -123,9 +125,5 @@ public class EnvelopedData {
       text.append("\n  ").append(recipientInfos[i]);
     }
     return text.toString();
-  }
-
-  public String toString() {
-    return toString(false);
   }
 }

@@ -26,7 +26,8 @@ public class RecipientInfo {
   private byte[] encryptedKey;
 
   public RecipientInfo(X509Certificate certificate, AlgorithmID keyEncryptionAlgorithm) throws IOException {
-    X509CertificateStructure structure = X509CertificateStructure.getInstance(ASN1Object.fromByteArray(certificate.getEncoded()));
+    X509CertificateStructure structure =
+        X509CertificateStructure.getInstance(ASN1Object.fromByteArray(certificate.getEncoded()));
     this.recipient = new IssuerAndSerialNumber(structure.getIssuer(), structure.getSerialNumber().getValue());
     this.keyEncryptionAlgorithm = (AlgorithmID) keyEncryptionAlgorithm.clone();
     this.certificate = certificate;

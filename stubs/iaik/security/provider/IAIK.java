@@ -7,7 +7,9 @@ import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
@@ -41,14 +43,14 @@ import iaik.security.spec.PBEKeyAndParameterSpec;
  */
 public final class IAIK extends Provider {
   private static final long serialVersionUID = 1L;
+  private static final Provider BC = new BouncyCastleProvider();
 
   public IAIK() {
     super("IAIK", 5.0, "IAIK-JCE API backed by BouncyCastle");
-    BouncyCastleProvider bc = new BouncyCastleProvider();
-    if (Security.getProvider(bc.getName()) == null) {
-      Security.addProvider(bc);
+    if (Security.getProvider(BC.getName()) == null) {
+      Security.addProvider(BC);
     }
-    putAll(bc);
+    putAll(BC);
     String p = IAIK.class.getName();
     remove("Alg.Alias.MessageDigest.SHA");
     put("MessageDigest.SHA", "iaik.security.digest.SHA");
@@ -100,13 +102,37 @@ public final class IAIK extends Provider {
     addAsProvider(first);
   }
 
-  /** Raw RSASSA-PSS over a given hash; its parameters may also be set by setParameter(String, spec). */
+  /**
+   * Raw RSASSA-PSS over a given hash. Its parameters may also be set by setParameter(String, spec),
+   * and may be set after the key; the engine is then initialized with the key again.
+   */
   public static final class RawRSAPSS extends JDKPSSSigner.nonePSS {
+    private Key key;
+
+    protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
+      super.engineInitSign(privateKey);
+      key = privateKey;
+    }
+
+    protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
+      super.engineInitVerify(publicKey);
+      key = publicKey;
+    }
+
     protected void engineSetParameter(String param, Object value) {
       if (!(value instanceof AlgorithmParameterSpec)) {
         throw new InvalidParameterException("PSSParameterSpec expected");
       }
       engineSetParameter((AlgorithmParameterSpec) value);
+      try {
+        if (key instanceof PrivateKey) {
+          engineInitSign((PrivateKey) key);
+        } else if (key != null) {
+          engineInitVerify((PublicKey) key);
+        }
+      } catch (InvalidKeyException ex) {
+        throw new InvalidParameterException(ex.getMessage());
+      }
     }
 
     protected Object engineGetParameter(String param) {

@@ -15,14 +15,10 @@ public class RSAPublicKey implements java.security.interfaces.RSAPublicKey {
   private final BigInteger modulus;
   private final BigInteger publicExponent;
 
-  public RSAPublicKey(BigInteger modulus, BigInteger publicExponent) {
-    this.modulus = modulus;
-    this.publicExponent = publicExponent;
-  }
-
   /** Copies the values of any RSA public key. */
   public RSAPublicKey(java.security.interfaces.RSAPublicKey key) {
-    this(key.getModulus(), key.getPublicExponent());
+    this.modulus = key.getModulus();
+    this.publicExponent = key.getPublicExponent();
   }
 
   public BigInteger getModulus() {

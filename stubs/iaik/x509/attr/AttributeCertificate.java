@@ -41,7 +41,7 @@ public class AttributeCertificate extends java.security.cert.Certificate {
   private AttCertIssuer issuer;
   private BigInteger serialNumber;
   private final Vector<Attribute> attributes = new Vector<Attribute>();
-  private X509Extensions extensions = new X509Extensions();
+  private X509Extensions extensions;
 
   public AttributeCertificate(byte[] encoding) throws CertificateException {
     this(new ByteArrayInputStream(encoding), encoding);
@@ -96,7 +96,7 @@ public class AttributeCertificate extends java.security.cert.Certificate {
 
   /** The extension with this OID, or null if there is none. */
   public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {
-    return extensions.getExtension(oid);
+    return extensions == null ? null : extensions.getExtension(oid);
   }
 
   public ASN1Object toASN1Object() { return asn; }

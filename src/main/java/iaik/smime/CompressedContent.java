@@ -2,6 +2,7 @@ package iaik.smime;
 
 import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.CMSAlgorithmID;
+import iaik.cms.CMSParsingException;
 import iaik.cms.Utils;
 import iaik.utils.InternalErrorException;
 
@@ -49,7 +50,11 @@ public class CompressedContent extends SMimeContent {
    */
   public CompressedContent(DataSource ds) throws IOException {
     this();
-    this.compressed = new SMimeCompressedData(ds.getInputStream());
+    try {
+      this.compressed = new SMimeCompressedData(ds.getInputStream());
+    } catch (CMSParsingException ex) {
+      throw new IOException(ex.toString());
+    }
     this.dataSource = ds;
     try {
       this.contentType = new ContentType(ds.getContentType());

@@ -31,8 +31,6 @@ public class QCStatement implements ASN1Type {
   private QCStatementInfo info;
   private ASN1Object rawInfo;
 
-  public QCStatement() {}
-
   public static void register(ObjectID statementID, Class infoClass) {
     synchronized (REGISTRY) {
       REGISTRY.put(statementID, infoClass);

@@ -366,9 +366,9 @@ public abstract class PKCS11Cipher extends CipherSpi implements	PKCS11EngineClas
 			byte[] out = new byte[in.length + 1024];
 			try {
 				if (this.operationMode_ == Cipher.DECRYPT_MODE) {
-					result = java.util.Arrays.copyOf(out, this.session_.decrypt(in, 0, in.length, out, 0, out.length));
+					result = java.util.Arrays.copyOf(out, iaik.pkcs.pkcs11.Jdk17Session.decrypt(this.session_, in, 0, in.length, out, 0, out.length));
 				} else if (this.operationMode_ == Cipher.ENCRYPT_MODE) {
-					result = java.util.Arrays.copyOf(out, this.session_.encrypt(in, 0, in.length, out, 0, out.length));
+					result = java.util.Arrays.copyOf(out, iaik.pkcs.pkcs11.Jdk17Session.encrypt(this.session_, in, 0, in.length, out, 0, out.length));
 				} else {
 					throw new UnsupportedOperationException(
 							"Method only supported in state encrypt or decrypt.");
@@ -671,9 +671,9 @@ public abstract class PKCS11Cipher extends CipherSpi implements	PKCS11EngineClas
 			// Wrap and unwrap modes get no init call here. They only need the authorized session,
 			// because wrapKey and unwrapKey take the mechanism and key themselves.
 			if (this.operationMode_ == Cipher.DECRYPT_MODE) {
-				this.session_.decryptInit(this.mechanism_, this.key_.getKeyObject());
+				iaik.pkcs.pkcs11.Jdk17Session.decryptInit(this.session_, this.mechanism_, this.key_.getKeyObject());
 			} else if (this.operationMode_ == Cipher.ENCRYPT_MODE) {
-				this.session_.encryptInit(this.mechanism_, this.key_.getKeyObject());
+				iaik.pkcs.pkcs11.Jdk17Session.encryptInit(this.session_, this.mechanism_, this.key_.getKeyObject());
 			}
 		} catch (TokenException ex) {
 			// Token errors are reported as InvalidKeyException, which callers turn into
@@ -957,7 +957,7 @@ public abstract class PKCS11Cipher extends CipherSpi implements	PKCS11EngineClas
 
 		iaik.pkcs.pkcs11.objects.Key unwrappedKey;
 		try {
-			unwrappedKey = this.session_.unwrapKey(this.mechanism_, this.key_.getKeyObject(), unwrapKey, template);
+			unwrappedKey = iaik.pkcs.pkcs11.Jdk17Session.unwrapKey(this.session_, this.mechanism_, this.key_.getKeyObject(), unwrapKey, template);
 		} catch (PKCS11Exception ex) {
 			finalizePkcs11Operation();
 			// CKR_MECHANISM_INVALID
@@ -1060,7 +1060,7 @@ public abstract class PKCS11Cipher extends CipherSpi implements	PKCS11EngineClas
 			// The mode check sits inside the try so that the finally block also releases the
 			// session when the mode is wrong.
 			if (this.operationMode_ == Cipher.WRAP_MODE) {
-				result = this.session_.wrapKey(this.mechanism_, this.key_.getKeyObject(), keyToBeWrapped);
+				result = iaik.pkcs.pkcs11.Jdk17Session.wrapKey(this.session_, this.mechanism_, this.key_.getKeyObject(), keyToBeWrapped);
 			} else {
 				throw new UnsupportedOperationException("Method only supported in state wrap.");
 			}

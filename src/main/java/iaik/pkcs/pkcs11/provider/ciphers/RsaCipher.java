@@ -239,19 +239,19 @@ public class RsaCipher extends PKCS11Cipher {
             if (operationMode_ == Cipher.DECRYPT_MODE) {
                 if (tokenKey instanceof PublicKey) {
                     // We take a decryption operation as a verify recover operation.
-                    session_.verifyRecoverInit(mechanism_, tokenKey);
+                    iaik.pkcs.pkcs11.Jdk17Session.verifyRecoverInit(session_, mechanism_, tokenKey);
                     pkcs11Operation_ = PKCS11_OPERATION_SIGN_VERIFY;
                 } else {
-                    session_.decryptInit(mechanism_, key_.getKeyObject());
+                    iaik.pkcs.pkcs11.Jdk17Session.decryptInit(session_, mechanism_, key_.getKeyObject());
                     pkcs11Operation_ = PKCS11_OPERATION_ENCRYPT_DECRYPT;
                 }
             } else if (operationMode_ == Cipher.ENCRYPT_MODE) {
                 if (tokenKey instanceof PrivateKey) {
                     // We take a encryption operation as a signature operation.
-                    session_.signInit(mechanism_, tokenKey);
+                    iaik.pkcs.pkcs11.Jdk17Session.signInit(session_, mechanism_, tokenKey);
                     pkcs11Operation_ = PKCS11_OPERATION_SIGN_VERIFY;
                 } else {
-                    session_.encryptInit(mechanism_, tokenKey);
+                    iaik.pkcs.pkcs11.Jdk17Session.encryptInit(session_, mechanism_, tokenKey);
                     pkcs11Operation_ = PKCS11_OPERATION_ENCRYPT_DECRYPT;
                 }
             }
@@ -346,13 +346,13 @@ public class RsaCipher extends PKCS11Cipher {
                 if (pkcs11Operation_ == PKCS11_OPERATION_SIGN_VERIFY) {
                     output = session_.sign(input);
                 } else {
-                    output = java.util.Arrays.copyOf(out, session_.encrypt(input, 0, input.length, out, 0, out.length));
+                    output = java.util.Arrays.copyOf(out, iaik.pkcs.pkcs11.Jdk17Session.encrypt(session_, input, 0, input.length, out, 0, out.length));
                 }
             } else if (operationMode_ == Cipher.DECRYPT_MODE) {
                 if (pkcs11Operation_ == PKCS11_OPERATION_SIGN_VERIFY) {
                     output = java.util.Arrays.copyOf(out, session_.verifyRecover(input, 0, input.length, out, 0, out.length));
                 } else {
-                    output = java.util.Arrays.copyOf(out, session_.decrypt(input, 0, input.length, out, 0, out.length));
+                    output = java.util.Arrays.copyOf(out, iaik.pkcs.pkcs11.Jdk17Session.decrypt(session_, input, 0, input.length, out, 0, out.length));
                 }
             } else {
                 throw new UnsupportedOperationException("Method only supported in state encrypt or decrypt.");

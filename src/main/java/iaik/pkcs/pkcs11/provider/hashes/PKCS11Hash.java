@@ -307,7 +307,7 @@ public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
    */
   protected void initializePkcs11Operation() throws TokenException {
     initializeSession();
-    session_.digestInit(mechanism_);
+    iaik.pkcs.pkcs11.Jdk17Session.digestInit(session_, mechanism_);
     pkcs11OperationInitialized_ = true;
   }
 

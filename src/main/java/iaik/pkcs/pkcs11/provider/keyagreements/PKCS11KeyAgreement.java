@@ -551,7 +551,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
 		}
 		try
 		{
-			return session_.deriveKey(mechanism, initKeyObject_, template);
+			return iaik.pkcs.pkcs11.Jdk17Session.deriveKey(session_, mechanism, initKeyObject_, template);
 		} catch (TokenException ex)
 		{
 			// The session is released before the token error is rethrown unchecked.

@@ -147,7 +147,7 @@ public abstract class PKCS11KeyGenerator
 
     try {
       // generate the key on the token
-      secretKey = (iaik.pkcs.pkcs11.objects.SecretKey)session_.generateKey(mechanism, keyTemplate );
+      secretKey = (iaik.pkcs.pkcs11.objects.SecretKey)iaik.pkcs.pkcs11.Jdk17Session.generateKey(session_, mechanism, keyTemplate );
     } catch (TokenException ex) {
       // The session is released before rethrowing so a token failure does not leave it open.
       finalizePkcs11Operation();

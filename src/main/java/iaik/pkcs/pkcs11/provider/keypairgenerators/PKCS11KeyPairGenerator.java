@@ -122,7 +122,7 @@ public abstract class PKCS11KeyPairGenerator extends KeyPairGeneratorSpi impleme
     PrivateKey privateKey;
     PublicKey publicKey;
     try {
-      iaik.pkcs.pkcs11.objects.KeyPair keypair = session_.generateKeyPair(mechanism, publicKeyCreationTemplate, privateKeyCreationTemplate);
+      iaik.pkcs.pkcs11.objects.KeyPair keypair = iaik.pkcs.pkcs11.Jdk17Session.generateKeyPair(session_, mechanism, publicKeyCreationTemplate, privateKeyCreationTemplate);
       
       privateKey = keypair.getPrivateKey();
       publicKey = keypair.getPublicKey();

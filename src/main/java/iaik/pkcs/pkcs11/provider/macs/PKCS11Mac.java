@@ -567,7 +567,7 @@ public abstract class PKCS11Mac extends MacSpi implements PKCS11EngineClass {
     initializeSession();
     // getMechanism is called at every start, so subclasses with parameters use the spec from their
     // most recent init.
-    session_.signInit(getMechanism(), key_.getKeyObject());
+    iaik.pkcs.pkcs11.Jdk17Session.signInit(session_, getMechanism(), key_.getKeyObject());
 
     // Each new operation starts with an empty buffer and in single-part mode.
     pkcs11OperationInitialized_ = true;

@@ -308,9 +308,9 @@ public abstract class PKCS11Signature extends SignatureSpi implements
         initializeSession();
         try {
             if (operationState_ == SIGN) {
-                session_.signInit(getMechanism(), privateKey_.getKeyObject());
+                iaik.pkcs.pkcs11.Jdk17Session.signInit(session_, getMechanism(), privateKey_.getKeyObject());
             } else {
-                session_.verifyInit(getMechanism(), publicKey_.getKeyObject());
+                iaik.pkcs.pkcs11.Jdk17Session.verifyInit(session_, getMechanism(), publicKey_.getKeyObject());
             }
             // The flag is set only after signInit or verifyInit succeeded; it marks an operation
             // still open on session_.
