@@ -44,7 +44,7 @@ public class ASN {
 
   public int getTag() { return tag; }
 
-  public int getTagClass() { return tagClass; }
+  int getTagClass() { return tagClass; }
 
   public boolean equals(Object o) {
     return o instanceof ASN && ((ASN) o).tag == tag && ((ASN) o).tagClass == tagClass;

@@ -31,8 +31,6 @@ public class CON_SPEC extends ConstructedType {
 
   public void setValue(Object value) { components.set(0, (ASN1Object) value); }
 
-  public boolean isImplicitlyTagged() { return implicit; }
-
   /** Re-reads the content of this tag as an implicitly tagged value of the given universal type. */
   public void forceImplicitlyTagged(ASN type) throws CodingException {
     if (parts == null && primContent == null) {

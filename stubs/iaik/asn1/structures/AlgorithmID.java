@@ -182,14 +182,19 @@ public class AlgorithmID implements ASN1Type, Cloneable {
     return k != null && k.name != null ? k.name : algorithm.getName();
   }
 
-  public String getImplementationName() {
+  /** The implementation name, e.g. "RSA", "SHA256", "SHA256/RSA"; unknown algorithms have none. */
+  public String getImplementationName() throws NoSuchAlgorithmException {
     AlgorithmID k = implementationName != null ? this : known();
-    return k != null && k.implementationName != null ? k.implementationName : getName();
+    if (k == null || k.implementationName == null) throw new NoSuchAlgorithmException("No implementation of " + getName());
+    return k.implementationName;
   }
 
+  /** The JCA name, else the implementation name, else the dotted OID. */
   private String jca() {
     AlgorithmID k = jcaName != null ? this : known();
-    return k != null && k.jcaName != null ? k.jcaName : getImplementationName();
+    if (k != null && k.jcaName != null) return k.jcaName;
+    k = implementationName != null ? this : k;
+    return k != null && k.implementationName != null ? k.implementationName : algorithm.getID();
   }
 
   /** The key algorithm part of the implementation name, e.g. "DESede" for DESede/CBC/PKCS5Padding. */

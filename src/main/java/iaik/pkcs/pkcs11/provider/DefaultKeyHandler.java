@@ -8,8 +8,6 @@ import iaik.pkcs.pkcs11.objects.CASTSecretKey;
 import iaik.pkcs.pkcs11.objects.DES2SecretKey;
 import iaik.pkcs.pkcs11.objects.DES3SecretKey;
 import iaik.pkcs.pkcs11.objects.DESSecretKey;
-import iaik.pkcs.pkcs11.objects.DHPublicKey;
-import iaik.pkcs.pkcs11.objects.DSAPublicKey;
 import iaik.pkcs.pkcs11.objects.GenericSecretKey;
 import iaik.pkcs.pkcs11.objects.IDEASecretKey;
 import iaik.pkcs.pkcs11.objects.KeyPair;
@@ -20,18 +18,15 @@ import iaik.pkcs.pkcs11.objects.RC5SecretKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
-import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.spec.AlgorithmParameterSpec;
-import java.security.spec.DSAParameterSpec;
 import java.security.spec.KeySpec;
 import java.security.spec.RSAKeyGenParameterSpec;
 
 import javax.crypto.SecretKey;
-import javax.crypto.spec.DHParameterSpec;
 
 /**
  * The default key handler. It passes all keys and key specs on unchanged, so keys of the token
@@ -45,9 +40,6 @@ public class DefaultKeyHandler implements KeyHandler {
 
   /** Modulus length of generated RSA keys if no key size is given. */
   protected static final int DEFAULT_RSA_MODULUS_BITS = 2048;
-
-  public DefaultKeyHandler() {
-  }
 
   public Key handleCipherKey(String algorithm, int opmode, Key key) {
     return key;
@@ -142,18 +134,21 @@ public class DefaultKeyHandler implements KeyHandler {
     if (algorithm.startsWith("RSA")) {
       RSAPublicKey rsaPublicKey = new RSAPublicKey();
       rsaPublicKey.getModulusBits().setLongValue(new Long(keysize > 0 ? keysize : DEFAULT_RSA_MODULUS_BITS));
-      rsaPublicKey.getPublicExponent().setByteArrayValue(unsigned(RSAKeyGenParameterSpec.F4));
+      rsaPublicKey.getPublicExponent().setByteArrayValue(Util.unsignedBigIntergerToByteArray(RSAKeyGenParameterSpec.F4));
       rsaPublicKey.getVerify().setBooleanValue(Boolean.TRUE);
       rsaPublicKey.getEncrypt().setBooleanValue(Boolean.TRUE);
       privateKey.getSign().setBooleanValue(Boolean.TRUE);
       privateKey.getDecrypt().setBooleanValue(Boolean.TRUE);
       publicKey = rsaPublicKey;
     }
-    return sessionKeyPair(publicKey, privateKey);
+    publicKey.getToken().setBooleanValue(Boolean.FALSE);
+    privateKey.getToken().setBooleanValue(Boolean.FALSE);
+    return new KeyPair(publicKey, privateKey);
   }
 
   /**
-   * Takes RSAKeyGenParameterSpec for RSA, DSAParameterSpec for DSA and DHParameterSpec for DH.
+   * Takes an RSAKeyGenParameterSpec for RSA; other algorithms take their parameters in a
+   * PKCS11KeyPairGenerationSpec.
    */
   public KeyPair getKeyPairGeneratorTemplate(String algorithm, AlgorithmParameterSpec params)
       throws InvalidAlgorithmParameterException {
@@ -162,34 +157,10 @@ public class DefaultKeyHandler implements KeyHandler {
       RSAKeyGenParameterSpec rsaParams = (RSAKeyGenParameterSpec) params;
       RSAPublicKey rsaPublicKey = (RSAPublicKey) template.getPublicKey();
       rsaPublicKey.getModulusBits().setLongValue(new Long(rsaParams.getKeysize()));
-      rsaPublicKey.getPublicExponent().setByteArrayValue(unsigned(rsaParams.getPublicExponent()));
-    } else if (params instanceof DSAParameterSpec) {
-      DSAParameterSpec dsaParams = (DSAParameterSpec) params;
-      DSAPublicKey dsaPublicKey = new DSAPublicKey();
-      dsaPublicKey.getPrime().setByteArrayValue(unsigned(dsaParams.getP()));
-      dsaPublicKey.getSubprime().setByteArrayValue(unsigned(dsaParams.getQ()));
-      dsaPublicKey.getBase().setByteArrayValue(unsigned(dsaParams.getG()));
-      template = sessionKeyPair(dsaPublicKey, template.getPrivateKey());
-    } else if (params instanceof DHParameterSpec) {
-      DHParameterSpec dhParams = (DHParameterSpec) params;
-      DHPublicKey dhPublicKey = new DHPublicKey();
-      dhPublicKey.getPrime().setByteArrayValue(unsigned(dhParams.getP()));
-      dhPublicKey.getBase().setByteArrayValue(unsigned(dhParams.getG()));
-      template = sessionKeyPair(dhPublicKey, template.getPrivateKey());
+      rsaPublicKey.getPublicExponent().setByteArrayValue(Util.unsignedBigIntergerToByteArray(rsaParams.getPublicExponent()));
     } else if (params != null) {
       throw new InvalidAlgorithmParameterException("Parameters not supported for " + algorithm + ": " + params);
     }
     return template;
-  }
-
-  private static KeyPair sessionKeyPair(iaik.pkcs.pkcs11.objects.PublicKey publicKey,
-      iaik.pkcs.pkcs11.objects.PrivateKey privateKey) {
-    publicKey.getToken().setBooleanValue(Boolean.FALSE);
-    privateKey.getToken().setBooleanValue(Boolean.FALSE);
-    return new KeyPair(publicKey, privateKey);
-  }
-
-  private static byte[] unsigned(BigInteger value) {
-    return Util.unsignedBigIntergerToByteArray(value);
   }
 }
