@@ -1,10 +1,14 @@
 package pl.pelritec.android.mobilesign.acr32;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.acra.ACRA;
@@ -14,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import pl.pelritec.android.mobilesign.acr32.pref.CustomPreferenceActivity;
+import pl.pelritec.android.mobilesign.acr32.sign.SignActivity;
 
 /** The application starts through the manifest and the About screen shows its real layout. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +32,22 @@ public class AppStartTest extends AppTestBase {
 		assertTrue(app instanceof MobileSignApplication);
 		// LoggerConfigurator.configure ran on the defaults: crash reports by mail, DIALOG mode.
 		assertSame(ReportingInteractionMode.DIALOG, ACRA.getConfig().mode());
+	}
+
+	@Test
+	public void mainMenuButtonsOpenTheirScreens() {
+		MobileSignActivity menu = Robolectric.setupActivity(MobileSignActivity.class);
+		assertEquals(SignActivity.class.getName(), clickAndGetStarted(menu, R.id.MainSignButton));
+		assertEquals(CustomPreferenceActivity.class.getName(), clickAndGetStarted(menu, R.id.MainSettingsButton));
+		assertEquals(AboutActivity.class.getName(), clickAndGetStarted(menu, R.id.MainAboutButton));
+		assertNull("Verify only logs", clickAndGetStarted(menu, R.id.MainVerifyButton));
+		assertNull("Help only logs", clickAndGetStarted(menu, R.id.MainHelpButton));
+	}
+
+	private static String clickAndGetStarted(Activity activity, int button) {
+		activity.findViewById(button).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		return started == null ? null : started.getComponent().getClassName();
 	}
 
 	@Test
