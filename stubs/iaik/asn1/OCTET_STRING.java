@@ -72,6 +72,13 @@ public class OCTET_STRING extends ASN1Object {
 
   public String toString() { return toString(false); }
 
+  /** Equal if the other is an OCTET STRING with the same octets. */
+  public boolean equals(Object o) {
+    return o instanceof OCTET_STRING && java.util.Arrays.equals((byte[]) getValue(), (byte[]) ((OCTET_STRING) o).getValue());
+  }
+
+  public int hashCode() { return java.util.Arrays.hashCode((byte[]) getValue()); }
+
   void write(OutputStream os, int cls, int tag, boolean indef) throws IOException, CodingException {
     if (blockSize <= 0) {
       super.write(os, cls, tag, indef);

@@ -55,8 +55,19 @@ public abstract class PublicKeyInfo implements PublicKey {
 
   public String getFormat() { return "X.509"; }
 
-  /** A PublicKeyInfo for the given SubjectPublicKeyInfo, keeping the key bits as they are. */
+  /**
+   * The key of the given SubjectPublicKeyInfo: an iaik.security.rsa.RSAPublicKey or
+   * iaik.security.dsa.DSAPublicKey for those algorithms, else a PublicKeyInfo keeping the key bits.
+   */
   public static PublicKey getPublicKey(ASN1Object obj) throws InvalidKeyException {
+    AlgorithmID alg;
+    try {
+      alg = new AlgorithmID(obj.getComponentAt(0));
+    } catch (CodingException | ClassCastException e) {
+      throw new InvalidKeyException("Invalid SubjectPublicKeyInfo: " + e.getMessage());
+    }
+    if (alg.equals(AlgorithmID.rsaEncryption)) return new iaik.security.rsa.RSAPublicKey(obj);
+    if (alg.equals(AlgorithmID.dsa)) return new iaik.security.dsa.DSAPublicKey(obj);
     return new PublicKeyInfo(obj) {
       private byte[] bits;
 

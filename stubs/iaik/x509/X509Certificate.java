@@ -34,6 +34,7 @@ import java.util.Set;
 public class X509Certificate extends java.security.cert.X509Certificate {
   private final java.security.cert.X509Certificate cert;
   private X509Extensions extensions;
+  private PublicKey publicKey;
 
   public X509Certificate(byte[] encoding) throws CertificateException {
     cert = parse(new ByteArrayInputStream(encoding));
@@ -153,7 +154,21 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 
   public int getBasicConstraints() { return cert.getBasicConstraints(); }
 
-  public PublicKey getPublicKey() { return cert.getPublicKey(); }
+  /** RSA and DSA keys as iaik.security.rsa.RSAPublicKey and iaik.security.dsa.DSAPublicKey, others as read. */
+  public PublicKey getPublicKey() {
+    if (publicKey == null) {
+      publicKey = cert.getPublicKey();
+      String alg = publicKey.getAlgorithm();
+      if (alg.equals("RSA") || alg.equals("DSA")) {
+        try {
+          publicKey = PublicKeyInfo.getPublicKey(DerCoder.decode(publicKey.getEncoded()));
+        } catch (CodingException | InvalidKeyException e) {
+          // kept as the platform read it
+        }
+      }
+    }
+    return publicKey;
+  }
 
   public boolean hasUnsupportedCriticalExtension() { return cert.hasUnsupportedCriticalExtension(); }
 

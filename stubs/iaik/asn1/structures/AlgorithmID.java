@@ -89,6 +89,7 @@ public class AlgorithmID implements ASN1Type, Cloneable {
     known("2.16.840.1.101.3.4.3.2", "dsaWithSHA256", "SHA256/DSA", "SHA256withDSA", false);
     known("2.16.840.1.101.3.4.2.4", "SHA-224", "SHA224", "SHA-224", true);
     known("1.2.840.113549.1.1.10", "RSASSA-PSS", "RSASSA-PSS", "SHA1withRSAandMGF1", false);
+    known("1.2.840.113549.1.5.12", "PBKDF2", "PBKDF2", "PBKDF2", false);
   }
 
   private ObjectID algorithm;
@@ -197,9 +198,13 @@ public class AlgorithmID implements ASN1Type, Cloneable {
     return k != null && k.implementationName != null ? k.implementationName : algorithm.getID();
   }
 
-  /** The key algorithm part of the implementation name, e.g. "DESede" for DESede/CBC/PKCS5Padding. */
+  /**
+   * The key algorithm part of the implementation name, e.g. "DESede" for DESede/CBC/PKCS5Padding;
+   * key wraps keep the form "kek algWrapkey alg" (e.g. "3DESWrap3DES") that callers cut.
+   */
   public String getRawImplementationName() {
-    String j = jca();
+    AlgorithmID k = implementationName != null ? this : known();
+    String j = k != null && k.implementationName != null && k.implementationName.contains("Wrap") ? k.implementationName : jca();
     int i = j.indexOf('/');
     return i > 0 ? j.substring(0, i) : j;
   }

@@ -34,6 +34,14 @@ public class Jdk17Session {
     return iaik.pkcs.pkcs11.objects.Object.getSetAttributes(template);
   }
 
+  /**
+   * Stands for Module.finalize, which would end the driver for the rest of the process: the JDK's
+   * wrapper initializes a driver only when the process first loads it. The driver stays
+   * initialized; closing the last session of a token ends its login.
+   */
+  public static void finalize(Module module) throws TokenException {
+  }
+
   public static void digestInit(Session session, Mechanism mechanism) throws TokenException {
     try {
       module(session).C_DigestInit(session.getSessionHandle(), mechanism(mechanism));

@@ -69,6 +69,28 @@ public final class IAIK extends Provider {
     remove("Alg.Alias.AlgorithmParameters.RSASSA-PSS");
     put("AlgorithmParameters.RSASSA-PSS", "iaik.pkcs.pkcs1.RSAPssParameterSpec$Parameters");
     put("Signature.RAWRSASSA-PSS", p + "$RawRSAPSS");
+    put("Cipher.DESEDEWRAP", p + "$DESedeWrap");
+    put("Cipher.RC2WRAP", p + "$RC2Wrap");
+    put("Cipher.AESWRAP", p + "$AESWrap");
+  }
+
+  // Key wraps whose getIV() gives null (BouncyCastle's throws) when no IV was given.
+  public static final class DESedeWrap extends org.bouncycastle.jce.provider.symmetric.DESede.Wrap {
+    protected byte[] engineGetIV() {
+      try { return super.engineGetIV(); } catch (NullPointerException e) { return null; }
+    }
+  }
+
+  public static final class RC2Wrap extends org.bouncycastle.jce.provider.WrapCipherSpi.RC2Wrap {
+    protected byte[] engineGetIV() {
+      try { return super.engineGetIV(); } catch (NullPointerException e) { return null; }
+    }
+  }
+
+  public static final class AESWrap extends org.bouncycastle.jce.provider.symmetric.AES.Wrap {
+    protected byte[] engineGetIV() {
+      try { return super.engineGetIV(); } catch (NullPointerException e) { return null; }
+    }
   }
 
   private void alias(String type, String algorithm, String... aliases) {

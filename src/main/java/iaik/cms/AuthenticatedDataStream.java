@@ -523,12 +523,12 @@ public class AuthenticatedDataStream implements EOFListener, EncodeListener, Con
       // then, getMac and the attribute getters return nothing taken from the input.
       notifyEOF(); // no content to read, parse the remaining parts now
     } else {
-      inputStream = encapsulatedContentInfo.getContentInputStream();
+      this.inputStream = encapsulatedContentInfo.getContentInputStream();
       // This wrapper goes on before any engine. setupMac or setInputStream later wraps this stream
       // in a hash or MAC engine. Reading through getInputStream therefore feeds the engine first
       // and, at end of stream, triggers notifyEOF.
-      inputStream = new NotifyEOFInputStream(inputStream);
-      ((NotifyEOFInputStream) inputStream).addEOFListener(this);
+      this.inputStream = new NotifyEOFInputStream(this.inputStream);
+      ((NotifyEOFInputStream) this.inputStream).addEOFListener(this);
     }
   } // decode
 

@@ -1,22 +1,26 @@
 package iaik.security.dsa;
 
 import java.math.BigInteger;
+import java.security.InvalidKeyException;
 
-import org.bouncycastle.asn1.DERInteger;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.DSAParameter;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import iaik.asn1.ASN;
+import iaik.asn1.ASN1Object;
+import iaik.asn1.CodingException;
+import iaik.asn1.DerCoder;
+import iaik.asn1.INTEGER;
+import iaik.asn1.SEQUENCE;
+import iaik.asn1.structures.AlgorithmID;
+import iaik.x509.PublicKeyInfo;
 
 /**
- * A DSA public key: the value y and its domain parameters.
+ * A DSA public key: the value y and its domain parameters, kept as its SubjectPublicKeyInfo.
  */
-public class DSAPublicKey implements java.security.interfaces.DSAPublicKey
+public class DSAPublicKey extends PublicKeyInfo implements java.security.interfaces.DSAPublicKey
 {
   private static final long serialVersionUID = 1L;
 
-  private final BigInteger y;
-  private final java.security.interfaces.DSAParams params;
+  private BigInteger y;
+  private java.security.interfaces.DSAParams params;
 
   /**
    * Creates a DSA public key.
@@ -28,6 +32,44 @@ public class DSAPublicKey implements java.security.interfaces.DSAPublicKey
   {
     this.y = y;
     this.params = params;
+    SEQUENCE pqg = new SEQUENCE();
+    pqg.addComponent(new INTEGER(params.getP()));
+    pqg.addComponent(new INTEGER(params.getQ()));
+    pqg.addComponent(new INTEGER(params.getG()));
+    public_key_algorithm = new AlgorithmID(AlgorithmID.dsa.getAlgorithm(), pqg);
+  }
+
+  /**
+   * Reads the key from a SubjectPublicKeyInfo whose parameters are SEQUENCE { p, q, g }.
+   */
+  public DSAPublicKey(ASN1Object publicKeyInfo) throws InvalidKeyException
+  {
+    super(publicKeyInfo);
+  }
+
+  public void decode(byte[] keyBits) throws InvalidKeyException
+  {
+    try
+    {
+      y = (BigInteger) DerCoder.decode(keyBits).getValue();
+      ASN1Object pqg = public_key_algorithm.getParameter();
+      if (pqg == null || !pqg.isA(ASN.SEQUENCE))
+        throw new InvalidKeyException("DSA public key without parameters");
+      params = new DSAParams((BigInteger) pqg.getComponentAt(0).getValue(),
+          (BigInteger) pqg.getComponentAt(1).getValue(), (BigInteger) pqg.getComponentAt(2).getValue());
+    }
+    catch (CodingException | ClassCastException e)
+    {
+      throw new InvalidKeyException("Invalid DSA public key: " + e.getMessage());
+    }
+  }
+
+  /**
+   * Returns the DER encoded INTEGER y.
+   */
+  public byte[] encode()
+  {
+    return DerCoder.encode(new INTEGER(y));
   }
 
   public BigInteger getY()
@@ -43,19 +85,5 @@ public class DSAPublicKey implements java.security.interfaces.DSAPublicKey
   public String getAlgorithm()
   {
     return "DSA";
-  }
-
-  public String getFormat()
-  {
-    return "X.509";
-  }
-
-  /**
-   * Returns the DER encoded SubjectPublicKeyInfo of this key.
-   */
-  public byte[] getEncoded()
-  {
-    return new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_dsa,
-        new DSAParameter(params.getP(), params.getQ(), params.getG())), new DERInteger(y)).getDEREncoded();
   }
 }

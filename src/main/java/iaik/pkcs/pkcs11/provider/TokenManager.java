@@ -1487,7 +1487,7 @@ public class TokenManager
 						usedModulesMap_.remove(pkcs11module_);
 
 						// underlying native module is not used anymore => finalize
-						pkcs11module_.finalize(null);
+						iaik.pkcs.pkcs11.Jdk17Session.finalize(pkcs11module_);
 					}
 				}
 				else
@@ -1499,7 +1499,7 @@ public class TokenManager
 					// underlying native module is not used anymore => finalize
 					try
 					{
-						pkcs11module_.finalize(null);
+						iaik.pkcs.pkcs11.Jdk17Session.finalize(pkcs11module_);
 					}
 					catch (PKCS11Exception ex)
 					{

@@ -744,7 +744,7 @@ public class UniPkcs11 {
                     if (finalize == true && instancesCount <= 1) {
                         try {
                             if (pkcs11Module != null) {
-                                pkcs11Module.finalize(null);
+                                iaik.pkcs.pkcs11.Jdk17Session.finalize(pkcs11Module);
                                 pkcs11Module = null;
                             }
                         } catch (TokenException e) {
