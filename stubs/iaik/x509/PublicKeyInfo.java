@@ -55,6 +55,13 @@ public abstract class PublicKeyInfo implements PublicKey {
 
   public String getFormat() { return "X.509"; }
 
+  /** Equal to any public key with the same encoding, as the platform's keys are. */
+  public boolean equals(Object o) {
+    return o instanceof PublicKey && java.util.Arrays.equals(getEncoded(), ((PublicKey) o).getEncoded());
+  }
+
+  public int hashCode() { return java.util.Arrays.hashCode(getEncoded()); }
+
   /**
    * The key of the given SubjectPublicKeyInfo: an iaik.security.rsa.RSAPublicKey or
    * iaik.security.dsa.DSAPublicKey for those algorithms, else a PublicKeyInfo keeping the key bits.

@@ -143,10 +143,11 @@ public class AlgorithmID implements ASN1Type, Cloneable {
     return a;
   }
 
-  /** The known algorithm with this name (as in getName, getImplementationName or JCA), or null. */
+  /** A copy of the known algorithm with this name (as in getName, getImplementationName or JCA), or null. */
   public static AlgorithmID getAlgorithmID(String name) {
     AlgorithmID a = algorithms.get(name);
-    return a != null ? a : algorithms.get(name.toUpperCase(Locale.US));
+    if (a == null) a = algorithms.get(name.toUpperCase(Locale.US));
+    return a != null ? (AlgorithmID) a.clone() : null;
   }
 
   public void decode(ASN1Object obj) throws CodingException {

@@ -2,6 +2,8 @@
 package iaik.security.provider;
 
 import java.math.BigInteger;
+import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
@@ -13,21 +15,36 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
 
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyAgreementSpi;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
+import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEParameterSpec;
+import javax.crypto.spec.RC2ParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.crypto.agreement.kdf.DHKDFParameters;
 import org.bouncycastle.crypto.agreement.kdf.DHKEKGenerator;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.digests.MD5Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.generators.PKCS12ParametersGenerator;
+import org.bouncycastle.crypto.generators.PKCS5S1ParametersGenerator;
 import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
 import org.bouncycastle.crypto.params.DESParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.provider.JDKPSSSigner;
 
@@ -37,9 +54,10 @@ import iaik.security.spec.PBEKeyAndParameterSpec;
 /**
  * The JCA provider "IAIK". It serves the algorithms of BouncyCastle under their names, plus the
  * IAIK names and classes the application asks for (SHA, DSA, RawDSA, 3DES, HMAC/SHA, PBKDF2, DH,
- * ESDH, RSASSA-PSS parameters and raw PSS). Cipher "RSA" pads as PKCS#1 v1.5 unless another padding
- * is asked for. BouncyCastle's engines look up their algorithm parameters from provider "BC", so
- * creating this provider also registers BouncyCastle when it is missing.
+ * ESDH, RSASSA-PSS parameters and raw PSS, PBE keyed by PBEKey, key wraps). Cipher "RSA" pads as
+ * PKCS#1 v1.5 unless another padding is asked for. BouncyCastle's engines look up their algorithm
+ * parameters from provider "BC", so creating this provider also registers BouncyCastle when it is
+ * missing.
  */
 public final class IAIK extends Provider {
   private static final long serialVersionUID = 1L;
@@ -72,6 +90,10 @@ public final class IAIK extends Provider {
     put("Cipher.DESEDEWRAP", p + "$DESedeWrap");
     put("Cipher.RC2WRAP", p + "$RC2Wrap");
     put("Cipher.AESWRAP", p + "$AESWrap");
+    put("Cipher.PBEWITHSHAAND3-KEYTRIPLEDES-CBC", p + "$PBEWithSHAAnd3KeyTripleDES");
+    put("Cipher.PBEWITHSHAAND40BITRC2-CBC", p + "$PBEWithSHAAnd40BitRC2");
+    put("Cipher.PBEWITHMD5ANDDES", p + "$PBEWithMD5AndDES");
+    alias("AlgorithmParameters", "PKCS12PBE", "PBE");
   }
 
   // Key wraps whose getIV() gives null (BouncyCastle's throws) when no IV was given.
@@ -91,6 +113,110 @@ public final class IAIK extends Provider {
     protected byte[] engineGetIV() {
       try { return super.engineGetIV(); } catch (NullPointerException e) { return null; }
     }
+  }
+
+  /**
+   * Password based encryption in CBC mode with PKCS#5 padding, keyed by a key whose encoding is the
+   * password bytes (PBEKey, PBEKeyBMP) and a PBEParameterSpec: key and IV derived as in PKCS#12
+   * (SHA-1) or PKCS#5 v1 (MD5).
+   */
+  public static class PBECipher extends CipherSpi {
+    private final String algorithm;
+    private final int keyBits;
+    private final boolean pkcs12;
+    private Cipher cipher;
+    private PBEParameterSpec spec;
+
+    PBECipher(String algorithm, int keyBits, boolean pkcs12) {
+      this.algorithm = algorithm;
+      this.keyBits = keyBits;
+      this.pkcs12 = pkcs12;
+    }
+
+    protected void engineInit(int mode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+        throws InvalidKeyException, InvalidAlgorithmParameterException {
+      if (!(params instanceof PBEParameterSpec)) {
+        throw new InvalidAlgorithmParameterException("PBEParameterSpec expected");
+      }
+      spec = (PBEParameterSpec) params;
+      PBEParametersGenerator g = pkcs12 ? new PKCS12ParametersGenerator(new SHA1Digest())
+          : new PKCS5S1ParametersGenerator(new MD5Digest());
+      g.init(key.getEncoded(), spec.getSalt(), spec.getIterationCount());
+      ParametersWithIV derived = (ParametersWithIV) g.generateDerivedParameters(keyBits, 64);
+      byte[] k = ((KeyParameter) derived.getParameters()).getKey();
+      try {
+        cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding", BC);
+        cipher.init(mode, new SecretKeySpec(k, algorithm), algorithm.equals("RC2")
+            ? new RC2ParameterSpec(keyBits, derived.getIV()) : new IvParameterSpec(derived.getIV()), random);
+      } catch (GeneralSecurityException e) {
+        throw new InvalidKeyException(e.toString());
+      }
+    }
+
+    protected void engineInit(int mode, Key key, AlgorithmParameters params, SecureRandom random)
+        throws InvalidKeyException, InvalidAlgorithmParameterException {
+      try {
+        engineInit(mode, key, params == null ? null : params.getParameterSpec(PBEParameterSpec.class), random);
+      } catch (InvalidParameterSpecException e) {
+        throw new InvalidAlgorithmParameterException(e.toString());
+      }
+    }
+
+    protected void engineInit(int mode, Key key, SecureRandom random) throws InvalidKeyException {
+      throw new InvalidKeyException("PBE needs a PBEParameterSpec");
+    }
+
+    protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+      if (!mode.equalsIgnoreCase("CBC")) throw new NoSuchAlgorithmException("Only CBC: " + mode);
+    }
+
+    protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+      if (!padding.equalsIgnoreCase("PKCS5Padding")) throw new NoSuchPaddingException("Only PKCS5Padding: " + padding);
+    }
+
+    protected int engineGetBlockSize() { return 8; }
+
+    protected int engineGetOutputSize(int inputLen) { return cipher.getOutputSize(inputLen); }
+
+    protected byte[] engineGetIV() { return cipher == null ? null : cipher.getIV(); }
+
+    protected AlgorithmParameters engineGetParameters() {
+      if (spec == null) return null;
+      try {
+        AlgorithmParameters params = AlgorithmParameters.getInstance("PKCS12PBE", BC);
+        params.init(spec);
+        return params;
+      } catch (GeneralSecurityException e) {
+        return null;
+      }
+    }
+
+    protected byte[] engineUpdate(byte[] in, int off, int len) { return cipher.update(in, off, len); }
+
+    protected int engineUpdate(byte[] in, int off, int len, byte[] out, int outOff) throws ShortBufferException {
+      return cipher.update(in, off, len, out, outOff);
+    }
+
+    protected byte[] engineDoFinal(byte[] in, int off, int len) throws IllegalBlockSizeException, BadPaddingException {
+      return cipher.doFinal(in, off, len);
+    }
+
+    protected int engineDoFinal(byte[] in, int off, int len, byte[] out, int outOff)
+        throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+      return cipher.doFinal(in, off, len, out, outOff);
+    }
+  }
+
+  public static final class PBEWithSHAAnd3KeyTripleDES extends PBECipher {
+    public PBEWithSHAAnd3KeyTripleDES() { super("DESede", 192, true); }
+  }
+
+  public static final class PBEWithSHAAnd40BitRC2 extends PBECipher {
+    public PBEWithSHAAnd40BitRC2() { super("RC2", 40, true); }
+  }
+
+  public static final class PBEWithMD5AndDES extends PBECipher {
+    public PBEWithMD5AndDES() { super("DES", 64, false); }
   }
 
   private void alias(String type, String algorithm, String... aliases) {

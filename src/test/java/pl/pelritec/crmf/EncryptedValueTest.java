@@ -1,0 +1,36 @@
+package pl.pelritec.crmf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.fail;
+
+import iaik.asn1.BIT_STRING;
+import iaik.asn1.DerCoder;
+import iaik.security.provider.IAIK;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+
+import org.junit.Test;
+
+public class EncryptedValueTest {
+
+    /** 3DES/CBC with a 3DES key from provider IAIK, the key under RSA/ECB/PKCS1Padding. */
+    @Test
+    public void tripleDesUnderRsa() throws Exception {
+        IAIK.addAsProvider();
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(1024);
+        KeyPair pair = kpg.generateKeyPair(), other = kpg.generateKeyPair();
+        byte[] data = "twenty-one bytes data".getBytes();
+
+        EncryptedValue ev = new EncryptedValue();
+        ev.setEncryptedValue(new BIT_STRING(data), pair.getPublic());
+        EncryptedValue read = new EncryptedValue(DerCoder.decode(DerCoder.encode(ev.toASN1Object())));
+        assertArrayEquals(data, (byte[]) read.getDecryptedValue(pair.getPrivate()).getValue());
+        try {
+            read.getDecryptedValue(other.getPrivate());
+            fail("decrypted with another RSA key");
+        } catch (Exception expected) { // BadPaddingException, or DataLengthException from BouncyCastle
+        }
+    }
+}
