@@ -1,0 +1,73 @@
+package pl.pelritec.pki.cryptomanager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import iaik.security.provider.IAIK;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pl.pelritec.TestPki;
+
+public class CryptoManagerTest {
+
+    @BeforeClass
+    public static void provider() {
+        IAIK.addAsProvider();
+    }
+
+    @Test
+    public void pkcs12ReadWriteAndVerify() throws Exception {
+        TestPki ee = TestPki.get("cm-ee");
+        PKCS12Service fromOpenssl = new PKCS12Service(ee.p12, "secret".toCharArray());
+        assertEquals(ee.cert, fromOpenssl.getCertificate()[0]);
+
+        File written = new File(TestPki.DIR, "cm-written.p12");
+        new PKCS12Service(written, "other".toCharArray(), fromOpenssl.getPrivateKey(),
+                new X509Certificate[] { ee.cert, TestPki.get("ca").cert });
+        assertTrue(PKCS12Service.verifyPKCS12(written));
+        PKCS12Service read = new PKCS12Service(written, "other".toCharArray());
+        assertArrayEquals(ee.key.getEncoded(), read.getPrivateKey().getEncoded());
+        TestPki.openssl("pkcs12", "-in", written.getPath(), "-passin", "pass:other", "-noout");
+
+        try {
+            new PKCS12Service(written, "wrong".toCharArray());
+            fail("a wrong password was accepted");
+        } catch (PasswordException expected) {
+        }
+        assertFalse(PKCS12Service.verifyPKCS12(ee.certPem));
+    }
+
+    @Test
+    public void pkcs7AndCerFilesWritten() throws Exception {
+        X509Certificate[] certs = { TestPki.get("cm-ee").cert, TestPki.get("ca").cert };
+        File p7 = new File(TestPki.DIR, "cm.p7b");
+        new PKCS7Service(p7, certs);
+        assertArrayEquals(certs, new PKCS7Service(p7).getCertificate());
+        assertTrue(TestPki.openssl("pkcs7", "-inform", "DER", "-in", p7.getPath(), "-print_certs")
+                .contains("CN = cm-ee"));
+
+        File cer = new File(TestPki.DIR, "cm.cer");
+        new CerService(cer, new X509Certificate[] { certs[0] }, CerService.BINARY_ENC);
+        assertArrayEquals(certs[0].getEncoded(), Files.readAllBytes(cer.toPath()));
+    }
+
+    @Test
+    public void rsaKeyPairGenerated() throws Exception {
+        KeyPairProducer producer = new KeyPairProducer(2048, "RSA");
+        producer.generate();
+        KeyPair pair = producer.getKeyPair();
+        assertEquals(2048, ((RSAPublicKey) pair.getPublic()).getModulus().bitLength());
+        assertEquals(pair.getPrivate(), producer.getPrivateKey());
+    }
+}
