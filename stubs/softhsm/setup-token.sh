@@ -1,8 +1,8 @@
 #!/bin/sh
 # Stand-in for the crypto card: creates a SoftHSM2 token holding an RSA key pair and its
 # certificate (same CKA_ID, labels set), and a folder of links that gives the token's driver the
-# file name of the card's vendor driver the app loads (libcrypto3PKCS-2.0.0.39-ACR.so; the app's
-# other driver, libcryptoCertum3PKCS-2.0.0.43-ACR.so, is left absent).
+# file names of the two card vendor drivers the app loads (libcrypto3PKCS-2.0.0.39-ACR.so and
+# libcryptoCertum3PKCS-2.0.0.43-ACR.so; both reach the same token).
 # Needs Debian's softhsm2, openssl and a JDK 17. Usage: setup-token.sh [folder]
 # (default: target/softhsm of the project). The folder gets:
 #   softhsm2.conf  - export SOFTHSM2_CONF=<folder>/softhsm2.conf before the tests or the app start
@@ -25,6 +25,7 @@ mkdir -p "$DIR/tokens" "$DIR/lib" "$DIR/work"
 printf 'directories.tokendir = %s/tokens\nobjectstore.backend = file\nlog.level = ERROR\n' "$DIR" > "$DIR/softhsm2.conf"
 export SOFTHSM2_CONF="$DIR/softhsm2.conf"
 ln -s "$SOFTHSM_LIB" "$DIR/lib/libcrypto3PKCS-2.0.0.39-ACR.so"
+ln -s "$SOFTHSM_LIB" "$DIR/lib/libcryptoCertum3PKCS-2.0.0.43-ACR.so"
 
 W="$DIR/work"
 openssl req -x509 -newkey rsa:2048 -nodes -sha256 -days 3650 -subj "/C=PL/O=MobileSign Test/CN=$KEY_LABEL" \

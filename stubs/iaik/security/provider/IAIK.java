@@ -69,6 +69,8 @@ public final class IAIK extends Provider {
       Security.addProvider(BC);
     }
     putAll(BC);
+    // PKCS#12 files are read by the platform's key store, which knows today's PBES2/SHA-2 files.
+    remove("KeyStore.PKCS12");
     String p = IAIK.class.getName();
     remove("Alg.Alias.MessageDigest.SHA");
     put("MessageDigest.SHA", "iaik.security.digest.SHA");

@@ -137,7 +137,7 @@ public class CMSAlgorithmID extends AlgorithmID {
    * ZLIB COMPRESS OID.
    */
   public static CMSAlgorithmID zlib_compress =
-  new CMSAlgorithmID("1.2.840.113549.1.9.16.3.8", "ZLIB-COMPRESS", "ZLIB-COMPRESS");
+  new CMSAlgorithmID("", "ZLIB-COMPRESS", "ZLIB-COMPRESS");
 
   /**
    * HMAC key wrap OID using 3DES.

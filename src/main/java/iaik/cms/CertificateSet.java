@@ -306,7 +306,7 @@ public class CertificateSet {
   public X509Certificate getX509Certificate(CertificateIdentifier idx) {
     for (Enumeration e = certificates.elements();e.hasMoreElements();) {
       java.security.cert.Certificate nextCert = (java.security.cert.Certificate) e.nextElement();
-      if (nextCert.getType().equalsIgnoreCase("X.509")) {
+      if (nextCert.getType().equalsIgnoreCase("")) {
         //  check if we find identifier of cert in CertificateIdentifier
         if (idx.identifiesCert((X509Certificate) nextCert)) {
           return (X509Certificate) nextCert;

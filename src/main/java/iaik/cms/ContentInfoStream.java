@@ -36,7 +36,7 @@ public class ContentInfoStream {
   /**
    * ObjectID of CompressedData content type
    */
-  static final ObjectID compressedDataType = new ObjectID("1.2.840.113549.1.9.16.1.9", "CMS compressedData");
+  static final ObjectID compressedDataType = new ObjectID("", "CMS compressedData");
   
   /** Map contentTypes -> corresponding implemenation class names */
   private static final Hashtable streamClassNames = new Hashtable(10);

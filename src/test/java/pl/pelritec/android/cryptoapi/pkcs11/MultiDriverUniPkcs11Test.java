@@ -64,7 +64,8 @@ public class MultiDriverUniPkcs11Test {
   public void listsTheCertificateWithItsTokenInfoAgainAfterFinalize() throws Exception {
     for (int round = 0; round < 2; round++) {
       List<CertificateEntry> entries = pkcs11.getCertificatesExt();
-      assertEquals(1, entries.size());
+      // Both drivers reach the one token, and a certificate is listed once per driver.
+      assertEquals(APP_DRIVERS.length, entries.size());
       assertEquals("CN=MobileSign Test,O=MobileSign Test,C=PL",
           entries.get(0).getCertificate().getSubjectX500Principal().getName());
       assertEquals("MobileSign", entries.get(0).getTokenInfo().getLabel().trim());

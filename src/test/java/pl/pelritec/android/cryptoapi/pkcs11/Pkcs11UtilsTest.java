@@ -10,8 +10,8 @@ public class Pkcs11UtilsTest {
 
   @Test
   public void keepsTheLoadableDriverAndDropsTheAbsentOne() {
-    // stubs/softhsm/setup-token.sh puts the first of the app's drivers on java.library.path
-    assertEquals(Arrays.asList(MultiDriverUniPkcs11Test.APP_DRIVERS[0]),
-        Pkcs11Utils.getOnlyExistingDrivers(Arrays.asList(MultiDriverUniPkcs11Test.APP_DRIVERS)));
+    // stubs/softhsm/setup-token.sh puts the app's drivers on java.library.path
+    assertEquals(Arrays.asList(MultiDriverUniPkcs11Test.APP_DRIVERS), Pkcs11Utils.getOnlyExistingDrivers(
+        Arrays.asList(MultiDriverUniPkcs11Test.APP_DRIVERS[0], "libabsent-1.0.so", MultiDriverUniPkcs11Test.APP_DRIVERS[1])));
   }
 }

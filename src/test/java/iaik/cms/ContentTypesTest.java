@@ -1,0 +1,145 @@
+package iaik.cms;
+
+import static org.junit.Assert.*;
+
+import iaik.asn1.ObjectID;
+import iaik.asn1.structures.AlgorithmID;
+import iaik.x509.X509Certificate;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+/** AuthenticatedData, DigestedData, EncryptedData, CompressedData, ContentInfo and CMSCertList round trips. */
+public class ContentTypesTest {
+
+  static final byte[] DATA = "Content of the CMS content type test, repeated: abcabcabcabcabcabcabcabc".getBytes();
+
+  static byte[] authenticated(int mode) throws Exception {
+    TestKeys k = TestKeys.get("recipient");
+    AuthenticatedDataStream ad = new AuthenticatedDataStream(ObjectID.cms_data, new ByteArrayInputStream(DATA),
+        AlgorithmID.hMAC_SHA1, -1, null, mode);
+    ad.addRecipientInfo(new KeyTransRecipientInfo(k.cert, AlgorithmID.rsaEncryption));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ad.writeTo(out);
+    return out.toByteArray();
+  }
+
+  static boolean macVerifies(byte[] encoded) throws Exception {
+    TestKeys k = TestKeys.get("recipient");
+    AuthenticatedDataStream ad = new AuthenticatedDataStream(new ByteArrayInputStream(encoded));
+    ad.setupMac(k.key, k.cert);
+    byte[] content = ad.getInputStream().readAllBytes();
+    return ad.verifyMac() && java.util.Arrays.equals(DATA, content);
+  }
+
+  @Test
+  public void authenticatedDataMacVerifies() throws Exception {
+    byte[] enc = authenticated(AuthenticatedDataStream.IMPLICIT);
+    assertTrue(macVerifies(enc));
+    enc[SignedDataTest.indexOf(enc, DATA) + 5] ^= 1;
+    assertFalse(macVerifies(enc));
+  }
+
+  @Test
+  public void digestedDataRoundTrip() throws Exception {
+    DigestedData dd = new DigestedData(DATA, AlgorithmID.sha256, DigestedDataStream.IMPLICIT);
+    byte[] enc = dd.getEncoded();
+    DigestedData read = new DigestedData(new ByteArrayInputStream(enc));
+    assertArrayEquals(DATA, read.getContent());
+    assertTrue(read.verify());
+    enc[SignedDataTest.indexOf(enc, DATA)] ^= 1;
+    assertFalse(new DigestedData(new ByteArrayInputStream(enc)).verify());
+  }
+
+  @Test
+  public void encryptedDataWithPasswordRoundTrip() throws Exception {
+    char[] password = "secret".toCharArray();
+    EncryptedData ed = new EncryptedData(DATA);
+    ed.setupCipher(AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC, password);
+    byte[] enc = ed.getEncoded();
+    assertEquals(-1, indexOf(enc, DATA));
+
+    EncryptedData read = new EncryptedData(new ByteArrayInputStream(enc));
+    read.setupCipher(password);
+    assertArrayEquals(DATA, read.getContent());
+
+    try {
+      read = new EncryptedData(new ByteArrayInputStream(enc));
+      read.setupCipher("wrong".toCharArray());
+      assertFalse(java.util.Arrays.equals(DATA, read.getContent()));
+    } catch (Exception expected) {
+    }
+  }
+
+  @Test
+  public void compressedDataRoundTrip() throws Exception {
+    CompressedData cd = new CompressedData(DATA, CMSAlgorithmID.zlib_compress, CompressedDataStream.IMPLICIT);
+    byte[] enc = cd.getEncoded();
+    assertTrue(enc.length < DATA.length + 30);
+    CompressedData read = new CompressedData(new ByteArrayInputStream(enc));
+    assertArrayEquals(DATA, read.getContent());
+  }
+
+  @Test
+  public void contentInfoAndCertList() throws Exception {
+    // a ContentInfo wraps each content type and gives it back by its type
+    ContentInfo ci = new ContentInfo(new DigestedData(DATA, AlgorithmID.sha1, DigestedDataStream.IMPLICIT));
+    ContentInfo read = new ContentInfo(new ByteArrayInputStream(ci.toByteArray()));
+    assertEquals(ObjectID.cms_digestedData, read.getContentType());
+    assertArrayEquals(DATA, ((DigestedData) read.getContent()).getContent());
+
+    X509Certificate[] certs = { TestKeys.get("signer").cert, TestKeys.get("recipient").cert };
+    CMSCertList list = new CMSCertList();
+    list.setCertificateList(certs);
+    CMSCertList readList = new CMSCertList(new ByteArrayInputStream(list.toByteArray()));
+    assertArrayEquals(certs, readList.getX509Certificates());
+    // openssl reads it as a certs-only SignedData
+    java.io.File f = new java.io.File(TestKeys.DIR, "certs.p7c");
+    java.nio.file.Files.write(f.toPath(), list.toByteArray());
+    String out = TestKeys.openssl("pkcs7", "-inform", "DER", "-in", f.getPath(), "-print_certs", "-noout");
+    assertTrue(out, out.contains("CN = signer") && out.contains("CN = recipient"));
+  }
+
+  @Test
+  public void outputStreamsWriteWhatIsReadBack() throws Exception {
+    TestKeys k = TestKeys.get("recipient");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    DigestedDataOutputStream dd = new DigestedDataOutputStream(out, AlgorithmID.sha256, DigestedDataStream.IMPLICIT);
+    dd.write(DATA);
+    dd.close();
+    assertTrue(new DigestedData(new ByteArrayInputStream(out.toByteArray())).verify());
+
+    out.reset();
+    CompressedDataOutputStream cd = new CompressedDataOutputStream(out, CMSAlgorithmID.zlib_compress);
+    cd.write(DATA);
+    cd.close();
+    assertArrayEquals(DATA, new CompressedData(new ByteArrayInputStream(out.toByteArray())).getContent());
+
+    out.reset();
+    AuthenticatedDataOutputStream ad = new AuthenticatedDataOutputStream(ObjectID.cms_data, out, AlgorithmID.hMAC_SHA1, -1,
+        null, AuthenticatedDataOutputStream.IMPLICIT);
+    ad.addRecipientInfo(new KeyTransRecipientInfo(k.cert, AlgorithmID.rsaEncryption));
+    ad.write(DATA);
+    ad.close();
+    assertTrue(macVerifies(out.toByteArray()));
+
+    out.reset();
+    EnvelopedDataOutputStream ed = new EnvelopedDataOutputStream(out, AlgorithmID.des_EDE3_CBC);
+    ed.addRecipientInfo(new KeyTransRecipientInfo(k.cert, AlgorithmID.rsaEncryption));
+    ed.write(DATA);
+    ed.close();
+    EnvelopedDataStream read = new EnvelopedDataStream(new ByteArrayInputStream(out.toByteArray()));
+    read.setupCipher(k.key, 0);
+    assertArrayEquals(DATA, read.getInputStream().readAllBytes());
+  }
+
+  static int indexOf(byte[] a, byte[] b) {
+    try {
+      return SignedDataTest.indexOf(a, b);
+    } catch (AssertionError e) {
+      return -1;
+    }
+  }
+}

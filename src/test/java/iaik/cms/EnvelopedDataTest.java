@@ -1,0 +1,95 @@
+package iaik.cms;
+
+import static org.junit.Assert.*;
+
+import iaik.asn1.structures.AlgorithmID;
+import iaik.security.spec.PBEKeyAndParameterSpec;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+
+import org.junit.Test;
+
+/** EnvelopedData encrypted to a certificate, a password and a KEK, and decrypted back. */
+public class EnvelopedDataTest {
+
+  static final byte[] DATA = "Secret content of the enveloped data test.".getBytes();
+  static final char[] PASSWORD = "test password".toCharArray();
+  static final AlgorithmID PBKDF2 = new AlgorithmID("1.2.840.113549.1.5.12", "PBKDF2", "PBKDF2");
+
+  static EnvelopedData read(byte[] encoded) throws Exception {
+    return new EnvelopedData(new ByteArrayInputStream(encoded));
+  }
+
+  @Test
+  public void encryptedToCertificateDecrypts() throws Exception {
+    TestKeys k = TestKeys.get("recipient");
+    EnvelopedData ed = new EnvelopedData(DATA, AlgorithmID.des_EDE3_CBC);
+    ed.addRecipientInfo(new KeyTransRecipientInfo(k.cert, AlgorithmID.rsaEncryption));
+    byte[] enc = ed.getEncoded();
+
+    EnvelopedData read = read(enc);
+    read.setupCipher(k.key, k.cert);
+    assertArrayEquals(DATA, read.getContent());
+
+    // openssl decrypts what the library writes
+    File in = new File(TestKeys.DIR, "enveloped.der"), out = new File(TestKeys.DIR, "decrypted");
+    Files.write(in.toPath(), new ContentInfo(read(enc)).toByteArray());
+    TestKeys.openssl("cms", "-decrypt", "-binary", "-inform", "DER", "-in", in.getPath(), "-recip", k.certPem.getPath(),
+        "-inkey", k.keyPem.getPath(), "-out", out.getPath());
+    assertArrayEquals(DATA, Files.readAllBytes(out.toPath()));
+
+    // another key does not decrypt it
+    try {
+      read(enc).setupCipher(TestKeys.get("signer").key, 0);
+      fail("decrypted with a wrong key");
+    } catch (Exception expected) {
+    }
+  }
+
+  @Test
+  public void encryptedToPasswordDecrypts() throws Exception {
+    EnvelopedData ed = new EnvelopedData(DATA, AlgorithmID.des_EDE3_CBC);
+    // a 24 byte key is derived with PBKDF2 and wraps the content key with the CMS 3DES key wrap
+    ed.addRecipientInfo(new PasswordRecipientInfo(PASSWORD, (AlgorithmID) PBKDF2.clone(),
+        new PBEKeyAndParameterSpec(new String(PASSWORD).getBytes("UTF-8"), new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, 2000, 24),
+        AlgorithmID.cms_3DES_wrap, null));
+    byte[] enc = ed.getEncoded();
+
+    EnvelopedData read = read(enc);
+    PasswordRecipientInfo pri = (PasswordRecipientInfo) read.getRecipientInfos()[0];
+    read.setupCipher(pri.decryptKey(PASSWORD));
+    assertArrayEquals(DATA, read.getContent());
+
+    try {
+      pri = (PasswordRecipientInfo) read(enc).getRecipientInfos()[0];
+      pri.decryptKey("wrong password".toCharArray());
+      fail("decrypted with a wrong password");
+    } catch (CMSException expected) {
+    }
+  }
+
+  @Test
+  public void encryptedToKekDecrypts() throws Exception {
+    KeyGenerator gen = KeyGenerator.getInstance("DESede");
+    SecretKey kek = gen.generateKey();
+    byte[] kekId = { 7, 7, 7 };
+    EnvelopedData ed = new EnvelopedData(DATA, AlgorithmID.des_EDE3_CBC);
+    ed.addRecipientInfo(new KEKRecipientInfo(new KEKIdentifier(kekId), AlgorithmID.cms_3DES_wrap, kek));
+    byte[] enc = ed.getEncoded();
+
+    EnvelopedData read = read(enc);
+    read.setupCipher(kek, new KEKIdentifier(kekId));
+    assertArrayEquals(DATA, read.getContent());
+
+    try {
+      read(enc).setupCipher(gen.generateKey(), 0);
+      fail("decrypted with a wrong KEK");
+    } catch (CMSException expected) {
+    }
+  }
+}
