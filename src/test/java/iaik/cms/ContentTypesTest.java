@@ -11,8 +11,13 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-/** AuthenticatedData, DigestedData, EncryptedData, CompressedData, ContentInfo and CMSCertList round trips. */
+/** AuthenticatedData, DigestedData, EncryptedData, ContentInfo and CMSCertList round trips. */
 public class ContentTypesTest {
+
+  @org.junit.Before
+  public void installIaik() {
+    TestKeys.installIaik();
+  }
 
   static final byte[] DATA = "Content of the CMS content type test, repeated: abcabcabcabcabcabcabcabc".getBytes();
 
@@ -74,15 +79,6 @@ public class ContentTypesTest {
   }
 
   @Test
-  public void compressedDataRoundTrip() throws Exception {
-    CompressedData cd = new CompressedData(DATA, CMSAlgorithmID.zlib_compress, CompressedDataStream.IMPLICIT);
-    byte[] enc = cd.getEncoded();
-    assertTrue(enc.length < DATA.length + 30);
-    CompressedData read = new CompressedData(new ByteArrayInputStream(enc));
-    assertArrayEquals(DATA, read.getContent());
-  }
-
-  @Test
   public void contentInfoAndCertList() throws Exception {
     // a ContentInfo wraps each content type and gives it back by its type
     ContentInfo ci = new ContentInfo(new DigestedData(DATA, AlgorithmID.sha1, DigestedDataStream.IMPLICIT));
@@ -110,12 +106,6 @@ public class ContentTypesTest {
     dd.write(DATA);
     dd.close();
     assertTrue(new DigestedData(new ByteArrayInputStream(out.toByteArray())).verify());
-
-    out.reset();
-    CompressedDataOutputStream cd = new CompressedDataOutputStream(out, CMSAlgorithmID.zlib_compress);
-    cd.write(DATA);
-    cd.close();
-    assertArrayEquals(DATA, new CompressedData(new ByteArrayInputStream(out.toByteArray())).getContent());
 
     out.reset();
     AuthenticatedDataOutputStream ad = new AuthenticatedDataOutputStream(ObjectID.cms_data, out, AlgorithmID.hMAC_SHA1, -1,

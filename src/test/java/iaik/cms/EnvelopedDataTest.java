@@ -17,6 +17,11 @@ import org.junit.Test;
 /** EnvelopedData encrypted to a certificate, a password and a KEK, and decrypted back. */
 public class EnvelopedDataTest {
 
+  @org.junit.Before
+  public void installIaik() {
+    TestKeys.installIaik();
+  }
+
   static final byte[] DATA = "Secret content of the enveloped data test.".getBytes();
   static final char[] PASSWORD = "test password".toCharArray();
   static final AlgorithmID PBKDF2 = new AlgorithmID("1.2.840.113549.1.5.12", "PBKDF2", "PBKDF2");

@@ -62,36 +62,38 @@ public class SignedDataTest {
       sds.decode(new ByteArrayInputStream(encoded));
     }
     assertArrayEquals(DATA, sds.getInputStream().readAllBytes());
-    assertEquals(TestKeys.get("signer").cert, sds.verify(0));
+    sds.verify(TestKeys.get("signer").cert);
   }
 
   @Test
   public void implicitAndExplicitSignaturesVerify() throws Exception {
+    X509Certificate cert = TestKeys.get("signer").cert;
     for (byte[] enc : sign(SignedDataStream.IMPLICIT)) {
       verify(enc, null);
       SignedData sd = new SignedData(new ByteArrayInputStream(enc));
       assertArrayEquals(DATA, sd.getContent());
-      sd.verify(0);
+      sd.verify(cert);
     }
     for (byte[] enc : sign(SignedDataStream.EXPLICIT)) {
       verify(enc, DATA);
       SignedData sd = new SignedData(DATA, new AlgorithmID[] { AlgorithmID.sha256 });
       sd.decode(new ByteArrayInputStream(enc));
-      sd.verify(0);
+      sd.verify(cert);
     }
   }
 
   @Test
   public void changedContentFailsVerification() throws Exception {
+    X509Certificate cert = TestKeys.get("signer").cert;
     byte[] enc = sign(SignedDataStream.IMPLICIT)[0];
     int at = indexOf(enc, DATA);
     enc[at + 3] ^= 1;
     try {
       SignedDataStream sds = new SignedDataStream(new ByteArrayInputStream(enc));
       sds.getInputStream().readAllBytes();
-      sds.verify(0);
+      sds.verify(cert);
       fail("changed content verified");
-    } catch (CMSSignatureException expected) {
+    } catch (InvalidSignatureValueException expected) {
     }
     byte[] other = DATA.clone();
     other[0] ^= 1;
@@ -99,9 +101,15 @@ public class SignedDataTest {
       SignedDataStream sds = new SignedDataStream(new ByteArrayInputStream(other), new AlgorithmID[] { AlgorithmID.sha256 });
       sds.decode(new ByteArrayInputStream(sign(SignedDataStream.EXPLICIT)[2]));
       sds.getInputStream().readAllBytes();
-      sds.verify(0);
+      sds.verify(cert);
       fail("changed detached content verified");
-    } catch (CMSSignatureException expected) {
+    } catch (InvalidSignatureValueException expected) {
+    }
+    try {
+      new SignedData(new ByteArrayInputStream(sign(SignedDataStream.IMPLICIT)[0])).verify(
+          TestKeys.get("countersigner").cert.getPublicKey(), 0);
+      fail("verified with another key");
+    } catch (InvalidSignatureValueException expected) {
     }
   }
 
@@ -116,7 +124,7 @@ public class SignedDataTest {
     sd.setCertificates(new X509Certificate[] { k.cert, c.cert });
 
     SignedData read = new SignedData(new ByteArrayInputStream(sd.getEncoded()));
-    read.verify(0);
+    read.verify(k.cert);
     SignerInfo rsi = read.getSignerInfos()[0];
     CounterSignature rcs = (CounterSignature) rsi.getUnsignedAttributeValue(CounterSignature.oid);
     assertTrue(rcs.isSignerCertificate(c.cert));

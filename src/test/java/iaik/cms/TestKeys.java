@@ -40,8 +40,16 @@ public final class TestKeys {
     cert = new X509Certificate(Files.newInputStream(certPem.toPath()));
   }
 
+  /** A CMS user installs the IAIK provider first; other tests' ProviderManager may have removed it. */
+  public static void installIaik() {
+    if (java.security.Security.getProvider("IAIK") == null) {
+      iaik.security.provider.IAIK.addAsProvider();
+    }
+  }
+
   /** The key and certificate for the given name, made on first use. */
   public static synchronized TestKeys get(String name) throws Exception {
+    installIaik();
     TestKeys k = CACHE.get(name);
     if (k == null) {
       CACHE.put(name, k = new TestKeys(name));

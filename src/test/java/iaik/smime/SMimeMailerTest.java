@@ -56,7 +56,7 @@ public class SMimeMailerTest {
       ec.decryptSymmetricKey(r.key, r.cert);
       SignedContent sc = (SignedContent) ec.getContent();
       assertTrue(String.valueOf(sc.getContent()).contains("Mail body of the SMimeMailer test."));
-      assertEquals(s.cert, sc.verify());
+      sc.verify(s.cert);
     } finally {
       if (oldPort == null) System.clearProperty("mail.smtp.port"); else System.setProperty("mail.smtp.port", oldPort);
       server.destroy();

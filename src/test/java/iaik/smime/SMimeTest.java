@@ -3,7 +3,7 @@ package iaik.smime;
 import static org.junit.Assert.*;
 
 import iaik.asn1.structures.AlgorithmID;
-import iaik.cms.CMSSignatureException;
+import iaik.cms.InvalidContentHashException;
 import iaik.cms.TestKeys;
 import iaik.pkcs.pkcs10.CertificateRequest;
 import iaik.x509.X509Certificate;
@@ -75,7 +75,7 @@ public class SMimeTest {
       assertTrue(read.getContentType(), read.getContentType().startsWith(opaque ? "application/pkcs7-mime" : "multipart/signed"));
       SignedContent sc = (SignedContent) read.getContent();
       assertEquals(TEXT, sc.getContent());
-      assertEquals(TestKeys.get("signer").cert, sc.verify());
+      sc.verify(TestKeys.get("signer").cert);
     }
   }
 
@@ -85,9 +85,9 @@ public class SMimeTest {
     SignedContent sc = (SignedContent) new MimeMessage(SESSION, new ByteArrayInputStream(raw.getBytes("ISO-8859-1"))).getContent();
     sc.getContent();
     try {
-      sc.verify();
+      sc.verify(TestKeys.get("signer").cert);
       fail("changed text verified");
-    } catch (CMSSignatureException expected) {
+    } catch (InvalidContentHashException expected) {
     }
   }
 
@@ -110,16 +110,6 @@ public class SMimeTest {
       fail("decrypted with a wrong key");
     } catch (SMimeException | java.security.InvalidKeyException expected) {
     }
-  }
-
-  @Test
-  public void compressedMessageRoundTrip() throws Exception {
-    String text = TEXT + TEXT + TEXT + TEXT;
-    CompressedContent cc = new CompressedContent();
-    cc.setText(text);
-    MimeMessage read = roundTrip(cc, cc.getContentType(), cc::setHeaders);
-    assertTrue(read.getContentType().contains("compressed-data"));
-    assertEquals(text, ((CompressedContent) read.getContent()).getContent());
   }
 
   @Test

@@ -12,8 +12,10 @@ import iaik.cms.attributes.CMSContentType;
 import iaik.cms.attributes.SigningTime;
 import iaik.smime.SignedContent;
 import iaik.smime.ess.utils.ESSLayers;
+import iaik.smime.ess.utils.KeyStoreDatabase;
 import iaik.smime.ess.utils.MLA;
 import iaik.smime.ess.utils.SenderAndReceiptContentDigest;
+import iaik.smime.ess.utils.SignedESSLayer;
 import iaik.smime.ess.utils.SignedReceipt;
 import iaik.x509.X509Certificate;
 
@@ -69,6 +71,16 @@ public class ESSTest {
     return new MimeMessage(SESSION, new ByteArrayInputStream(out.toByteArray()));
   }
 
+  /** The layers of a message from "signer", whose certificate the MLA takes from its database. */
+  static ESSLayers resolve(MLA mla, MimeMessage msg) throws Exception {
+    KeyStoreDatabase db = new KeyStoreDatabase();
+    db.addCertificate(TestKeys.get("signer").cert, null);
+    mla.setCertificateDatabase(db);
+    ESSLayers layers = mla.resolve(msg);
+    assertTrue(((SignedESSLayer) layers.getOutermostLayer()).allSignaturesValid());
+    return layers;
+  }
+
   @Test
   public void signedReceiptIsValidatedBySenderDigest() throws Exception {
     TestKeys r = TestKeys.get("recipient");
@@ -80,13 +92,13 @@ public class ESSTest {
     SenderAndReceiptContentDigest.storeEntry(new SenderAndReceiptContentDigest(sentContent.getSignerInfos()[0]));
 
     // the recipient answers with a signed receipt
-    SignedReceipt receipt = new SignedReceipt(sent, "recipient@example.org");
+    SignedReceipt receipt = new SignedReceipt(resolve(new MLA(), sent), "recipient@example.org");
     assertArrayEquals(new String[] { "signer@example.org" }, receipt.getReceiptsToAddresses());
     MimeMessage answer = reparse(receipt.createReceiptMessage(r.key, new X509Certificate[] { r.cert }, r.cert,
         AlgorithmID.sha256, AlgorithmID.rsaEncryption, r.cert, true, SESSION, "Receipt"));
 
     ReceiptContent rc = (ReceiptContent) answer.getContent();
-    assertEquals(r.cert, rc.verify());
+    rc.verify(r.cert);
     assertNotNull(SenderAndReceiptContentDigest.validateReceiptContent(rc));
 
     // a receipt for another message does not validate
@@ -124,19 +136,19 @@ public class ESSTest {
   public void mlaExpansionAddsHistory() throws Exception {
     TestKeys m = TestKeys.get("mla");
     MLA mla = new MLA(new EntityIdentifier(new IssuerAndSerialNumber(m.cert)));
-    ESSLayers layers = mla.resolve(signedMessage());
+    ESSLayers layers = resolve(mla, signedMessage());
     SignedContent outer = mla.createSignedContent(m.key, null, m.cert, new X509Certificate[] { m.cert },
         AlgorithmID.sha256, AlgorithmID.rsaEncryption, null, false, true, layers);
     MimeMessage expanded = write(outer, "list@example.org", "member@example.org");
 
     SignedContent read = (SignedContent) expanded.getContent();
-    assertEquals(m.cert, read.verify());
+    read.verify(m.cert);
     MLExpansionHistory history = (MLExpansionHistory) read.getSignerInfos()[0]
         .getSignedAttributeValue(MLExpansionHistory.oid);
     assertEquals(new EntityIdentifier(new IssuerAndSerialNumber(m.cert)), history.getLastMLData().getMailListIdentifier());
     // the originator's signed message is inside
     SignedContent inner = (SignedContent) read.getContent();
-    assertEquals(TestKeys.get("signer").cert, inner.verify());
+    inner.verify(TestKeys.get("signer").cert);
   }
 
   @Test

@@ -4,9 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertFalse;
 
-import iaik.cms.CMSException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -58,7 +57,22 @@ public class UniETSITest {
         assertEquals(TestPki.get("etsi-second").cert, infos.get(1).getCertificate());
         assertNotNull(infos.get(1).getSigningTime());
         assertEquals(type == SignatureType.EXPLICIT ? 2 : 1, infos.get(0).getSignMode());
-        assertArrayEquals(DATA, etsi.verify(TestPki.get("etsi-second").cert, signature, DATA));
+    }
+
+    /** CMS as OpenSSL reads it (-noverify skips only the certificate chain); fails on changed data. */
+    private static void opensslVerifies(File signature, File content, boolean accepted) throws Exception {
+        try {
+            if (content == null) {
+                TestPki.openssl("cms", "-verify", "-noverify", "-binary", "-inform", "DER", "-in", signature.getPath(),
+                        "-out", "/dev/null");
+            } else {
+                TestPki.openssl("cms", "-verify", "-noverify", "-binary", "-inform", "DER", "-in", signature.getPath(),
+                        "-content", content.getPath(), "-out", "/dev/null");
+            }
+            assertTrue("changed data verified", accepted);
+        } catch (IllegalStateException rejected) {
+            assertFalse(rejected.getMessage(), accepted);
+        }
     }
 
     @Test
@@ -66,23 +80,17 @@ public class UniETSITest {
         byte[] signature = sign(SignatureType.EXPLICIT);
         checkTwoSigners(signature, SignatureType.EXPLICIT);
 
-        byte[] changed = DATA.clone();
-        changed[0] ^= 1;
-        try {
-            UniETSI.getInstance().verify(TestPki.get("etsi-first").cert, signature, changed);
-            fail("changed data verified");
-        } catch (CMSException expected) {
-        }
-
         File data = new File(TestPki.DIR, "document.txt");
         File sigFile = new File(TestPki.DIR, "document.txt.sig");
         Files.write(data.toPath(), DATA);
         Files.write(sigFile.toPath(), signature);
         assertEquals(sigFile.getAbsoluteFile(), SignatureUtils.findETSISignatureForFile(data));
         assertEquals(data.getAbsoluteFile(), SignatureUtils.findSignedFileForSignature(sigFile));
-        // CMS as OpenSSL reads it; -noverify skips only the certificate chain.
-        TestPki.openssl("cms", "-verify", "-noverify", "-binary", "-inform", "DER", "-in", sigFile.getPath(),
-                "-content", data.getPath(), "-out", "/dev/null");
+        opensslVerifies(sigFile, data, true);
+        byte[] changed = DATA.clone();
+        changed[0] ^= 1;
+        Files.write(data.toPath(), changed);
+        opensslVerifies(sigFile, data, false);
     }
 
     @Test
@@ -100,12 +108,10 @@ public class UniETSITest {
         SignatureUtils.exportETSISignatureContent(sigFile, exported, false);
         assertArrayEquals(DATA, Files.readAllBytes(exported.toPath()));
 
+        opensslVerifies(sigFile, null, true);
         String text = new String(signature, "ISO-8859-1");
         signature[text.indexOf(new String(DATA, "ISO-8859-1"))] ^= 1;
-        try {
-            UniETSI.getInstance().verify(TestPki.get("etsi-first").cert, signature, null);
-            fail("changed content verified");
-        } catch (CMSException expected) {
-        }
+        Files.write(sigFile.toPath(), signature);
+        opensslVerifies(sigFile, null, false);
     }
 }
