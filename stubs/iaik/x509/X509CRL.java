@@ -52,7 +52,7 @@ public class X509CRL extends java.security.cert.X509CRL implements ASN1Type {
   private void init(InputStream in) throws CRLException, IOException {
     try {
       if (in instanceof DerInputStream) in = new ByteArrayInputStream(DerCoder.encode(DerCoder.decode(in)));
-      crl = (java.security.cert.X509CRL) CertificateFactory.getInstance("X.509").generateCRL(in);
+      crl = (java.security.cert.X509CRL) CertificateFactory.getInstance("X.509", java.security.Security.getProvider("SUN")).generateCRL(in);
     } catch (CertificateException e) {
       throw new CRLException(e.toString());
     } catch (CodingException e) {

@@ -56,8 +56,10 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     this(DerCoder.encode(certificate));
   }
 
+  /** By the platform's own factory: the first provider's may be BouncyCastle's (under "IAIK"). */
   private static java.security.cert.X509Certificate parse(InputStream in) throws CertificateException {
-    return (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+    return (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509", java.security.Security.getProvider("SUN"))
+        .generateCertificate(in);
   }
 
   public ASN1Object toASN1Object() throws CodingException { return DerCoder.decode(getEncoded()); }
