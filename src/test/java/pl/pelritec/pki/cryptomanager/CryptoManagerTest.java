@@ -56,6 +56,10 @@ public class CryptoManagerTest {
         assertArrayEquals(certs, new PKCS7Service(p7).getCertificate());
         assertTrue(TestPki.openssl("pkcs7", "-inform", "DER", "-in", p7.getPath(), "-print_certs")
                 .contains("CN = cm-ee"));
+        File fromOpenssl = new File(TestPki.DIR, "openssl.p7b");
+        TestPki.openssl("crl2pkcs7", "-nocrl", "-certfile", TestPki.get("cm-ee").certPem.getPath(), "-outform", "DER",
+                "-out", fromOpenssl.getPath());
+        assertArrayEquals(new X509Certificate[] { certs[0] }, new PKCS7Service(fromOpenssl).getCertificate());
 
         File cer = new File(TestPki.DIR, "cm.cer");
         new CerService(cer, new X509Certificate[] { certs[0] }, CerService.BINARY_ENC);
