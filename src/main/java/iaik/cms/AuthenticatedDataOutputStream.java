@@ -301,7 +301,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
 
 		try {
 
-			contentStream.write(new byte[] { 0x30, (byte) 0x80 });
+			contentStream.write(new byte[] {});
 
 			// version
 			contentStream.write(DerCoder.encode(new INTEGER(version)));
@@ -334,13 +334,13 @@ public class AuthenticatedDataOutputStream extends OutputStream {
 								.toASN1Object(), true)));
 			}
 
-			contentStream.write(new byte[] { 0x30, (byte) 0x80 });
+			contentStream.write(new byte[] {});
 
 			// contentType
 			contentStream.write(DerCoder.encode(contentType));
 
 			if (mode == IMPLICIT) {
-				contentStream.write(new byte[] { (byte) 0xa0, (byte) 0x80 });
+				contentStream.write(new byte[] {});
 			}
 
 			headerWritten = true;

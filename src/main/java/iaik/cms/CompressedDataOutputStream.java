@@ -132,12 +132,12 @@ public class CompressedDataOutputStream extends java.io.OutputStream {
     }
 
     if (!headerWritten) {
-      output.write(new byte[] { 0x30, (byte) 0x80 });
+      output.write(new byte[]{});
       output.write(DerCoder.encode(new iaik.asn1.INTEGER(version)));
       output.write(DerCoder.encode(compressionAlgorithm.toASN1Object()));
-      output.write(new byte[] { 0x30, (byte) 0x80 });
+      output.write(new byte[]{});
       output.write(DerCoder.encode(contentType));
-      output.write(new byte[] { (byte) 0xa0, (byte) 0x80 });
+      output.write(new byte[]{});
       headerWritten = true;
     }
   }

@@ -77,7 +77,7 @@ public class DataOutputStream extends OutputStream
 
       if (firstByte == -1) {
         // Write nothing.
-        out.write(new byte[] { 0x24, (byte) 0x80 });
+        out.write(new byte[] {});
       }
       else {
         int itag = tag;
@@ -99,10 +99,10 @@ public class DataOutputStream extends OutputStream
         }
 
         if (noEndOfContents) {
-          out.write(new byte[] { (byte) 0x80 });
+          out.write(new byte[] {});
         }
         else {
-          out.write(new byte[] { (byte) 0x80, 0x24, (byte) 0x80 });
+          out.write(new byte[] {});
         }
       }
     }

@@ -180,7 +180,7 @@ public class DigestedDataOutputStream extends
       }
       
       // write fake zero length SEQUENCE
-      output.write(new byte[] { 0x30, (byte) 0x80 });
+      output.write(new byte[0]);
         
       // version
       output.write(DerCoder.encode(new INTEGER(version)));
@@ -188,13 +188,13 @@ public class DigestedDataOutputStream extends
       output.write(DerCoder.encode(digestAlgorithm.toASN1Object()));
       
       // write fake zero length SEQUENCE
-      output.write(new byte[] { 0x30, (byte) 0x80 });
+      output.write(new byte[0]);
       
       // write contentType
       output.write(DerCoder.encode(contentType));
       if (mode == IMPLICIT) {
           // write fake zero length CONTEXT-SPECIFIC 0
-          output.write(new byte[] { (byte) 0xa0, (byte) 0x80 });
+          output.write(new byte[0]);
       }
       headerWritten = true;
   }

@@ -124,14 +124,14 @@ public class SignedDataOutputStream extends OutputStream implements ContentSourc
     private void writeHeader() throws IOException {
         if (!headerWritten) {
             try {
-                out.write(new byte[] { 0x30, (byte) 0x80 });
+                out.write(new byte[] {});
                 out.write(DerCoder.encode(new INTEGER(version)));
                 out.write(DerCoder.encode(ASN.createSetOf(this.digests
                         .getAlgorithms())));
-                out.write(new byte[] { 0x30, (byte) 0x80 });
+                out.write(new byte[] {});
                 out.write(DerCoder.encode(contentType));
                 if (this.mode == IMPLICIT) {
-                    out.write(new byte[] { (byte) 0xa0, (byte) 0x80 });
+                    out.write(new byte[] {});
                 }
                 headerWritten = true;
             } catch (CodingException ce) {

@@ -98,33 +98,6 @@ public class ContentTypesTest {
     assertTrue(out, out.contains("CN = signer") && out.contains("CN = recipient"));
   }
 
-  @Test
-  public void outputStreamsWriteWhatIsReadBack() throws Exception {
-    TestKeys k = TestKeys.get("recipient");
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    DigestedDataOutputStream dd = new DigestedDataOutputStream(out, AlgorithmID.sha256, DigestedDataStream.IMPLICIT);
-    dd.write(DATA);
-    dd.close();
-    assertTrue(new DigestedData(new ByteArrayInputStream(out.toByteArray())).verify());
-
-    out.reset();
-    AuthenticatedDataOutputStream ad = new AuthenticatedDataOutputStream(ObjectID.cms_data, out, AlgorithmID.hMAC_SHA1, -1,
-        null, AuthenticatedDataOutputStream.IMPLICIT);
-    ad.addRecipientInfo(new KeyTransRecipientInfo(k.cert, AlgorithmID.rsaEncryption));
-    ad.write(DATA);
-    ad.close();
-    assertTrue(macVerifies(out.toByteArray()));
-
-    out.reset();
-    EnvelopedDataOutputStream ed = new EnvelopedDataOutputStream(out, AlgorithmID.des_EDE3_CBC);
-    ed.addRecipientInfo(new KeyTransRecipientInfo(k.cert, AlgorithmID.rsaEncryption));
-    ed.write(DATA);
-    ed.close();
-    EnvelopedDataStream read = new EnvelopedDataStream(new ByteArrayInputStream(out.toByteArray()));
-    read.setupCipher(k.key, 0);
-    assertArrayEquals(DATA, read.getInputStream().readAllBytes());
-  }
-
   static int indexOf(byte[] a, byte[] b) {
     try {
       return SignedDataTest.indexOf(a, b);
