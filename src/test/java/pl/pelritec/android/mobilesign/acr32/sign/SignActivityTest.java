@@ -100,12 +100,12 @@ public class SignActivityTest extends AppTestBase {
 	}
 
 	/** Opens a file in the sign screen as another app shares it (ACTION_SEND). */
-	SignActivity open(File file) throws Exception {
+	SignActivity open(final File file) throws Exception {
 		Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 		controller = Robolectric.buildActivity(SignActivity.class, send).setup();
 		final SignActivity sign = controller.get();
-		waitFor(() -> sign.findViewById(R.id.SignButton).isEnabled());
-		assertEquals(file.getName(), text(sign, R.id.SignSelectFileToEditText));
+		waitFor(() -> text(sign, R.id.SignSelectFileToEditText).equals(file.getName()));
+		assertTrue(sign.findViewById(R.id.SignButton).isEnabled());
 		return sign;
 	}
 
