@@ -94,10 +94,15 @@ public final class TestPki {
 
     /** Runs openssl in DIR and returns its output; fails on a non-zero exit. */
     public static String openssl(String... args) throws Exception {
+        return openssl(DIR, args);
+    }
+
+    /** Runs openssl in the given folder and returns its output; fails on a non-zero exit. */
+    public static String openssl(File dir, String... args) throws Exception {
         String[] cmd = new String[args.length + 1];
         cmd[0] = "/usr/bin/openssl";
         System.arraycopy(args, 0, cmd, 1, args.length);
-        Process p = new ProcessBuilder(cmd).directory(DIR).redirectErrorStream(true).start();
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), "ISO-8859-1");
         if (p.waitFor() != 0) {
             throw new IllegalStateException(String.join(" ", cmd) + ": " + out);
