@@ -21,8 +21,6 @@ public class ASN1 {
 
   public void writeTo(OutputStream os) throws IOException { DerCoder.encodeTo(obj, os); }
 
-  public int countComponents() throws CodingException { return obj.countComponents(); }
-
   public ASN1Object getComponentAt(int index) throws CodingException { return obj.getComponentAt(index); }
 
   public String toString() { return String.valueOf(obj); }

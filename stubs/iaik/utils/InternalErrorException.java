@@ -2,7 +2,6 @@
 package iaik.utils;
 
 public class InternalErrorException extends RuntimeException {
-  public InternalErrorException(String message) { super(message); }
   public InternalErrorException(Throwable cause) { super(cause); }
   public InternalErrorException(String message, Throwable cause) { super(message, cause); }
 }

@@ -2,5 +2,4 @@
 package iaik.utils;
 
 public class RFC2253NameParserException extends Exception {
-  public RFC2253NameParserException(String message) { super(message); }
 }

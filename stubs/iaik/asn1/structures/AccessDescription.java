@@ -12,8 +12,6 @@ public class AccessDescription implements ASN1Type {
   private ObjectID accessMethod;
   private GeneralName accessLocation;
 
-  public AccessDescription() {}
-
   public AccessDescription(ASN1Object obj) throws CodingException { decode(obj); }
 
   public void decode(ASN1Object obj) throws CodingException {

@@ -19,8 +19,6 @@ public class DistributionPoint implements ASN1Type {
   private ASN1Object asn;
   private GeneralNames fullName, crlIssuer;
 
-  public DistributionPoint() {}
-
   public DistributionPoint(ASN1Object obj) throws CodingException { decode(obj); }
 
   public void decode(ASN1Object obj) throws CodingException {

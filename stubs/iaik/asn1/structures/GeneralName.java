@@ -18,8 +18,8 @@ import java.net.UnknownHostException;
  * the ASN1Object (SEQUENCE) for the others.
  */
 public class GeneralName implements ASN1Type {
-  public static final int otherName = 0, rfc822Name = 1, dNSName = 2, x400Address = 3, directoryName = 4,
-      ediPartyName = 5, uniformResourceIdentifier = 6, iPAddress = 7, registeredID = 8;
+  public static final int rfc822Name = 1, dNSName = 2, directoryName = 4,
+      uniformResourceIdentifier = 6, iPAddress = 7, registeredID = 8;
 
   private int type;
   private Object name;

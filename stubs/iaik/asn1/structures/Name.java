@@ -20,8 +20,6 @@ import java.util.List;
 public class Name implements ASN1Type, Principal {
   private final List<RDN> rdns = new ArrayList<RDN>();
 
-  public Name() {}
-
   public Name(byte[] encoding) throws CodingException { decode(DerCoder.decode(encoding)); }
 
   public Name(ASN1Object obj) throws CodingException { decode(obj); }

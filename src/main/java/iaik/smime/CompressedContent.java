@@ -1,6 +1,5 @@
 package iaik.smime;
 
-import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.CMSAlgorithmID;
 import iaik.cms.CMSParsingException;
 import iaik.cms.Utils;
@@ -59,21 +58,6 @@ public class CompressedContent extends SMimeContent {
     try {
       this.contentType = new ContentType(ds.getContentType());
     } catch (Exception ex) {/* ignored */}
-  }
-
-  /**
-   * Sets the compression algorithm.
-   */
-  public void setCompressionAlgorithm(AlgorithmID compressionAlgorithm) {
-    this.compressed.setCompressionAlgorithm(compressionAlgorithm);
-    this.dataSource = null;
-  }
-
-  /**
-   * Returns the compression algorithm.
-   */
-  public AlgorithmID getCompressionAlgorithm() {
-    return this.compressed.getCompressionAlgorithm();
   }
 
   /**

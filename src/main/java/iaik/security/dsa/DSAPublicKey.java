@@ -9,7 +9,6 @@ import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.INTEGER;
 import iaik.asn1.SEQUENCE;
-import iaik.asn1.structures.AlgorithmID;
 import iaik.x509.PublicKeyInfo;
 
 /**
@@ -21,23 +20,6 @@ public class DSAPublicKey extends PublicKeyInfo implements java.security.interfa
 
   private BigInteger y;
   private java.security.interfaces.DSAParams params;
-
-  /**
-   * Creates a DSA public key.
-   *
-   * @param y the public value.
-   * @param params the domain parameters.
-   */
-  public DSAPublicKey(BigInteger y, java.security.interfaces.DSAParams params)
-  {
-    this.y = y;
-    this.params = params;
-    SEQUENCE pqg = new SEQUENCE();
-    pqg.addComponent(new INTEGER(params.getP()));
-    pqg.addComponent(new INTEGER(params.getQ()));
-    pqg.addComponent(new INTEGER(params.getG()));
-    public_key_algorithm = new AlgorithmID(AlgorithmID.dsa.getAlgorithm(), pqg);
-  }
 
   /**
    * Reads the key from a SubjectPublicKeyInfo whose parameters are SEQUENCE { p, q, g }.

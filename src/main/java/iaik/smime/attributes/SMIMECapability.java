@@ -57,10 +57,6 @@ public class SMIMECapability implements ASN1Type {
     return capabilityID;
   }
 
-  public ASN1Object getParameters() {
-    return parameters;
-  }
-
   public void setParameters(ASN1Object parameters) {
     this.parameters = parameters;
   }

@@ -25,9 +25,6 @@ public class PBMParameter implements ASN1Type {
 	private INTEGER iterationCount;
 	private AlgorithmID mac;
 
-	public PBMParameter() {
-	}
-
 	public PBMParameter(OCTET_STRING salt, AlgorithmID owf, INTEGER iterationCount, AlgorithmID mac) {
 		this.salt = salt;
 		this.owf = owf;

@@ -13,9 +13,6 @@ public class PKIBody implements ASN1Type {
 
 	private CON_SPEC body;
 
-	public PKIBody() {
-	}
-
 	public PKIBody(ASN1Object pKIBody) throws CodingException {
 		decode(pKIBody);
 	}

@@ -18,9 +18,6 @@ public class PKIFreeText implements ASN1Type {
 
 	private Vector<String> texts = new Vector<String>();
 
-	public PKIFreeText() {
-	}
-
 	public PKIFreeText(String[] texts) {
 		for (int i = 0; i < texts.length; i++)
 			this.texts.add(texts[i]);

@@ -25,21 +25,8 @@ public class CertId implements ASN1Type {
     public CertId() {
     }
 
-    public CertId(GeneralName issuer, BigInteger serialNumber) {
-        this.issuer = issuer;
-        this.serialNumber = serialNumber;
-    }
-
     public CertId(ASN1Object certId) throws CodingException {
         decode(certId);
-    }
-
-    public GeneralName getIssuer() {
-        return issuer;
-    }
-
-    public BigInteger getSerialNumber() {
-        return serialNumber;
     }
 
     public ASN1Object toASN1Object() throws CodingException {

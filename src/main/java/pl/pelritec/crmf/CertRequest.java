@@ -25,9 +25,6 @@ public class CertRequest implements ASN1Type {
     private CertTemplate certTemplate;
     private AttributeTypeAndValue[] controls;
 
-    public CertRequest() {
-    }
-
     public CertRequest(int certReqId, CertTemplate certTemplate) {
         this.certReqId = BigInteger.valueOf(certReqId);
         this.certTemplate = certTemplate;
@@ -37,20 +34,8 @@ public class CertRequest implements ASN1Type {
         decode(certRequest);
     }
 
-    public BigInteger getCertReqId() {
-        return certReqId;
-    }
-
     public CertTemplate getCertTemplate() {
         return certTemplate;
-    }
-
-    public AttributeTypeAndValue[] getControls() {
-        return controls;
-    }
-
-    public void setControls(AttributeTypeAndValue[] controls) {
-        this.controls = controls;
     }
 
     public ASN1Object toASN1Object() throws CodingException {

@@ -11,7 +11,6 @@ import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.Name;
 import iaik.x509.PublicKeyInfo;
 
-import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.PublicKey;
 
@@ -45,26 +44,6 @@ public class CertTemplate implements ASN1Type {
 
     public CertTemplate(ASN1Object certTemplate) throws CodingException {
         decode(certTemplate);
-    }
-
-    public BigInteger getSerialNumber() {
-        return fields[1] == null ? null : (BigInteger) fields[1].getValue();
-    }
-
-    public void setSerialNumber(BigInteger serialNumber) {
-        fields[1] = new INTEGER(serialNumber);
-    }
-
-    public Name getIssuer() throws CodingException {
-        return fields[3] == null ? null : new Name(fields[3]);
-    }
-
-    public void setIssuer(Name issuer) {
-        fields[3] = issuer.toASN1Object();
-    }
-
-    public Name getSubject() throws CodingException {
-        return fields[5] == null ? null : new Name(fields[5]);
     }
 
     public void setSubject(Name subject) {

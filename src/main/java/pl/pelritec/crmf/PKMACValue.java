@@ -22,24 +22,8 @@ public class PKMACValue implements ASN1Type {
     private AlgorithmID algId;
     private BIT_STRING value;
 
-    public PKMACValue() {
-    }
-
-    public PKMACValue(AlgorithmID algId, BIT_STRING value) {
-        this.algId = algId;
-        this.value = value;
-    }
-
     public PKMACValue(ASN1Object pKMACValue) throws CodingException {
         decode(pKMACValue);
-    }
-
-    public AlgorithmID getAlgId() {
-        return algId;
-    }
-
-    public BIT_STRING getValue() {
-        return value;
     }
 
     public ASN1Object toASN1Object() throws CodingException {

@@ -24,27 +24,12 @@ import pl.pelritec.pki.electronicsignaturepolicies.utils.ParentStructure;
  */
 public class AlgorithmConstraintSet extends ParentStructure {
 
-	/** Indexes of the constraint lists, equal to their context tags. */
-	public static final int SIGNER = 0;
-	public static final int EE_CERT = 1;
-	public static final int CA_CERT = 2;
-	public static final int AA_CERT = 3;
-	public static final int TSA_CERT = 4;
-
 	@SuppressWarnings("unchecked")
 	private Vector<AlgAndLength>[] m_constraints = new Vector[5];
 
 	public AlgorithmConstraintSet(ASN1Object obj) throws CodingException
 	{
 		decode(obj);
-	}
-
-	/**
-	 * Returns the constraints with the given tag (SIGNER to TSA_CERT), or null when absent.
-	 */
-	public Vector<AlgAndLength> getAlgorithmConstraints(int which)
-	{
-		return m_constraints[which];
 	}
 
 	public void decode(ASN1Object seq) throws CodingException

@@ -32,16 +32,6 @@ public class AttributeConstraints extends ParentStructure {
 		decode(obj);
 	}
 
-	public Vector<ObjectID> getAttributeTypeConstraints()
-	{
-		return m_attributeTypeConstraints;
-	}
-
-	public ASN1Object getAttributeValueConstraints()
-	{
-		return m_attributeValueConstraints;
-	}
-
 	public void decode(ASN1Object seq) throws CodingException
 	{
 		for (int i = 0; i < seq.countComponents(); i++) {

@@ -21,11 +21,6 @@ public class AcceptablePolicySet extends ParentStructure {
 		decode(obj);
 	}
 
-	public Vector<ObjectID> getPolicies()
-	{
-		return m_policies;
-	}
-
 	public void decode(ASN1Object seq) throws CodingException
 	{
 		m_policies = new Vector<ObjectID>();

@@ -20,11 +20,6 @@ public class CertificateTrustTrees extends ParentStructure {
 		decode(obj);
 	}
 
-	public CertificateTrustTrees(Vector<CertificateTrustPoint> certificateTrustPoints)
-	{
-		m_certificateTrustPoints = certificateTrustPoints;
-	}
-
 	public Vector<CertificateTrustPoint> getCertificateTrustPoints()
 	{
 		return m_certificateTrustPoints;

@@ -29,16 +29,6 @@ public class NameConstraints extends ParentStructure {
 		decode(obj);
 	}
 
-	public Vector<GeneralSubtree> getPermittedSubtrees()
-	{
-		return m_permittedSubtrees;
-	}
-
-	public Vector<GeneralSubtree> getExcludedSubtrees()
-	{
-		return m_excludedSubtrees;
-	}
-
 	public void decode(ASN1Object seq) throws CodingException
 	{
 		for (int i = 0; i < seq.countComponents(); i++) {

@@ -26,11 +26,6 @@ public class SelectedCommitmentTypes extends ParentStructure
 		decode(obj);
 	}
 
-	public Vector<CommitmentType> getCommitmentTypes()
-	{
-		return m_commitmentTypes;
-	}
-
 	public void decode(ASN1Object seq) throws CodingException
 	{
 		m_commitmentTypes = new Vector<CommitmentType>();

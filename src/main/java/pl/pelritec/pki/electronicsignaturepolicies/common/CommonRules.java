@@ -31,10 +31,6 @@ public class CommonRules extends ParentStructure
 		decode(obj);
 	}
 
-	public CommonRules()
-	{
-	}
-
 	public SignerAndVerifierRules getSignerAndVerifierRules()
 	{
 		return m_signerAndVerifierRules;
@@ -48,36 +44,6 @@ public class CommonRules extends ParentStructure
 	public TimestampTrustCondition getTimestampTrustCondition()
 	{
 		return m_timeStampTrustCondition;
-	}
-
-	public AttributeTrustCondition getAttributeTrustCondtion()
-	{
-		return m_attributeTrustCondition;
-	}
-
-	public AlgorithmConstraintSet getAlgorithmConstraintSet()
-	{
-		return m_algorithmConstraintSet;
-	}
-
-	public SignPolExtensions getSignPolExtensions()
-	{
-		return m_signPolExtenstions;
-	}
-
-	public void setSignerAndVerifierRules(SignerAndVerifierRules signerAndVerifierRules)
-	{
-		this.m_signerAndVerifierRules = signerAndVerifierRules;
-	}
-
-	public void setSigningCertTrustCondition(SigningCertTrustCondition signingCertTrustCondition)
-	{
-		this.m_signingCertTrustCondition = signingCertTrustCondition;
-	}
-
-	public void setTimestampTrustCondition(TimestampTrustCondition timestampTrustCondition)
-	{
-		this.m_timeStampTrustCondition = timestampTrustCondition;
 	}
 
 	/** Tags 0 to 5 map to the fields as in CommitmentRule; other tags are skipped. */

@@ -26,12 +26,6 @@ public class CertRevReq extends ParentStructure
 		decode(obj);
 	}
 
-	public CertRevReq(RevReq endCertRevReq, RevReq caCerts)
-	{
-		m_endCertRevReq = endCertRevReq;
-		m_caCerts = caCerts;
-	}
-
 	public RevReq getEndCertRevReq()
 	{
 		return m_endCertRevReq;

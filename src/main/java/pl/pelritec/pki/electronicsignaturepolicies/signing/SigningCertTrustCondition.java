@@ -27,12 +27,6 @@ public class SigningCertTrustCondition extends ParentStructure {
 		decode(obj);
 	}
 
-	public SigningCertTrustCondition(CertificateTrustTrees signerTrustTrees, CertRevReq signerRevReq)
-	{
-		m_signerTrustTrees = signerTrustTrees;
-		m_signerRevReq = signerRevReq;
-	}
-
 	public CertificateTrustTrees getSignerTrustTrees()
 	{
 		return m_signerTrustTrees;

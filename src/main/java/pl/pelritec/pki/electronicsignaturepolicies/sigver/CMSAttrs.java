@@ -21,14 +21,6 @@ public class CMSAttrs extends ParentStructure
 		decode (seq);
 	}
 
-	public CMSAttrs (ObjectID[] objectIDs)
-	{
-		for (int i = 0; i < objectIDs.length; i++)
-		{
-			m_objectIDs.add (objectIDs[i]);
-		}
-	}
-
 	public Vector<ObjectID> getObjectsIDs ()
 	{
 		return m_objectIDs;

@@ -19,20 +19,9 @@ public class SignerAndVerifierRules extends ParentStructure
 		decode (seq);
 	}
 
-	public SignerAndVerifierRules (SignerRules signerRules, VerifierRules verifierRules)
-	{
-		m_signerRules   = signerRules;
-		m_verifierRules = verifierRules;
-	}
-
 	public SignerRules getSignerRules ()
 	{
 		return m_signerRules;
-	}
-
-	public VerifierRules getVerifierRules ()
-	{
-		return m_verifierRules;
 	}
 
 	public void decode (ASN1Object seq) throws CodingException

@@ -35,13 +35,6 @@ public class TimestampTrustCondition extends ParentStructure
 		decode(obj);
 	}
 
-	/**
-	 * All fields are optional and start null; null means absent when encoding.
-	 */
-	public TimestampTrustCondition()
-	{
-	}
-
 	public CertificateTrustTrees getTTSCertifcateTrustTrees()
 	{
 		return m_ttsCertificateTrustTrees;
@@ -52,34 +45,9 @@ public class TimestampTrustCondition extends ParentStructure
 		return m_ttsRevReq;
 	}
 
-	public NameConstraints getTTSNameConstraints()
-	{
-		return m_ttsNameConstraints;
-	}
-
 	public DeltaTime getCautionPeriod()
 	{
 		return m_cautionPeriod;
-	}
-
-	public DeltaTime getSignatureTimestampDelay()
-	{
-		return m_signatureTimestampDelay;
-	}
-
-	public void setTTSCertificateTrustTrees(CertificateTrustTrees ttsCertificateTrustTrees)
-	{
-		m_ttsCertificateTrustTrees = ttsCertificateTrustTrees;
-	}
-
-	public void setTTSRevReq(CertRevReq ttsRevReq)
-	{
-		m_ttsRevReq = ttsRevReq;
-	}
-
-	public void setCautionPeriod(DeltaTime cautionPeriod)
-	{
-		m_cautionPeriod = cautionPeriod;
 	}
 
 	/**
