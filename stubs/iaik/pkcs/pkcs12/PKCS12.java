@@ -247,7 +247,7 @@ public class PKCS12 {
 
   /** The digest named by a hash or (for the PBKDF2 PRF) an HMAC algorithm identifier. */
   private static Digest digest(String oid) {
-    String hmac = "1.2.840.113549.2.", sha2 = NISTObjectIdentifiers.nistAlgorithm.getId() + ".2.";
+    String hmac = "1.2.840.113549.2.", sha2 = NISTObjectIdentifiers.nistAlgorithm + ".2.";
     if (oid.equals(OIWObjectIdentifiers.idSHA1.getId()) || oid.equals(hmac + 7)) {
       return new SHA1Digest();
     } else if (oid.equals(sha2 + 4) || oid.equals(hmac + 8)) {

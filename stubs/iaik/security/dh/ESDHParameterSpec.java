@@ -6,11 +6,12 @@ import java.util.Objects;
 
 import javax.crypto.spec.DHParameterSpec;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.pkcs.DHParameter;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x9.DHDomainParameters;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 /** Domain parameters of Ephemeral-Static Diffie-Hellman (RFC 2631): p, g and, if known, q. */
@@ -31,8 +32,12 @@ public class ESDHParameterSpec extends DHParameterSpec {
     if (q == null) {
       return new AlgorithmIdentifier(PKCSObjectIdentifiers.dhKeyAgreement, new DHParameter(getP(), getG(), 0));
     }
-    return new AlgorithmIdentifier(X9ObjectIdentifiers.dhpublicnumber, new DHDomainParameters(
-        new DERInteger(getP()), new DERInteger(getG()), new DERInteger(q), null, null));
+    // X9.42 DomainParameters: SEQUENCE { p, g, q }
+    ASN1EncodableVector v = new ASN1EncodableVector();
+    v.add(new DERInteger(getP()));
+    v.add(new DERInteger(getG()));
+    v.add(new DERInteger(q));
+    return new AlgorithmIdentifier(X9ObjectIdentifiers.dhpublicnumber, new DERSequence(v));
   }
 
   public boolean equals(Object obj) {

@@ -99,7 +99,7 @@ public final class IAIK extends Provider {
   }
 
   // Key wraps whose getIV() gives null (BouncyCastle's throws) when no IV was given.
-  public static final class DESedeWrap extends org.bouncycastle.jce.provider.symmetric.DESede.Wrap {
+  public static final class DESedeWrap extends org.bouncycastle.jce.provider.WrapCipherSpi.DESEDEWrap {
     protected byte[] engineGetIV() {
       try { return super.engineGetIV(); } catch (NullPointerException e) { return null; }
     }

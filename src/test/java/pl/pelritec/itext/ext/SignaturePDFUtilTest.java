@@ -33,6 +33,7 @@ import org.junit.Test;
 import pl.pelritec.TestPki;
 import pl.pelritec.android.cryptoapi.pdf.PDFUtil;
 import pl.pelritec.android.cryptoapi.pdf.UniPDF;
+import pl.pelritec.android.cryptoapi.pdf.UniPDFException;
 import pl.pelritec.android.cryptoapi.pdf.UniPDFTest;
 import pl.pelritec.android.cryptoapi.provider.ProviderManager;
 import pl.pelritec.tsa.LocalTimeStampServer;
@@ -105,5 +106,16 @@ public class SignaturePDFUtilTest {
         tst.validate(tsa.getCertificate(), "BC");
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(signer.getSignature()),
                 tst.getTimeStampInfo().getMessageImprintDigest());
+
+        // The time-stamped signature validates, and no longer after a byte of the signed page content changed.
+        byte[] pdf = stamped.toByteArray();
+        UniPDF.getInstance().validate(new ByteArrayInputStream(pdf));
+        String text = new String(pdf, "ISO-8859-1");
+        pdf[text.indexOf("stream", text.indexOf("/Length")) + 10] ^= 1;
+        try {
+            UniPDF.getInstance().validate(new ByteArrayInputStream(pdf));
+            fail("a changed time-stamped document validated");
+        } catch (UniPDFException expected) {
+        }
     }
 }
