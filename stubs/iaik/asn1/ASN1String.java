@@ -28,4 +28,11 @@ public abstract class ASN1String extends ASN1Object {
   byte[] content() { return value; }
 
   public String toString() { return (String) getValue(); }
+
+  /** Strings of the same type with the same characters are equal. */
+  public boolean equals(Object obj) {
+    return obj != null && obj.getClass() == getClass() && getValue().equals(((ASN1String) obj).getValue());
+  }
+
+  public int hashCode() { return getValue().hashCode(); }
 }

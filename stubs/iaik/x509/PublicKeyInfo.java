@@ -63,8 +63,8 @@ public abstract class PublicKeyInfo implements PublicKey {
   public int hashCode() { return java.util.Arrays.hashCode(getEncoded()); }
 
   /**
-   * The key of the given SubjectPublicKeyInfo: an iaik.security.rsa.RSAPublicKey or
-   * iaik.security.dsa.DSAPublicKey for those algorithms, else a PublicKeyInfo keeping the key bits.
+   * The key of the given SubjectPublicKeyInfo: an iaik.security.rsa.RSAPublicKey,
+   * iaik.security.dsa.DSAPublicKey or (X9.42 DH) iaik.security.dh.ESDHPublicKey for those algorithms, else a PublicKeyInfo keeping the key bits.
    */
   public static PublicKey getPublicKey(ASN1Object obj) throws InvalidKeyException {
     AlgorithmID alg;
@@ -75,6 +75,7 @@ public abstract class PublicKeyInfo implements PublicKey {
     }
     if (alg.equals(AlgorithmID.rsaEncryption)) return new iaik.security.rsa.RSAPublicKey(obj);
     if (alg.equals(AlgorithmID.dsa)) return new iaik.security.dsa.DSAPublicKey(obj);
+    if (alg.equals(AlgorithmID.esdh)) return new iaik.security.dh.ESDHPublicKey(DerCoder.encode(obj));
     return new PublicKeyInfo(obj) {
       private byte[] bits;
 

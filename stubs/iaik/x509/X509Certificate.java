@@ -7,6 +7,7 @@ import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.DerInputStream;
 import iaik.asn1.ObjectID;
+import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Name;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -156,17 +157,21 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 
   public int getBasicConstraints() { return cert.getBasicConstraints(); }
 
-  /** RSA and DSA keys as iaik.security.rsa.RSAPublicKey and iaik.security.dsa.DSAPublicKey, others as read. */
+  /**
+   * RSA, DSA and X9.42 DH keys as iaik.security.rsa.RSAPublicKey, iaik.security.dsa.DSAPublicKey and
+   * iaik.security.dh.ESDHPublicKey, others as read.
+   */
   public PublicKey getPublicKey() {
     if (publicKey == null) {
       publicKey = cert.getPublicKey();
       String alg = publicKey.getAlgorithm();
-      if (alg.equals("RSA") || alg.equals("DSA")) {
-        try {
-          publicKey = PublicKeyInfo.getPublicKey(DerCoder.decode(publicKey.getEncoded()));
-        } catch (CodingException | InvalidKeyException e) {
-          // kept as the platform read it
+      try {
+        ASN1Object spki = DerCoder.decode(publicKey.getEncoded());
+        if (alg.equals("RSA") || alg.equals("DSA") || new AlgorithmID(spki.getComponentAt(0)).equals(AlgorithmID.esdh)) {
+          publicKey = PublicKeyInfo.getPublicKey(spki);
         }
+      } catch (CodingException | InvalidKeyException e) {
+        // kept as the platform read it
       }
     }
     return publicKey;

@@ -26,7 +26,8 @@ public class PrivateKeyInfo implements PrivateKey {
   /** Decodes a PKCS#8 PrivateKeyInfo into a private key of the installed JCA providers. */
   public static PrivateKey getPrivateKey(byte[] encoded) throws InvalidKeyException {
     try {
-      return KeyFactory.getInstance(algorithmOf(encoded)).generatePrivate(new PKCS8EncodedKeySpec(encoded));
+      return iaik.security.rsa.RSAPrivateKey.of(
+          KeyFactory.getInstance(algorithmOf(encoded)).generatePrivate(new PKCS8EncodedKeySpec(encoded)));
     } catch (GeneralSecurityException ex) {
       throw new InvalidKeyException("Cannot decode private key: " + ex);
     }

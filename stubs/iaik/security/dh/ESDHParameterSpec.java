@@ -7,7 +7,10 @@ import java.util.Objects;
 import javax.crypto.spec.DHParameterSpec;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.pkcs.DHParameter;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -25,6 +28,16 @@ public class ESDHParameterSpec extends DHParameterSpec {
 
   public BigInteger getQ() {
     return q;
+  }
+
+  /** The X9.42 domain parameters SEQUENCE { p, g, q, ... } of a dhpublicnumber key, or null if absent (RFC 3370). */
+  static ESDHParameterSpec of(DEREncodable params) {
+    if (params == null || params instanceof DERNull) {
+      return null;
+    }
+    ASN1Sequence seq = ASN1Sequence.getInstance(params);
+    return new ESDHParameterSpec(DERInteger.getInstance(seq.getObjectAt(0)).getValue(),
+        DERInteger.getInstance(seq.getObjectAt(2)).getValue(), DERInteger.getInstance(seq.getObjectAt(1)).getValue());
   }
 
   /** The key algorithm identifier: X9.42 dhpublicnumber, or PKCS#3 dhKeyAgreement without q. */

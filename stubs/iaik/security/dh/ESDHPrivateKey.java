@@ -2,11 +2,14 @@
 package iaik.security.dh;
 
 import java.math.BigInteger;
+import java.security.InvalidKeyException;
 
 import javax.crypto.interfaces.DHPrivateKey;
 
+import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 /** An Ephemeral-Static Diffie-Hellman private key. */
 public class ESDHPrivateKey implements DHPrivateKey {
@@ -17,6 +20,20 @@ public class ESDHPrivateKey implements DHPrivateKey {
   public ESDHPrivateKey(BigInteger x, ESDHParameterSpec params) {
     this.x = x;
     this.params = params;
+  }
+
+  /** Reads an X9.42 (dhpublicnumber) PKCS#8 PrivateKeyInfo. */
+  public ESDHPrivateKey(byte[] encoded) throws InvalidKeyException {
+    try {
+      PrivateKeyInfo info = PrivateKeyInfo.getInstance(ASN1Object.fromByteArray(encoded));
+      if (!info.getAlgorithmId().getObjectId().equals(X9ObjectIdentifiers.dhpublicnumber)) {
+        throw new InvalidKeyException("No X9.42 DH private key");
+      }
+      x = DERInteger.getInstance(info.getPrivateKey()).getValue();
+      params = ESDHParameterSpec.of(info.getAlgorithmId().getParameters());
+    } catch (java.io.IOException | RuntimeException e) {
+      throw new InvalidKeyException("Invalid ESDH private key: " + e);
+    }
   }
 
   public BigInteger getX() {

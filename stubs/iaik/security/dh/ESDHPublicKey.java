@@ -2,11 +2,14 @@
 package iaik.security.dh;
 
 import java.math.BigInteger;
+import java.security.InvalidKeyException;
 
 import javax.crypto.interfaces.DHPublicKey;
 
+import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 /** An Ephemeral-Static Diffie-Hellman public key. */
 public class ESDHPublicKey implements DHPublicKey {
@@ -17,6 +20,20 @@ public class ESDHPublicKey implements DHPublicKey {
   public ESDHPublicKey(BigInteger y, ESDHParameterSpec params) {
     this.y = y;
     this.params = params;
+  }
+
+  /** Reads an X9.42 (dhpublicnumber) SubjectPublicKeyInfo; its domain parameters may be absent. */
+  public ESDHPublicKey(byte[] encoded) throws InvalidKeyException {
+    try {
+      SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(encoded));
+      if (!info.getAlgorithmId().getObjectId().equals(X9ObjectIdentifiers.dhpublicnumber)) {
+        throw new InvalidKeyException("No X9.42 DH public key");
+      }
+      y = DERInteger.getInstance(info.getPublicKey()).getValue();
+      params = ESDHParameterSpec.of(info.getAlgorithmId().getParameters());
+    } catch (java.io.IOException | RuntimeException e) {
+      throw new InvalidKeyException("Invalid ESDH public key: " + e);
+    }
   }
 
   public BigInteger getY() {

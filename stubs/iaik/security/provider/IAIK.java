@@ -2,12 +2,14 @@
 package iaik.security.provider;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.Key;
+import java.security.KeyPair;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -15,6 +17,10 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.BadPaddingException;
@@ -28,6 +34,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.interfaces.PBEKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
@@ -49,6 +56,9 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.provider.JDKPSSSigner;
 
 import iaik.security.dh.ESDHKEKParameterSpec;
+import iaik.security.dh.ESDHPrivateKey;
+import iaik.security.dh.ESDHPublicKey;
+import iaik.security.rsa.RSAPrivateKey;
 import iaik.security.spec.PBEKeyAndParameterSpec;
 
 /**
@@ -74,6 +84,9 @@ public final class IAIK extends Provider {
     String p = IAIK.class.getName();
     remove("Alg.Alias.MessageDigest.SHA");
     put("MessageDigest.SHA", "iaik.security.digest.SHA");
+    put("KeyPairGenerator.RSA", p + "$RSAKeyPairGenerator");
+    put("KeyFactory.RSA", p + "$RSAKeyFactory");
+    put("KeyFactory.DH", p + "$DHKeyFactory");
     put("Signature.DSA", "iaik.security.dsa.DSA");
     alias("Signature", "DSA", "SHAwithDSA", "SHA-1/DSA");
     put("Signature.RawDSA", "iaik.security.dsa.RawDSA");
@@ -96,6 +109,48 @@ public final class IAIK extends Provider {
     put("Cipher.PBEWITHSHAAND40BITRC2-CBC", p + "$PBEWithSHAAnd40BitRC2");
     put("Cipher.PBEWITHMD5ANDDES", p + "$PBEWithMD5AndDES");
     alias("AlgorithmParameters", "PKCS12PBE", "PBE");
+  }
+
+  // RSA private keys as iaik.security.rsa.RSAPrivateKey (a PrivateKeyInfo).
+  public static final class RSAKeyPairGenerator extends org.bouncycastle.jce.provider.JDKKeyPairGenerator.RSA {
+    public KeyPair generateKeyPair() {
+      KeyPair pair = super.generateKeyPair();
+      try {
+        return new KeyPair(pair.getPublic(), RSAPrivateKey.of(pair.getPrivate()));
+      } catch (InvalidKeyException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+  }
+
+  public static final class RSAKeyFactory extends org.bouncycastle.jce.provider.JDKKeyFactory.RSA {
+    protected PrivateKey engineGeneratePrivate(KeySpec spec)
+        throws InvalidKeySpecException {
+      try {
+        return RSAPrivateKey.of(super.engineGeneratePrivate(spec));
+      } catch (InvalidKeyException e) {
+        throw new InvalidKeySpecException(e.getMessage());
+      }
+    }
+  }
+
+  // X9.42 (dhpublicnumber) keys as ESDH keys, with or without domain parameters; others as BouncyCastle reads them.
+  public static final class DHKeyFactory extends org.bouncycastle.jce.provider.JDKKeyFactory.DH {
+    protected PrivateKey engineGeneratePrivate(KeySpec spec) throws InvalidKeySpecException {
+      try {
+        return new ESDHPrivateKey(((PKCS8EncodedKeySpec) spec).getEncoded());
+      } catch (ClassCastException | InvalidKeyException e) {
+        return super.engineGeneratePrivate(spec);
+      }
+    }
+
+    protected PublicKey engineGeneratePublic(KeySpec spec) throws InvalidKeySpecException {
+      try {
+        return new ESDHPublicKey(((X509EncodedKeySpec) spec).getEncoded());
+      } catch (ClassCastException | InvalidKeyException e) {
+        return super.engineGeneratePublic(spec);
+      }
+    }
   }
 
   // Key wraps whose getIV() gives null (BouncyCastle's throws) when no IV was given.
@@ -143,7 +198,14 @@ public final class IAIK extends Provider {
       spec = (PBEParameterSpec) params;
       PBEParametersGenerator g = pkcs12 ? new PKCS12ParametersGenerator(new SHA1Digest())
           : new PKCS5S1ParametersGenerator(new MD5Digest());
-      g.init(key.getEncoded(), spec.getSalt(), spec.getIterationCount());
+      byte[] password = key.getEncoded();
+      if (pkcs12 && !(key instanceof iaik.security.cipher.PBEKey)) {
+        // Another provider's key (the platform's PKCS#12 key store: ASCII, a byte a character): PKCS#12
+        // takes the password's characters as BMP.
+        password = PBEParametersGenerator.PKCS12PasswordToBytes(key instanceof PBEKey
+            ? ((PBEKey) key).getPassword() : new String(password, StandardCharsets.ISO_8859_1).toCharArray());
+      }
+      g.init(password, spec.getSalt(), spec.getIterationCount());
       ParametersWithIV derived = (ParametersWithIV) g.generateDerivedParameters(keyBits, 64);
       byte[] k = ((KeyParameter) derived.getParameters()).getKey();
       try {

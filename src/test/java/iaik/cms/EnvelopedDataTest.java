@@ -4,10 +4,14 @@ import static org.junit.Assert.*;
 
 import iaik.asn1.structures.AlgorithmID;
 import iaik.security.spec.PBEKeyAndParameterSpec;
+import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -54,6 +58,45 @@ public class EnvelopedDataTest {
       fail("decrypted with a wrong key");
     } catch (Exception expected) {
     }
+  }
+
+  /** ESDH (RFC 2631) to an X9.42 DH certificate made by openssl, both ways. */
+  @Test
+  public void encryptedToDhCertificateWithEsdh() throws Exception {
+    TestKeys ca = TestKeys.get("recipient");
+    TestKeys.openssl("genpkey", "-genparam", "-algorithm", "DHX", "-pkeyopt", "dh_rfc5114:2", "-out", "dhx.params");
+    TestKeys.openssl("genpkey", "-paramfile", "dhx.params", "-out", "dh.key");
+    TestKeys.openssl("pkey", "-in", "dh.key", "-pubout", "-out", "dh.pub");
+    TestKeys.openssl("x509", "-new", "-subj", "/CN=dh", "-force_pubkey", "dh.pub", "-CA", ca.certPem.getPath(),
+        "-CAkey", ca.keyPem.getPath(), "-days", "30", "-out", "dh.pem");
+    TestKeys.openssl("pkcs8", "-topk8", "-nocrypt", "-in", "dh.key", "-outform", "DER", "-out", "dh.p8");
+    File certPem = new File(TestKeys.DIR, "dh.pem");
+    X509Certificate cert = new X509Certificate(Files.newInputStream(certPem.toPath()));
+    PrivateKey key = KeyFactory.getInstance("DH", "IAIK")
+        .generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(new File(TestKeys.DIR, "dh.p8").toPath())));
+
+    EnvelopedData ed = new EnvelopedData(DATA, AlgorithmID.des_EDE3_CBC);
+    KeyAgreeRecipientInfo kari = new KeyAgreeRecipientInfo(AlgorithmID.esdhKeyAgreement, AlgorithmID.cms_3DES_wrap, 192);
+    kari.addRecipient(cert, KeyIdentifier.ISSUER_AND_SERIALNUMBER);
+    ed.addRecipientInfo(kari);
+    byte[] enc = ed.getEncoded();
+    EnvelopedData read = read(enc);
+    read.setupCipher(key, cert);
+    assertArrayEquals(DATA, read.getContent());
+
+    File in = new File(TestKeys.DIR, "esdh.der"), out = new File(TestKeys.DIR, "esdh.out");
+    Files.write(in.toPath(), new ContentInfo(read(enc)).toByteArray());
+    TestKeys.openssl("cms", "-decrypt", "-binary", "-inform", "DER", "-in", in.getPath(), "-recip", certPem.getPath(),
+        "-inkey", "dh.key", "-out", out.getPath());
+    assertArrayEquals(DATA, Files.readAllBytes(out.toPath()));
+
+    Files.write(out.toPath(), DATA);
+    TestKeys.openssl("cms", "-encrypt", "-des3", "-binary", "-in", out.getPath(), "-outform", "DER", "-out", in.getPath(),
+        certPem.getPath());
+    EnvelopedData fromOpenssl = (EnvelopedData) new ContentInfo(new ByteArrayInputStream(Files.readAllBytes(in.toPath())))
+        .getContent();
+    fromOpenssl.setupCipher(key, cert);
+    assertArrayEquals(DATA, fromOpenssl.getContent());
   }
 
   @Test

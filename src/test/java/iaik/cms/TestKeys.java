@@ -40,9 +40,12 @@ public final class TestKeys {
     cert = new X509Certificate(Files.newInputStream(certPem.toPath()));
   }
 
-  /** A CMS user installs the IAIK provider first; other tests' ProviderManager may have removed it. */
+  /**
+   * A CMS user installs the IAIK provider first; other tests' ProviderManager may have removed it, or
+   * left one loaded by Robolectric's class loader.
+   */
   public static void installIaik() {
-    if (java.security.Security.getProvider("IAIK") == null) {
+    if (!(java.security.Security.getProvider("IAIK") instanceof iaik.security.provider.IAIK)) {
       iaik.security.provider.IAIK.addAsProvider();
     }
   }

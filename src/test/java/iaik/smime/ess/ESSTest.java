@@ -12,6 +12,7 @@ import iaik.cms.attributes.CMSContentType;
 import iaik.cms.attributes.SigningTime;
 import iaik.smime.SignedContent;
 import iaik.smime.ess.utils.ESSLayers;
+import iaik.smime.ess.utils.ESSUtil;
 import iaik.smime.ess.utils.KeyStoreDatabase;
 import iaik.smime.ess.utils.MLA;
 import iaik.smime.ess.utils.SenderAndReceiptContentDigest;
@@ -149,6 +150,35 @@ public class ESSTest {
     // the originator's signed message is inside
     SignedContent inner = (SignedContent) read.getContent();
     inner.verify(TestKeys.get("signer").cert);
+  }
+
+  /** The signer infos of a message signed by "signer" and "recipient", each with content hints of its own. */
+  static SignerInfo[] signedWithHints(String first, String second) throws Exception {
+    SignedContent sc = new SignedContent(false);
+    sc.setText(TEXT);
+    String[][] signers = { { "signer", first }, { "recipient", second } };
+    for (String[] s : signers) {
+      TestKeys k = TestKeys.get(s[0]);
+      ContentHints hints = new ContentHints(ObjectID.cms_data);
+      hints.setContentDescription(s[1]);
+      SignerInfo si = new SignerInfo(new IssuerAndSerialNumber(k.cert), AlgorithmID.sha256, k.key);
+      si.setSignedAttributes(new Attribute[] { new Attribute(new CMSContentType(ObjectID.cms_data)), new Attribute(hints) });
+      sc.addSigner(si);
+    }
+    sc.setCertificates(new X509Certificate[] { TestKeys.get("signer").cert, TestKeys.get("recipient").cert });
+    return ((SignedContent) write(sc, "signer@example.org", "recipient@example.org").getContent()).getSignerInfos();
+  }
+
+  @Test
+  public void contentHintsRequiredInAllSignersMustBeEqual() throws Exception {
+    ContentHints hints = (ContentHints) ESSUtil.getAttributeValue(signedWithHints("Contract", "Contract"),
+        ContentHints.oid, true);
+    assertEquals("Contract", hints.getContentDescription());
+    try {
+      ESSUtil.getAttributeValue(signedWithHints("Contract", "Invoice"), ContentHints.oid, true);
+      fail("different content hints accepted");
+    } catch (ESSException expected) {
+    }
   }
 
   @Test

@@ -10,11 +10,12 @@ import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Name;
-import iaik.pkcs.pkcs8.PrivateKeyInfo;
 import iaik.security.provider.IAIK;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.Signature;
 
 import javax.crypto.interfaces.DHPublicKey;
 
@@ -22,8 +23,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pl.pelritec.TestPki;
+import pl.pelritec.pki.cryptomanager.KeyPairProducer;
+import pl.pelritec.pki.cryptomanager.PKCS12Service;
 
 public class CrmfTest {
+
+    private static final byte[] DATA = "signed with an escrowed key".getBytes();
 
     @BeforeClass
     public static void provider() {
@@ -67,14 +72,33 @@ public class CrmfTest {
         assertArrayEquals(secret, (byte[]) received.getDecryptedValue(ca.getPublic(), ee.getPrivate()).getValue());
     }
 
+    /** Keys made by KeyPairProducer and read by PKCS12Service are escrowed, and still sign. */
     @Test
     public void archiveOptionsEnvelopeKey() throws Exception {
         TestPki ee = TestPki.get("crmf-ee");
-        PKIArchiveOptions options = new PKIArchiveOptions();
-        options.envelopeKey(new PrivateKeyInfo(ee.key.getEncoded()), ee.cert);
+        KeyPairProducer producer = new KeyPairProducer(2048, "RSA");
+        producer.generate();
+        PrivateKey fromP12 = new PKCS12Service(ee.p12, "secret".toCharArray()).getPrivateKey();
+        for (PrivateKey key : new PrivateKey[] { producer.getPrivateKey(), fromP12 }) {
+            PKIArchiveOptions options = new PKIArchiveOptions();
+            options.envelopeKey(key, ee.cert);
 
-        PKIArchiveOptions received = new PKIArchiveOptions(DerCoder.decode(DerCoder.encode(options.toASN1Object())));
-        assertEquals(PKIArchiveOptions.ENCRYPTED_PRIV_KEY, received.getTag());
-        assertArrayEquals(ee.key.getEncoded(), received.deEnvelopeKey(ee.key).getEncoded());
+            PKIArchiveOptions received = new PKIArchiveOptions(DerCoder.decode(DerCoder.encode(options.toASN1Object())));
+            assertEquals(PKIArchiveOptions.ENCRYPTED_PRIV_KEY, received.getTag());
+            assertArrayEquals(key.getEncoded(), received.deEnvelopeKey(ee.key).getEncoded());
+        }
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(producer.getPrivateKey());
+        signature.update(DATA);
+        byte[] value = signature.sign();
+        signature.initVerify(producer.getPublicKey());
+        signature.update(DATA);
+        assertTrue(signature.verify(value));
+        signature.initSign(fromP12);
+        signature.update(DATA);
+        value = signature.sign();
+        signature.initVerify(ee.cert.getPublicKey());
+        signature.update(DATA);
+        assertTrue(signature.verify(value));
     }
 }

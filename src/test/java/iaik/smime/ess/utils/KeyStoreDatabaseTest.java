@@ -19,7 +19,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
-/** A KeyStoreDatabase loaded from a PKCS#12 file made by openssl finds the key of a recipient. */
+/** A KeyStoreDatabase loaded from a legacy-format PKCS#12 file made by openssl finds the key of a recipient. */
 public class KeyStoreDatabaseTest {
 
   @Test
@@ -27,8 +27,7 @@ public class KeyStoreDatabaseTest {
     TestKeys r = TestKeys.get("recipient");
     File p12 = new File(TestKeys.DIR, "recipient.p12");
     TestKeys.openssl("pkcs12", "-export", "-inkey", r.keyPem.getPath(), "-in", r.certPem.getPath(), "-name", "recipient",
-        "-keypbe", "PBE-SHA1-3DES", "-certpbe", "PBE-SHA1-3DES", "-macalg", "sha1", "-passout", "pass:p12pass",
-        "-out", p12.getPath());
+        "-legacy", "-passout", "pass:p12pass", "-out", p12.getPath());
     KeyStoreDatabase db = new KeyStoreDatabase();
     try (InputStream in = Files.newInputStream(p12.toPath())) {
       db.addKey(in, "wrong".toCharArray(), null);
@@ -40,6 +39,12 @@ public class KeyStoreDatabaseTest {
     }
     assertArrayEquals(r.key.getEncoded(), db.getKey(new IssuerAndSerialNumber(r.cert)).getEncoded());
     assertNull(db.getKey(new IssuerAndSerialNumber(TestKeys.get("signer").cert)));
+    // the same legacy file through the platform's PKCS#12 key store, with the IAIK provider first
+    db = new KeyStoreDatabase();
+    try (InputStream in = Files.newInputStream(p12.toPath())) {
+      db.init(in, "p12pass".toCharArray(), "PKCS12", null);
+    }
+    assertArrayEquals(r.key.getEncoded(), db.getKey(new IssuerAndSerialNumber(r.cert)).getEncoded());
 
     // an encrypted message to the recipient is opened with the key the database finds
     Session session = Session.getInstance(new Properties());

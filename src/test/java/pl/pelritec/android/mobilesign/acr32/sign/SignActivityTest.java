@@ -256,6 +256,26 @@ public class SignActivityTest extends AppTestBase {
 		assertNull(sign.getFragmentManager().findFragmentByTag("KeyStorePasswordDialog"));
 	}
 
+	/** A PKCS#12 file in the legacy format (3DES key, RC2-40 certificates) that older tools and CAs write. */
+	@Test
+	public void signsATextFileAndAPdfWithALegacyPkcs12File() throws Exception {
+		TestPki.openssl("pkcs12", "-export", "-legacy", "-inkey", "signer.key", "-in", "signer.pem", "-passout", "pass:secret",
+				"-out", keyStore.getAbsolutePath());
+		File data = new File(root, "legacy.txt");
+		FileUtils.writeStringToFile(data, "data", "UTF-8");
+		SignActivity sign = open(data);
+		assertNotNull(signWithFileKeyStore(sign, "wrong", null));
+		assertFalse(new File(root, "legacy.txt.sig").exists());
+		signWithFileKeyStore(sign, "secret", null);
+		waitForSignatures(sign, 1);
+		controller.pause().stop().destroy();
+
+		File file = pdf(new File(root, "legacy.pdf"));
+		sign = open(file);
+		signWithFileKeyStore(sign, "secret", null);
+		waitForSignatures(sign, 1);
+	}
+
 	@Test
 	public void aFilePickedInTheChooserOpensInTheSignScreen() throws Exception {
 		File data = new File(root, "picked.txt");
