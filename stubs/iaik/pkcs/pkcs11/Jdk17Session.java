@@ -3,7 +3,8 @@
    sun.security.pkcs11.wrapper.CK_MECHANISM with a no-argument constructor, and calls C_Encrypt and
    C_Decrypt with a signature, that JDK 17 no longer has (NoSuchMethodError); no registry serves a
    build of this API for JDK 17. The calls are those of Session, made through the JDK's wrapper
-   that the session uses. */
+   that the session uses; C_SetPIN and C_WaitForSlotEvent, which that wrapper lacks, are called
+   through JNA in the driver file that the module loaded. */
 package iaik.pkcs.pkcs11;
 
 import iaik.pkcs.pkcs11.objects.Key;
@@ -11,7 +12,14 @@ import iaik.pkcs.pkcs11.objects.KeyPair;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.PublicKey;
 import iaik.pkcs.pkcs11.parameters.Parameters;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
+
+import com.sun.jna.NativeLibrary;
+import com.sun.jna.NativeLong;
+import com.sun.jna.ptr.NativeLongByReference;
+
+import java.nio.charset.StandardCharsets;
 
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
 import sun.security.pkcs11.wrapper.CK_MECHANISM;
@@ -164,5 +172,37 @@ public class Jdk17Session {
     } catch (sun.security.pkcs11.wrapper.PKCS11Exception ex) {
       throw new PKCS11Exception(ex);
     }
+  }
+
+  /**
+   * Calls a function of the driver file that the module loaded (the same library, so the same
+   * initialized driver); CK_ULONG and CK_RV are C longs. A non-zero CK_RV is thrown.
+   */
+  private static void call(Module module, String function, Object... args) throws TokenException {
+    NativeLong rv = (NativeLong) NativeLibrary.getInstance(module.pkcs11ModuleName_).getFunction(function)
+        .invoke(NativeLong.class, args);
+    if (rv.longValue() != 0) {
+      throw new PKCS11Exception(rv.longValue());
+    }
+  }
+
+  private static byte[] pin(char[] pin) {
+    return (pin != null) ? new String(pin).getBytes(StandardCharsets.UTF_8) : null;
+  }
+
+  /** Session.setPIN; null PINs (protected authentication path) are passed as NULL, length 0. */
+  public static void setPIN(Session session, char[] oldPIN, char[] newPIN) throws TokenException {
+    byte[] oldPin = pin(oldPIN);
+    byte[] newPin = pin(newPIN);
+    call(session.getModule(), "C_SetPIN", new NativeLong(session.getSessionHandle()),
+        oldPin, new NativeLong((oldPin != null) ? oldPin.length : 0),
+        newPin, new NativeLong((newPin != null) ? newPin.length : 0));
+  }
+
+  /** Module.waitForSlotEvent: CKF_DONT_BLOCK if dontBlock; returns the slot of the event. */
+  public static Slot waitForSlotEvent(Module module, boolean dontBlock, Object reserved) throws TokenException {
+    NativeLongByReference slotID = new NativeLongByReference();
+    call(module, "C_WaitForSlotEvent", new NativeLong(dontBlock ? PKCS11Constants.CKF_DONT_BLOCK : 0L), slotID, null);
+    return new Slot(module, slotID.getValue().longValue());
   }
 }

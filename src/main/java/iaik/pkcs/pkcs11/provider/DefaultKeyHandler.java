@@ -8,14 +8,22 @@ import iaik.pkcs.pkcs11.objects.CASTSecretKey;
 import iaik.pkcs.pkcs11.objects.DES2SecretKey;
 import iaik.pkcs.pkcs11.objects.DES3SecretKey;
 import iaik.pkcs.pkcs11.objects.DESSecretKey;
+import iaik.pkcs.pkcs11.objects.DHPrivateKey;
+import iaik.pkcs.pkcs11.objects.DHPublicKey;
+import iaik.pkcs.pkcs11.objects.DSAPrivateKey;
+import iaik.pkcs.pkcs11.objects.DSAPublicKey;
 import iaik.pkcs.pkcs11.objects.GenericSecretKey;
 import iaik.pkcs.pkcs11.objects.IDEASecretKey;
+import iaik.pkcs.pkcs11.objects.KEAPrivateKey;
+import iaik.pkcs.pkcs11.objects.KEAPublicKey;
 import iaik.pkcs.pkcs11.objects.KeyPair;
 import iaik.pkcs.pkcs11.objects.LongAttribute;
 import iaik.pkcs.pkcs11.objects.RC2SecretKey;
 import iaik.pkcs.pkcs11.objects.RC4SecretKey;
 import iaik.pkcs.pkcs11.objects.RC5SecretKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
+import iaik.pkcs.pkcs11.objects.X942DHPrivateKey;
+import iaik.pkcs.pkcs11.objects.X942DHPublicKey;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -23,10 +31,12 @@ import java.security.Key;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.DSAParameterSpec;
 import java.security.spec.KeySpec;
 import java.security.spec.RSAKeyGenParameterSpec;
 
 import javax.crypto.SecretKey;
+import javax.crypto.spec.DHParameterSpec;
 
 /**
  * The default key handler. It passes all keys and key specs on unchanged, so keys of the token
@@ -147,8 +157,9 @@ public class DefaultKeyHandler implements KeyHandler {
   }
 
   /**
-   * Takes an RSAKeyGenParameterSpec for RSA; other algorithms take their parameters in a
-   * PKCS11KeyPairGenerationSpec.
+   * Takes an RSAKeyGenParameterSpec for RSA, a DHParameterSpec for DH and a DSAParameterSpec for
+   * DSA, X9.42 DH ("DH/X9.42") and KEA; their values go into the key templates. Other algorithms
+   * take their parameters in a PKCS11KeyPairGenerationSpec.
    */
   public KeyPair getKeyPairGeneratorTemplate(String algorithm, AlgorithmParameterSpec params)
       throws InvalidAlgorithmParameterException {
@@ -158,9 +169,60 @@ public class DefaultKeyHandler implements KeyHandler {
       RSAPublicKey rsaPublicKey = (RSAPublicKey) template.getPublicKey();
       rsaPublicKey.getModulusBits().setLongValue(new Long(rsaParams.getKeysize()));
       rsaPublicKey.getPublicExponent().setByteArrayValue(Util.unsignedBigIntergerToByteArray(rsaParams.getPublicExponent()));
+    } else if (params instanceof DHParameterSpec && algorithm.equals("DH")) {
+      DHParameterSpec dhParams = (DHParameterSpec) params;
+      DHPublicKey publicKey = new DHPublicKey();
+      publicKey.getPrime().setByteArrayValue(Util.unsignedBigIntergerToByteArray(dhParams.getP()));
+      publicKey.getBase().setByteArrayValue(Util.unsignedBigIntergerToByteArray(dhParams.getG()));
+      DHPrivateKey privateKey = new DHPrivateKey();
+      // L, the length of the private value in bits, is optional (0)
+      if (dhParams.getL() > 0) {
+        privateKey.getValueBits().setLongValue(new Long(dhParams.getL()));
+      }
+      privateKey.getDerive().setBooleanValue(Boolean.TRUE);
+      template = sessionKeyPair(publicKey, privateKey);
+    } else if (params instanceof DSAParameterSpec
+        && (algorithm.equals("DSA") || algorithm.equals("DH/X9.42") || algorithm.equals("KEA"))) {
+      DSAParameterSpec dsaParams = (DSAParameterSpec) params;
+      byte[] prime = Util.unsignedBigIntergerToByteArray(dsaParams.getP());
+      byte[] subprime = Util.unsignedBigIntergerToByteArray(dsaParams.getQ());
+      byte[] base = Util.unsignedBigIntergerToByteArray(dsaParams.getG());
+      if (algorithm.equals("DSA")) {
+        DSAPublicKey publicKey = new DSAPublicKey();
+        publicKey.getPrime().setByteArrayValue(prime);
+        publicKey.getSubprime().setByteArrayValue(subprime);
+        publicKey.getBase().setByteArrayValue(base);
+        publicKey.getVerify().setBooleanValue(Boolean.TRUE);
+        DSAPrivateKey privateKey = new DSAPrivateKey();
+        privateKey.getSign().setBooleanValue(Boolean.TRUE);
+        template = sessionKeyPair(publicKey, privateKey);
+      } else if (algorithm.equals("DH/X9.42")) {
+        X942DHPublicKey publicKey = new X942DHPublicKey();
+        publicKey.getPrime().setByteArrayValue(prime);
+        publicKey.getSubprime().setByteArrayValue(subprime);
+        publicKey.getBase().setByteArrayValue(base);
+        X942DHPrivateKey privateKey = new X942DHPrivateKey();
+        privateKey.getDerive().setBooleanValue(Boolean.TRUE);
+        template = sessionKeyPair(publicKey, privateKey);
+      } else {
+        KEAPublicKey publicKey = new KEAPublicKey();
+        publicKey.getPrime().setByteArrayValue(prime);
+        publicKey.getSubprime().setByteArrayValue(subprime);
+        publicKey.getBase().setByteArrayValue(base);
+        KEAPrivateKey privateKey = new KEAPrivateKey();
+        privateKey.getDerive().setBooleanValue(Boolean.TRUE);
+        template = sessionKeyPair(publicKey, privateKey);
+      }
     } else if (params != null) {
       throw new InvalidAlgorithmParameterException("Parameters not supported for " + algorithm + ": " + params);
     }
     return template;
+  }
+
+  private static KeyPair sessionKeyPair(iaik.pkcs.pkcs11.objects.PublicKey publicKey,
+      iaik.pkcs.pkcs11.objects.PrivateKey privateKey) {
+    publicKey.getToken().setBooleanValue(Boolean.FALSE);
+    privateKey.getToken().setBooleanValue(Boolean.FALSE);
+    return new KeyPair(publicKey, privateKey);
   }
 }

@@ -746,7 +746,7 @@ public class DefaultLoginManager implements LoginManager {
 						if (!state.equals(State.RO_USER_FUNCTIONS) && !state.equals(State.RW_USER_FUNCTIONS)) {
 							session.login(true, null);
 						}
-						setPIN(session, null, null);
+						iaik.pkcs.pkcs11.Jdk17Session.setPIN(session, null, null);
 
 						// successfully set the user PIN !
 						return;
@@ -773,7 +773,7 @@ public class DefaultLoginManager implements LoginManager {
 							&& !state.equals(State.RW_USER_FUNCTIONS)) {
 							session.login(true, oldPIN);
 						}
-						setPIN(session, oldPIN, newPIN);
+						iaik.pkcs.pkcs11.Jdk17Session.setPIN(session, oldPIN, newPIN);
 
 					} catch (PKCS11Exception exc) {
 						if (exc.getErrorCode() == PKCS11Constants.CKR_PIN_INCORRECT) {
@@ -837,7 +837,7 @@ public class DefaultLoginManager implements LoginManager {
 						newPIN = oldAndNewPIN[1];
 						try {
 
-							setPIN(session, oldPIN, newPIN);
+							iaik.pkcs.pkcs11.Jdk17Session.setPIN(session, oldPIN, newPIN);
 							return;
 
 						} catch (PKCS11Exception exc) {
@@ -901,7 +901,7 @@ public class DefaultLoginManager implements LoginManager {
 									// we need to login, to verify the PIN
 									session.login(true, oldPIN);
 								}
-								setPIN(session, oldPIN, newPIN);
+								iaik.pkcs.pkcs11.Jdk17Session.setPIN(session, oldPIN, newPIN);
 								return;
 
 							} catch (PKCS11Exception exc) {
@@ -968,7 +968,7 @@ public class DefaultLoginManager implements LoginManager {
 								setPinExc = null;
 							}
 							newPIN = oldAndNewPIN[1];
-							setPIN(session, oldPIN, newPIN);
+							iaik.pkcs.pkcs11.Jdk17Session.setPIN(session, oldPIN, newPIN);
 							//hereby we were successful in changing the pin, so we can break from the while loop
 							setPinExc = null;
 							break;
@@ -1022,13 +1022,6 @@ public class DefaultLoginManager implements LoginManager {
 				tokenManager.disposeSession(session);
 			}
 		}
-	}
-
-	/**
-	 * C_SetPIN, which the JDK's PKCS#11 wrapper under the sunpkcs11-wrapper does not offer.
-	 */
-	private static void setPIN(Session session, char[] oldPIN, char[] newPIN) throws TokenException {
-		throw new TokenException("Changing the PIN (C_SetPIN) is not supported by the JDK's PKCS#11 wrapper.");
 	}
 
 	/**

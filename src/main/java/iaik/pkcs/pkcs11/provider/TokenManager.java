@@ -1355,14 +1355,6 @@ public class TokenManager
 	}
 
 	/**
-	 * C_WaitForSlotEvent, which the JDK's PKCS#11 wrapper under the sunpkcs11-wrapper does not offer.
-	 */
-	private static Slot waitForSlotEvent(Module module, boolean dontBlock, Object reserved) throws TokenException
-	{
-		throw new TokenException("Waiting for slot events (C_WaitForSlotEvent) is not supported by the JDK's PKCS#11 wrapper.");
-	}
-
-	/**
 	 * Waits till a smart card is pulled out and plugged in again.
 	 * 
 	 * @throws TokenException
@@ -1375,7 +1367,7 @@ public class TokenManager
 			// consume all left-over events
 			while (true)
 			{
-				waitForSlotEvent(pkcs11module_, /* dont block */true, /* reserved */
+				iaik.pkcs.pkcs11.Jdk17Session.waitForSlotEvent(pkcs11module_, /* dont block */true, /* reserved */
 					null);
 			}
 		}
@@ -1390,7 +1382,7 @@ public class TokenManager
 		{
 			// Blocks until an event arrives. Events from other slots are ignored and waiting
 			// continues.
-			Slot currSlotWithEvent = waitForSlotEvent(pkcs11module_, /* block */false, null);
+			Slot currSlotWithEvent = iaik.pkcs.pkcs11.Jdk17Session.waitForSlotEvent(pkcs11module_, /* block */false, null);
 			if (currSlotWithEvent.equals(slot_))
 				break;
 		}

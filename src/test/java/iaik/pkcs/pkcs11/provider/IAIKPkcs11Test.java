@@ -3,10 +3,13 @@ package iaik.pkcs.pkcs11.provider;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.security.AlgorithmParameters;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -28,6 +32,8 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.DSAParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.Collections;
@@ -35,15 +41,21 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
 import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.DHPublicKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import pl.pelritec.TestPki;
 
 /**
  * The provider on the SoftHSM2 token that stubs/softhsm/setup-token.sh makes, reached under the
@@ -163,18 +175,21 @@ public class IAIKPkcs11Test {
     assertEquals("secret", new String(decrypt.doFinal(encrypted)));
   }
 
+  /** One Mac object, initialised with a second key after its first MAC. */
   @Test
-  public void hmacSha256OnTheTokenEqualsTheJdks() throws Exception {
-    byte[] keyBytes = new byte[32];
-    new SecureRandom().nextBytes(keyBytes);
-    SecretKey key = SecretKeyFactory.getInstance("Generic", provider).generateSecret(
-        new PKCS11KeySpec(new SecretKeySpec(keyBytes, "Generic"), provider.getTokenManager(), null, false, true));
-    assertTrue(key instanceof IAIKPKCS11Key);
+  public void hmacSha256OnTheTokenEqualsTheJdksAlsoWithASecondKey() throws Exception {
     Mac mac = Mac.getInstance("HmacSHA256", provider);
-    mac.init(key);
     Mac jdkMac = Mac.getInstance("HmacSHA256", "SunJCE");
-    jdkMac.init(new SecretKeySpec(keyBytes, "HmacSHA256"));
-    assertArrayEquals(jdkMac.doFinal("message".getBytes()), mac.doFinal("message".getBytes()));
+    for (int i = 0; i < 2; i++) {
+      byte[] keyBytes = new byte[32];
+      new SecureRandom().nextBytes(keyBytes);
+      SecretKey key = SecretKeyFactory.getInstance("Generic", provider).generateSecret(
+          new PKCS11KeySpec(new SecretKeySpec(keyBytes, "Generic"), provider.getTokenManager(), null, false, true));
+      assertTrue(key instanceof IAIKPKCS11Key);
+      mac.init(key);
+      jdkMac.init(new SecretKeySpec(keyBytes, "HmacSHA256"));
+      assertArrayEquals(jdkMac.doFinal("message".getBytes()), mac.doFinal("message".getBytes()));
+    }
   }
 
   @Test
@@ -194,6 +209,99 @@ public class IAIKPkcs11Test {
     KeyPair keyPair = generator.generateKeyPair();
     assertTrue(keyPair.getPrivate() instanceof IAIKPKCS11Key);
     assertTrue(signatureOfDataVerifies(keyPair.getPrivate(), keyPair.getPublic(), "data".getBytes()));
+  }
+
+  /** Domain parameters made by openssl (dhparam, dsaparam) as the JDK reads them. */
+  static <T extends AlgorithmParameterSpec> T opensslParameters(String command, String algorithm, Class<T> spec)
+      throws Exception {
+    File dir = Files.createTempDirectory("p11").toFile();
+    TestPki.openssl(dir, command, "-outform", "DER", "-out", "params.der", "1024");
+    AlgorithmParameters parameters = AlgorithmParameters.getInstance(algorithm);
+    parameters.init(Files.readAllBytes(new File(dir, "params.der").toPath()));
+    return parameters.getParameterSpec(spec);
+  }
+
+  @Test
+  public void dhKeyPairOnTheTokenFromDhParameterSpecAgreesWithAJdkKeyPair() throws Exception {
+    DHParameterSpec openssl = opensslParameters("dhparam", "DH", DHParameterSpec.class);
+    DHParameterSpec params = new DHParameterSpec(openssl.getP(), openssl.getG());
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("DH", provider);
+    generator.initialize(params);
+    KeyPair tokenPair = generator.generateKeyPair();
+    assertTrue(tokenPair.getPrivate() instanceof IAIKPKCS11Key);
+    KeyPairGenerator jdkGenerator = KeyPairGenerator.getInstance("DH", "SunJCE");
+    jdkGenerator.initialize(params);
+    KeyPair jdkPair = jdkGenerator.generateKeyPair();
+
+    // the token's agreement takes the other side's public key as a key of the token
+    DHPublicKey jdkPublic = (DHPublicKey) jdkPair.getPublic();
+    Key jdkPublicOnToken = KeyFactory.getInstance("DH", provider).generatePublic(new PKCS11KeySpec(
+        new DHPublicKeySpec(jdkPublic.getY(), params.getP(), params.getG()), provider.getTokenManager(), null, false, true));
+    KeyAgreement agreement = KeyAgreement.getInstance("DH", provider);
+    agreement.init(tokenPair.getPrivate());
+    agreement.doPhase(jdkPublicOnToken, true);
+    KeyAgreement jdkAgreement = KeyAgreement.getInstance("DH", "SunJCE");
+    jdkAgreement.init(jdkPair.getPrivate());
+    jdkAgreement.doPhase(tokenPair.getPublic(), true);
+    byte[] secret = agreement.generateSecret();
+    assertNotNull(secret);
+    assertArrayEquals(jdkAgreement.generateSecret(), secret);
+  }
+
+  @Test
+  public void dsaKeyPairOnTheTokenFromDsaParameterSpecSigns() throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA", provider);
+    generator.initialize(opensslParameters("dsaparam", "DSA", DSAParameterSpec.class));
+    KeyPair keyPair = generator.generateKeyPair();
+    assertTrue(keyPair.getPrivate() instanceof IAIKPKCS11Key);
+    Signature signer = Signature.getInstance("SHA1withDSA", provider);
+    signer.initSign(keyPair.getPrivate());
+    signer.update("data".getBytes());
+    byte[] signature = signer.sign();
+    Signature verifier = Signature.getInstance("SHA1withDSA", "SUN");
+    verifier.initVerify(keyPair.getPublic());
+    verifier.update("data".getBytes());
+    assertTrue(verifier.verify(signature));
+  }
+
+  /**
+   * The PIN is changed on the token (C_SetPIN in the driver) and back to PIN in the end, as the
+   * other tests log in with it.
+   */
+  @Test
+  public void userPinIsChangedOnTheToken() throws Exception {
+    TokenManager tokenManager = provider.getTokenManager();
+    char[] newPin = "654321".toCharArray();
+    tokenManager.setUserPIN(null, PIN.toCharArray(), newPin);
+    try {
+      tokenManager.logout(null);
+      try {
+        tokenManager.loginUser(null, PIN.toCharArray());
+        fail("the old PIN still logs in");
+      } catch (IAIKPkcs11AuthenticationException expected) {
+      }
+      tokenManager.loginUser(null, newPin);
+      try {
+        tokenManager.setUserPIN(null, PIN.toCharArray(), "111111".toCharArray());
+        fail("a wrong old PIN was accepted");
+      } catch (IAIKPkcs11AuthenticationException expected) {
+        assertTrue(expected.getMessage(), expected.getMessage().contains("CKR_PIN_INCORRECT"));
+      }
+    } finally {
+      tokenManager.setUserPIN(null, newPin, PIN.toCharArray());
+      tokenManager.loginUser(null, PIN.toCharArray());
+    }
+  }
+
+  /** C_WaitForSlotEvent reaches the driver; SoftHSM2 answers that it does not support it. */
+  @Test
+  public void waitForSlotEventReportsTheDriversAnswer() throws Exception {
+    try {
+      provider.getTokenManager().waitForSlotEvent();
+      fail("SoftHSM2 reported a slot event");
+    } catch (iaik.pkcs.pkcs11.wrapper.PKCS11Exception ex) {
+      assertEquals(PKCS11Constants.CKR_FUNCTION_NOT_SUPPORTED, ex.getErrorCode());
+    }
   }
 
   @Test

@@ -546,6 +546,11 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
 			// VALUE attribute can be read back, while generateSecret(String) passes true. The
 			// default key is always a private session object.
 			defaultTemplate.getSensitive().setBooleanValue(new Boolean(sensitive));
+			// A value to be read out must also be extractable; tokens may default it to false.
+			if (!sensitive)
+			{
+				defaultTemplate.getExtractable().setBooleanValue(Boolean.TRUE);
+			}
 			template.getToken().setBooleanValue(Boolean.FALSE);
 			template.getPrivate().setBooleanValue(Boolean.TRUE);
 		}

@@ -355,6 +355,10 @@ public abstract class PKCS11Mac extends MacSpi implements PKCS11EngineClass {
     keyObject_ = (SecretKey) key_.getKeyObject();
     checkKeyObject(keyObject_);
 
+    // A pending operation (a reset after doFinal starts one) is ended first, as pkcs11Reset does.
+    if (session_ != null) {
+      finalizePkcs11Operation();
+    }
     // Opens the session and starts the sign operation right away, so token-side key problems
     // surface at init time.
     initialize();
