@@ -137,19 +137,25 @@ public final class IAIK extends Provider {
   // X9.42 (dhpublicnumber) keys as ESDH keys, with or without domain parameters; others as BouncyCastle reads them.
   public static final class DHKeyFactory extends org.bouncycastle.jce.provider.JDKKeyFactory.DH {
     protected PrivateKey engineGeneratePrivate(KeySpec spec) throws InvalidKeySpecException {
-      try {
-        return new ESDHPrivateKey(((PKCS8EncodedKeySpec) spec).getEncoded());
-      } catch (ClassCastException | InvalidKeyException e) {
-        return super.engineGeneratePrivate(spec);
+      if (spec instanceof PKCS8EncodedKeySpec) {
+        try {
+          return new ESDHPrivateKey(((PKCS8EncodedKeySpec) spec).getEncoded());
+        } catch (InvalidKeyException e) {
+          // no X9.42 key
+        }
       }
+      return super.engineGeneratePrivate(spec);
     }
 
     protected PublicKey engineGeneratePublic(KeySpec spec) throws InvalidKeySpecException {
-      try {
-        return new ESDHPublicKey(((X509EncodedKeySpec) spec).getEncoded());
-      } catch (ClassCastException | InvalidKeyException e) {
-        return super.engineGeneratePublic(spec);
+      if (spec instanceof X509EncodedKeySpec) {
+        try {
+          return new ESDHPublicKey(((X509EncodedKeySpec) spec).getEncoded());
+        } catch (InvalidKeyException e) {
+          // no X9.42 key
+        }
       }
+      return super.engineGeneratePublic(spec);
     }
   }
 

@@ -87,18 +87,15 @@ public class CrmfTest {
             assertEquals(PKIArchiveOptions.ENCRYPTED_PRIV_KEY, received.getTag());
             assertArrayEquals(key.getEncoded(), received.deEnvelopeKey(ee.key).getEncoded());
         }
-        Signature signature = Signature.getInstance("SHA256withRSA");
-        signature.initSign(producer.getPrivateKey());
-        signature.update(DATA);
-        byte[] value = signature.sign();
-        signature.initVerify(producer.getPublicKey());
-        signature.update(DATA);
-        assertTrue(signature.verify(value));
-        signature.initSign(fromP12);
-        signature.update(DATA);
-        value = signature.sign();
-        signature.initVerify(ee.cert.getPublicKey());
-        signature.update(DATA);
-        assertTrue(signature.verify(value));
+        KeyPair[] pairs = { producer.getKeyPair(), new KeyPair(ee.cert.getPublicKey(), fromP12) };
+        for (KeyPair pair : pairs) {
+            Signature signature = Signature.getInstance("SHA256withRSA");
+            signature.initSign(pair.getPrivate());
+            signature.update(DATA);
+            byte[] value = signature.sign();
+            signature.initVerify(pair.getPublic());
+            signature.update(DATA);
+            assertTrue(signature.verify(value));
+        }
     }
 }

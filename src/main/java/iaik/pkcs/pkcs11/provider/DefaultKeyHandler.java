@@ -4,6 +4,7 @@ import iaik.pkcs.pkcs11.Util;
 import iaik.pkcs.pkcs11.objects.AESSecretKey;
 import iaik.pkcs.pkcs11.objects.CAST128SecretKey;
 import iaik.pkcs.pkcs11.objects.CAST3SecretKey;
+import iaik.pkcs.pkcs11.objects.ByteArrayAttribute;
 import iaik.pkcs.pkcs11.objects.CASTSecretKey;
 import iaik.pkcs.pkcs11.objects.DES2SecretKey;
 import iaik.pkcs.pkcs11.objects.DES3SecretKey;
@@ -184,35 +185,26 @@ public class DefaultKeyHandler implements KeyHandler {
     } else if (params instanceof DSAParameterSpec
         && (algorithm.equals("DSA") || algorithm.equals("DH/X9.42") || algorithm.equals("KEA"))) {
       DSAParameterSpec dsaParams = (DSAParameterSpec) params;
-      byte[] prime = Util.unsignedBigIntergerToByteArray(dsaParams.getP());
-      byte[] subprime = Util.unsignedBigIntergerToByteArray(dsaParams.getQ());
-      byte[] base = Util.unsignedBigIntergerToByteArray(dsaParams.getG());
+      iaik.pkcs.pkcs11.objects.PublicKey publicKey;
+      iaik.pkcs.pkcs11.objects.PrivateKey privateKey;
       if (algorithm.equals("DSA")) {
-        DSAPublicKey publicKey = new DSAPublicKey();
-        publicKey.getPrime().setByteArrayValue(prime);
-        publicKey.getSubprime().setByteArrayValue(subprime);
-        publicKey.getBase().setByteArrayValue(base);
+        publicKey = new DSAPublicKey();
         publicKey.getVerify().setBooleanValue(Boolean.TRUE);
-        DSAPrivateKey privateKey = new DSAPrivateKey();
+        privateKey = new DSAPrivateKey();
         privateKey.getSign().setBooleanValue(Boolean.TRUE);
-        template = sessionKeyPair(publicKey, privateKey);
-      } else if (algorithm.equals("DH/X9.42")) {
-        X942DHPublicKey publicKey = new X942DHPublicKey();
-        publicKey.getPrime().setByteArrayValue(prime);
-        publicKey.getSubprime().setByteArrayValue(subprime);
-        publicKey.getBase().setByteArrayValue(base);
-        X942DHPrivateKey privateKey = new X942DHPrivateKey();
-        privateKey.getDerive().setBooleanValue(Boolean.TRUE);
-        template = sessionKeyPair(publicKey, privateKey);
       } else {
-        KEAPublicKey publicKey = new KEAPublicKey();
-        publicKey.getPrime().setByteArrayValue(prime);
-        publicKey.getSubprime().setByteArrayValue(subprime);
-        publicKey.getBase().setByteArrayValue(base);
-        KEAPrivateKey privateKey = new KEAPrivateKey();
+        publicKey = algorithm.equals("KEA") ? new KEAPublicKey() : new X942DHPublicKey();
+        privateKey = algorithm.equals("KEA") ? new KEAPrivateKey() : new X942DHPrivateKey();
         privateKey.getDerive().setBooleanValue(Boolean.TRUE);
-        template = sessionKeyPair(publicKey, privateKey);
       }
+      // p, q and g are the CKA_PRIME, CKA_SUBPRIME and CKA_BASE of each of these public key types
+      ((ByteArrayAttribute) publicKey.getAttribute(PKCS11Constants.CKA_PRIME))
+          .setByteArrayValue(Util.unsignedBigIntergerToByteArray(dsaParams.getP()));
+      ((ByteArrayAttribute) publicKey.getAttribute(PKCS11Constants.CKA_SUBPRIME))
+          .setByteArrayValue(Util.unsignedBigIntergerToByteArray(dsaParams.getQ()));
+      ((ByteArrayAttribute) publicKey.getAttribute(PKCS11Constants.CKA_BASE))
+          .setByteArrayValue(Util.unsignedBigIntergerToByteArray(dsaParams.getG()));
+      template = sessionKeyPair(publicKey, privateKey);
     } else if (params != null) {
       throw new InvalidAlgorithmParameterException("Parameters not supported for " + algorithm + ": " + params);
     }

@@ -98,11 +98,17 @@ public class IAIKPkcs11Test {
   }
 
   static boolean signatureOfDataVerifies(PrivateKey privateKey, PublicKey publicKey, byte[] claimedData) throws Exception {
-    Signature signer = Signature.getInstance("SHA256withRSA", provider);
+    return signatureOfDataVerifies("SHA256withRSA", "SunRsaSign", privateKey, publicKey, claimedData);
+  }
+
+  /** Signs "data" on the token with the algorithm and verifies the claimed data with the JDK's provider. */
+  static boolean signatureOfDataVerifies(String algorithm, String jdkProvider, PrivateKey privateKey, PublicKey publicKey,
+      byte[] claimedData) throws Exception {
+    Signature signer = Signature.getInstance(algorithm, provider);
     signer.initSign(privateKey);
     signer.update("data".getBytes());
     byte[] signature = signer.sign();
-    Signature verifier = Signature.getInstance("SHA256withRSA", "SunRsaSign");
+    Signature verifier = Signature.getInstance(algorithm, jdkProvider);
     verifier.initVerify(publicKey);
     verifier.update(claimedData);
     return verifier.verify(signature);
@@ -254,14 +260,7 @@ public class IAIKPkcs11Test {
     generator.initialize(opensslParameters("dsaparam", "DSA", DSAParameterSpec.class));
     KeyPair keyPair = generator.generateKeyPair();
     assertTrue(keyPair.getPrivate() instanceof IAIKPKCS11Key);
-    Signature signer = Signature.getInstance("SHA1withDSA", provider);
-    signer.initSign(keyPair.getPrivate());
-    signer.update("data".getBytes());
-    byte[] signature = signer.sign();
-    Signature verifier = Signature.getInstance("SHA1withDSA", "SUN");
-    verifier.initVerify(keyPair.getPublic());
-    verifier.update("data".getBytes());
-    assertTrue(verifier.verify(signature));
+    assertTrue(signatureOfDataVerifies("SHA1withDSA", "SUN", keyPair.getPrivate(), keyPair.getPublic(), "data".getBytes()));
   }
 
   /**
