@@ -154,7 +154,7 @@ public class CMUtil {
 
 		// A zero spaceChar means no separator. Otherwise one separator goes between bytes, giving
 		// 3n-1 characters.
-		if (spaceChar == 0) {
+		if (spaceChar == 0 || bin.length == 0) {
 			chars = new char[bin.length * 2];
 		} else {
 			chars = new char[bin.length * 3 - 1];
