@@ -975,7 +975,7 @@ public class AuthenticatedDataStream implements EOFListener, EncodeListener, Con
       if ((mac==null)||decoded) {
         computedDigest=null;
         computedMac=null;
-        if (mac==null) {
+        if ((mac==null)||decoded) {
           try {
             // A decoded instance keeps the key from setupMac. Only a locally built one generates a
             // new key, which then needs encrypting for the recipients again.
