@@ -131,6 +131,10 @@ public class KeyTransRecipientInfo extends RecipientInfo {
     // constructors set it.
     this.recipientPublicKey = receiverCertificate.getPublicKey();
     this.recipientIdentifier = createCertificateIdentifier(receiverCertificate, recipientIdType);
+    // 1: SubjectKeyID
+    if (recipientIdType == 1) {
+      version_ = 2;
+    }
     this.keyEncryptionAlgorithm_ = keyEncryptionAlgorithm;
   }
 
