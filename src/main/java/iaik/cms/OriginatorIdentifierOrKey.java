@@ -70,10 +70,10 @@ class OriginatorIdentifierOrKey implements KeyIdentifier {
       originatorIdentifier = new IssuerAndSerialNumber(asn);
     } else {
       CON_SPEC originator = (CON_SPEC)asn;
-      // Implicit tagging hides the inner type, so it has to be declared as SEQUENCE before
-      // getValue can decode the content.
-      originator.forceImplicitlyTagged(ASN.SEQUENCE);
       int tag = originator.getAsnType().getTag();
+      // Implicit tagging hides the inner type, so it has to be declared (OCTET STRING for [0],
+      // SEQUENCE otherwise) before getValue can decode the content.
+      originator.forceImplicitlyTagged(tag == 0 ? ASN.OCTET_STRING : ASN.SEQUENCE);
       switch (tag) {
         case 0:
           originatorIdentifier = new SubjectKeyID((ASN1Object)originator.getValue());
