@@ -1709,7 +1709,7 @@ public class SecurityProvider {
 
       return keyFactory.generatePublic(keySpec);
     } catch (CodingException e) {
-      throw new CMSException("No KeyFactory for " + algId.getAlgorithm().getName());
+      throw new CMSException("Invalid key encoding: " + e.getMessage());
     } catch (NoSuchAlgorithmException e) {
       throw new CMSException("No KeyFactory for " + algId.getAlgorithm().getName());
     } catch (InvalidKeySpecException e) {
