@@ -764,6 +764,7 @@ public class DefaultLoginManager implements LoginManager {
 						throw new IAIKPkcs11AuthenticationException(exc.toString());
 					}
 				}
+				throw new IAIKPkcs11AuthenticationException("Failed to set the user PIN.");
 			} else {
 				// the user is prompted for the PINs which were not provided
 				if (oldPIN != null && newPIN != null) {
@@ -867,6 +868,7 @@ public class DefaultLoginManager implements LoginManager {
 							}
 						}
 					}
+					throw new IAIKPkcs11AuthenticationException("Failed to set the user PIN.");
 				} else if (newPIN != null) {// new, old remains
 					PassphrasePrompt prompt = getPassphrasePrompt();
 					String promptMessage = properties_.getProperty(DEFAULT_PROMPT_MESSAGE_PREFIX, "Plaese enter User-PIN for this token");
@@ -919,6 +921,7 @@ public class DefaultLoginManager implements LoginManager {
 							}
 						}
 					}
+					throw new IAIKPkcs11AuthenticationException("The provided user PIN is invalid.");
 				} else {//both are null
 					NewPassphrasePrompt prompt = getPassphraseChangePrompt();
 					prompt.setOldPassphraseRequired(true);
@@ -969,9 +972,8 @@ public class DefaultLoginManager implements LoginManager {
 							}
 							newPIN = oldAndNewPIN[1];
 							iaik.pkcs.pkcs11.Jdk17Session.setPIN(session, oldPIN, newPIN);
-							//hereby we were successful in changing the pin, so we can break from the while loop
-							setPinExc = null;
-							break;
+							//hereby we were successful in changing the pin
+							return;
 
 						} catch (PKCS11Exception exc) {
 							long errCode = exc.getErrorCode();
@@ -1006,12 +1008,13 @@ public class DefaultLoginManager implements LoginManager {
 						}
 					}
 
-					// Reached after the loop only; non-null means the trials ran out and the last
-					// failure was a wrong old PIN.
+					// Reached only when the trials ran out; non-null means the last failure was a
+					// wrong old PIN.
 					if (setPinExc != null) {
 						// the old PIN was not accepted
 						throw new IAIKPkcs11AuthenticationException("The provided user PIN is invalid.");
 					}
+					throw new IAIKPkcs11AuthenticationException("Failed to set the user PIN.");
 
 				}
 
