@@ -31,7 +31,7 @@ public class NullCipher extends CipherSpi implements PKCS11EngineClass {
   protected int engineDoFinal(byte[] input, int inputOffset, int inputLen,
       byte[] output, int outputOffset) throws ShortBufferException {
     if (input == null) {
-      throw new NullPointerException("Argument \"input\" must not be null.");
+      input = new byte[0];
     }
     if (output == null) {
       throw new NullPointerException("Argument \"output\" must not be null.");
@@ -65,7 +65,7 @@ public class NullCipher extends CipherSpi implements PKCS11EngineClass {
   protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
       throws BadPaddingException, IllegalBlockSizeException {
     if (input == null) {
-      throw new NullPointerException("Argument \"input\" must not be null.");
+      input = new byte[0];
     }
     if ((inputOffset + inputLen) > input.length) {
       throw new NullPointerException("Arguments must satisfy "
