@@ -332,8 +332,14 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 
         ensureSupportProvider();
 
-        // Membership is checked against the tables as last read; they are not refreshed before
-        // this check.
+        // The tables are refreshed first, so membership is checked against the token's current
+        // contents.
+        try {
+            ensureCurrentTables();
+        } finally {
+            releaseSessions();
+        }
+
         if (!aliases_.contains(alias)) {
             throw new KeyStoreException("No entry with alias \"" + alias + "\".");
         }
@@ -2244,7 +2250,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 
             try {
                 // Objects are fetched one per call until an empty result ends the scan. A failing
-                // call is retried instead of ending the loop.
+                // call ends the scan with its exception.
                 Object[] tempKeys = readSession_.findObjects(1);
 
                 if (tempKeys.length != 0) {
@@ -2257,7 +2263,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
                     allObjectsRead = true;
                 }
             } catch (TokenException ex) {
-                // ignore and retry.
+                throw ex;
             }
         }
 
@@ -2494,7 +2500,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
                                             .remove(newCertificateChain[0]);
                                 }
                             } else {
-                                alias = null;
+                                alias = createUniqueAlias(nextObject, aliases_);
                             }
                         } else {
                             alias = createUniqueAlias(nextObject, aliases_);
