@@ -907,6 +907,10 @@ public class TokenManager
 					// check if session needs to be closed..
 					if (isToBeClosed(session))
 					{
+						synchronized (sessionsToBeClosed_)
+						{
+							sessionsToBeClosed_.remove(session);
+						}
 						closeSessionNow(session);
 					}
 				}
