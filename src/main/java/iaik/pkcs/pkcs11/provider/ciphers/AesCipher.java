@@ -99,11 +99,11 @@ public class AesCipher extends BlockCipher
    * @param  inputLength The size of the input.
    * @return the size needed to store the output.
    */
-  protected int getOutputSize (int inputLength)
+  protected int pkcs11GetOutputSize (int inputLength)
   {
-    // A negative length yields -1. Otherwise the result is the input plus 15, so 32 bytes gives
-    // 47.
-    return (inputLength >= 0) ? inputLength + 15 : -1;
+    // A negative length yields -1. Otherwise the result is the input plus up to 15 bytes the token
+    // holds from earlier updates plus a full 16-byte padding block, so 32 bytes gives 63.
+    return (inputLength >= 0) ? inputLength + 31 : -1;
   }
 
   /**
