@@ -19,7 +19,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
@@ -112,7 +111,7 @@ public abstract class BlockCipher extends PKCS11Cipher
     if (keyObject == null)
       throw new NullPointerException("Argument \"keyObject\" must not be null.");
 
-    if ( ! (keyObject instanceof SecretKey))
+    if ( ! (keyObject instanceof iaik.pkcs.pkcs11.objects.SecretKey))
       throw new InvalidKeyException("PKCS#11 key object inside IAIKPKCS11SecretKey must be of type SecretKey");
   }
 
@@ -135,8 +134,7 @@ public abstract class BlockCipher extends PKCS11Cipher
         // InvalidParameterSpecException, which is reported as InvalidAlgorithmParameterException.
         parameterSpec = parameters.getParameterSpec(parameterSpecClass);
       }
-      // Kept so that pkcs11GetParameters re-initializes this same object instead of asking the
-      // delegate for a new one.
+      // Kept so that pkcs11GetParameters can return it when no IV is in use.
       parameters_ = parameters;
       pkcs11Init(operationMode, key, parameterSpec, random);
     } catch (InvalidParameterSpecException e) {
@@ -216,16 +214,14 @@ public abstract class BlockCipher extends PKCS11Cipher
   {
     // convert the IV,
     if (ivParameterSpec_ != null) {
-      // The parameters object is created lazily from the software delegate when init was not given
-      // one.
-      if (parameters_ == null) {
-        AlgorithmParameters parameters = getDelegateProvider().getParameters(getAlgorithmName());
-        if (parameters == null)
-          throw new IAIKPkcs11Exception("No algorithm parameters implementation available from software delegate");
-        parameters_ = parameters;
-      }
+      // A new parameters object is taken from the software delegate on every call, because
+      // AlgorithmParameters can be initialized only once.
+      AlgorithmParameters parameters = getDelegateProvider().getParameters(getAlgorithmName());
+      if (parameters == null)
+        throw new IAIKPkcs11Exception("No algorithm parameters implementation available from software delegate");
+      parameters_ = parameters;
       try {
-        // Re-initialized on every call so the result reflects the current IV, including one
+        // Initialized on every call so the result reflects the current IV, including one
         // generated during init.
         parameters_.init(ivParameterSpec_);
       } catch (InvalidParameterSpecException e) {
