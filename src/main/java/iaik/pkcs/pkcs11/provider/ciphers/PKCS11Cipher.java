@@ -334,7 +334,7 @@ public abstract class PKCS11Cipher extends CipherSpi implements	PKCS11EngineClas
 		// <CODE>unwrapKey</CODE> are used.
 		if ((this.updateUsed_) || (in == null)) { // using "update" and "final" methods
 			try {
-				if (in != null) pkcs11Update(in, offset, len);
+				byte[] updateResult = (in != null) ? pkcs11Update(in, offset, len) : new byte[0];
 				byte[] out = new byte[1024];
 
 				if (this.operationMode_ == Cipher.DECRYPT_MODE) {
@@ -344,6 +344,11 @@ public abstract class PKCS11Cipher extends CipherSpi implements	PKCS11EngineClas
 				} else {
 					throw new UnsupportedOperationException(
 							"Method only supported in state encrypt or decrypt.");
+				}
+				if (updateResult.length > 0) {
+					byte[] joined = java.util.Arrays.copyOf(updateResult, updateResult.length + result.length);
+					System.arraycopy(result, 0, joined, updateResult.length, result.length);
+					result = joined;
 				}
 				// The flag is cleared before the finally block runs, so a successful final step
 				// uses the disposeSession branch. A TokenException leaves the flag set, so the
@@ -651,7 +656,10 @@ public abstract class PKCS11Cipher extends CipherSpi implements	PKCS11EngineClas
   protected void initializeSession() {
     try {
       // The token manager is taken from the current key on every call, so a new key on another
-      // token switches managers. An existing session is reused.
+      // token switches managers. A still open session is released first.
+      if (this.session_ != null) {
+        finalizePkcs11Operation();
+      }
       this.tokenManager_ = this.key_.getTokenManager();
       if (this.session_ == null) {
         this.session_ = this.tokenManager_.getSession(false);
