@@ -188,9 +188,9 @@ public class Rc5Cipher extends BlockCipher {
    * Get the block size, which is twice the word size of the set RC5ParameterSpec, or -1 if no RC5ParameterSpec is set.
    */
   protected int pkcs11GetBlockSize () {
-    // Worked example: a word size of 32 gives 64. Before pkcs11Init has stored a spec, this
+    // Worked example: a word size of 32 bits gives 8 bytes. Before pkcs11Init has stored a spec, this
     // returns -1.
-    return (rc5ParameterSpec_ != null) ? (rc5ParameterSpec_.getWordSize () << 1) : -1;
+    return (rc5ParameterSpec_ != null) ? (rc5ParameterSpec_.getWordSize () >> 2) : -1;
   }
 
   /**
