@@ -171,6 +171,7 @@ public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
     if (useSoftwareDelegate_) result = softwareDelegate_.digest();
     else {
       try {
+        if (!pkcs11OperationInitialized_) initializePkcs11Operation();
         result = new byte[hashValueLength_];
         session_.digestFinal(result, 0, result.length);
         // Cleared before the finally block so that finalizePkcs11Operation() does not call
