@@ -248,9 +248,9 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
 		Key initKeyObject = initKey_.getKeyObject();
 		checkInitKeyObject(initKeyObject);
 		initKeyObject_ = initKeyObject;
-		// The token manager is taken from the provider instance; the default spec below is built
+		// The token manager is taken from the init key; the default spec below is built
 		// on it.
-		tokenManager_ = provider.getTokenManager();
+		tokenManager_ = initKey_.getTokenManager();
 		// so we have at least a keyAgreementSpec on which getKeyTemplate()
 		// does not give a null pointer. This means we get the default
 		// keytemplate in case the use uses a simple init() method.
