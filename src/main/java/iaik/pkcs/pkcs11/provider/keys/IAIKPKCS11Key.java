@@ -242,7 +242,7 @@ public abstract class IAIKPKCS11Key implements Key
   public static String getAlgorithmName(int keyType)
   {
     // Returns null for a code with no mapping.
-    return (String)keyTypeNames_.get(new Long(keyType));
+    return (String)keyTypeNames_.get(new Long(keyType & 0xFFFFFFFFL));
   }
 
   /**
@@ -470,7 +470,11 @@ public abstract class IAIKPKCS11Key implements Key
     // Failure to read token info is written into the text instead of thrown, so toString still
     // returns.
     try {
-      result.append(tokenManager_.getToken().getTokenInfo().toString());
+      if (tokenManager_.getToken() == null) {
+        result.append("Error getting token info: The token is unavailable.");
+      } else {
+        result.append(tokenManager_.getToken().getTokenInfo().toString());
+      }
     } catch (TokenException ex) {
       result.append("Error getting token info: " + ex.toString());
     }
