@@ -515,13 +515,13 @@ public abstract class PKCS11Mac extends MacSpi implements PKCS11EngineClass {
     }
 
     byte[] temp;
-    // A copy is made only for a sub-range. A whole-array call keeps the caller's array in buffer_,
-    // so the caller must not change it before it is sent.
+    // A sub-range is copied out, and a whole-array call is cloned, so buffer_ never shares the
+    // caller's array and the caller may change it right away.
     if ((inOffset != 0) || (inLen != inBuffer.length)) {
       temp = new byte[inLen];
       System.arraycopy(inBuffer, inOffset, temp, 0, inLen);
     } else {
-      temp = inBuffer;
+      temp = (byte[]) inBuffer.clone();
     }
 
     // Same buffering rule as the single-byte update: the first chunk waits, and a second chunk
