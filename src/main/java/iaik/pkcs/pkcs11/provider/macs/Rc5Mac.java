@@ -65,9 +65,9 @@ public class Rc5Mac extends PKCS11Mac {
    * @return The length of the MAC, or -1 if no parameter spec is set.
    */
   protected int pkcs11GetMacLength() {
-    // The spec's word size value is reported unchanged as the length. The result is -1 until a
-    // token init has stored a spec.
-    return (rc5ParameterSpec_ != null) ? (rc5ParameterSpec_.getWordSize()) : -1;
+    // The MAC is half a block, i.e. the spec's word size converted from bits to bytes. The result
+    // is -1 until a token init has stored a spec.
+    return (rc5ParameterSpec_ != null) ? (rc5ParameterSpec_.getWordSize() / 8) : -1;
   }
   
   /**
@@ -109,7 +109,7 @@ public class Rc5Mac extends PKCS11Mac {
     if (rc5ParameterSpecChanged_) {
       Mechanism result = (Mechanism) Mechanism.get(iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKM_RC5_MAC).clone();
       if (rc5ParameterSpec_ != null) {
-        int wordSizeInBytes = rc5ParameterSpec_.getWordSize();
+        int wordSizeInBytes = rc5ParameterSpec_.getWordSize() / 8;
         int rounds = rc5ParameterSpec_.getRounds();
         // Both values go into the token parameters, so changing either one takes effect only
         // through a new init.
