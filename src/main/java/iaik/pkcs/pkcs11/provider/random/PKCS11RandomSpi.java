@@ -107,7 +107,7 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
     // Treats a missing token or any TokenException as unsupported instead of throwing.
     boolean backedByToken = false;
     try {
-      Token token = tokenManager_.getToken();
+      Token token = tokenManager.getToken();
 
       if (token != null) {
         backedByToken = token.getTokenInfo().isRNG();
