@@ -111,6 +111,7 @@ public abstract class PKCS11BufferingSignature extends PKCS11Signature {
       // Runs after both success and failure, so token-side cleanup happens even when signing
       // throws.
       finalizePkcs11Operation();
+      buffer_.reset();
     }
 
     return sigvalue;
@@ -161,6 +162,7 @@ public abstract class PKCS11BufferingSignature extends PKCS11Signature {
       // any other token error counts as a failed verification
     } finally {
       finalizePkcs11Operation();
+      buffer_.reset();
     }
 
     return ret;
