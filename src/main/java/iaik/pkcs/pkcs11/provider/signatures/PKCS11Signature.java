@@ -237,6 +237,9 @@ public abstract class PKCS11Signature extends SignatureSpi implements
             throw new InvalidKeyException(
                             "Public key must be of type iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey!");
         }
+        if (session_ != null) {
+            finalizePkcs11Operation();
+        }
         // publicKey_ and tokenManager_ must be set before initializePkcs11Operation, because it
         // reads both.
         publicKey_ = (IAIKPKCS11PublicKey) publicKey;
@@ -341,6 +344,9 @@ public abstract class PKCS11Signature extends SignatureSpi implements
         if (!(privateKey instanceof IAIKPKCS11PrivateKey)) {
             throw new InvalidKeyException(
                             "Private key must be of type iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey!");
+        }
+        if (session_ != null) {
+            finalizePkcs11Operation();
         }
         // privateKey_ and tokenManager_ must be set before initializePkcs11Operation, because it
         // reads both.
