@@ -220,7 +220,7 @@ class BufferedLineInputStream extends iaik.utils.LineInputStream {
               if (nextByte != END_OF_FILE) {
                 if (nextByte == LINE_FEED) {
                   lineDelimiter = CRLF_DELIMITER;
-                  delimiterLength = 2;
+                  delimiterLength = 1;  // the LF was read from the stream, not the buffer
                 } else {
                   ((java.io.PushbackInputStream)in).unread(nextByte);
                   lineDelimiter = CR_DELIMITER;
