@@ -92,9 +92,17 @@ public class JMailSMimeSigned extends SMimeSigned {
     this.blockSize_ = blockSize;
     
     try {
-      // first write out the stored SMimeBodyPart if there is any
+      // first write the stored SMimeBodyPart, if there is any, to a discarding stream to compute the digests
       if(this.bodyPart != null && !this.bodyPart.isWritten()) {
-        this.bodyPart.writeTo(out);
+        this.bodyPart.writeTo(new OutputStream() {
+          @Override
+          public void write(int b) {
+          }
+
+          @Override
+          public void write(byte[] b, int off, int len) {
+          }
+        });
       }
       super.writeTo(out, blockSize);
     } catch(Exception ex) {
