@@ -107,8 +107,8 @@ public class SMimeMailer extends SmtpMailer {
         // SmtpMailer. The PrintWriter flushes on each println, so the headers reach the buffer.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         PrintWriter out = new PrintWriter(buffer, true);
-        out.println("Content-Type: text/plain");
-        out.println("charset=\"iso-8859-1\"");
+        out.println("Content-Type: text/plain;");
+        out.println("\tcharset=\"iso-8859-1\"");
         out.println("Content-Transfer-Encoding: 7bit");
         super.writeBody(out);
         return buffer.toByteArray();
@@ -122,6 +122,7 @@ public class SMimeMailer extends SmtpMailer {
      */
     public void addAdditionalField(String field) {
         additionalFields.addElement(field);
+        super.addAdditionalField(field);
     }
     
     /**
@@ -603,7 +604,7 @@ public class SMimeMailer extends SmtpMailer {
             default :
                 buffer.append("undefined\n");
          }
-         buffer.append("Content encryption algorithm: "+ encryptionAlgorithm.getName() + "\n");
+         buffer.append("Content encryption algorithm: "+ (encryptionAlgorithm == null ? "none" : encryptionAlgorithm.getName()) + "\n");
          buffer.append("Key length [bits]: "+ keyLength + "\n\n");
          buffer.append(super.toString());
          
