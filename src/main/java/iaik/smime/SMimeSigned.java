@@ -32,7 +32,7 @@ public class SMimeSigned extends SignedDataStream {
    */
   private static boolean debugMode = DebugCMS.getDebugMode() && SMimeSigned.debugMode;
 
-  private static final AlgorithmID defaultDigestAlgorithm = (iaik.asn1.structures.AlgorithmID) AlgorithmID.sha1.clone();
+  private static final AlgorithmID defaultDigestAlgorithm = (iaik.asn1.structures.AlgorithmID) AlgorithmID.sha256.clone();
   private static final AlgorithmID defaultSignatureAlgorithm = (AlgorithmID) AlgorithmID.rsaEncryption.clone();
 
   private int blockSize;
