@@ -271,7 +271,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
     			this.opaque = true;
     	}
     	
-    	if (opaque) {
+    	if (this.opaque) {
         	signedData = new SMimeSigned(null, 1);
         	
         	ContentType cType = new ContentType("application", SMimeParameters.pkcs7MimeType, null);
