@@ -212,11 +212,10 @@ public class TrustVerifier {
     
     for (int i = 0; i < len; i++) {
       if (certs[i].equals(cert)) {
-        certs[i] = null;
         X509Certificate[] newCerts = new X509Certificate[len - 1];
         int count = 0;
         for (int k = 0; k < len; k++) {
-          if (certs[k] != null) {
+          if (k != i) {
             newCerts[count++] = certs[k];
           }
         }
