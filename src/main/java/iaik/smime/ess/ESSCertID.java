@@ -425,9 +425,9 @@ public class ESSCertID implements ASN1Type {
   {
     boolean result = false;
     try {
-      // Rebuilds an ESSCertID from the certificate with the default SHA-1, this object's provider
+      // Rebuilds an ESSCertID from the certificate with this object's hash algorithm, provider
       // and the same IssuerSerial presence, then compares the two.
-      ESSCertID other = new ESSCertID(cert,
+      ESSCertID other = new ESSCertID((AlgorithmID) hashAlgorithm.clone(), cert,
           (issuerSerial != null), securityProvider);
       result = equals(other);
     } catch (CertificateException ex) {
