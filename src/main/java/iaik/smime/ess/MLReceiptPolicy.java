@@ -32,7 +32,7 @@ import iaik.smime.ess.utils.ESSUtil;
  * 
  * 
  */
-public class MLReceiptPolicy {
+public class MLReceiptPolicy implements Cloneable {
   /**
    * No receipt needed.
    */
@@ -198,7 +198,7 @@ public class MLReceiptPolicy {
           equal = true;
         }
         else {
-          equal = recipientList.equals(policy.recipientList);
+          equal = java.util.Arrays.equals(recipientList, policy.recipientList);
         }
       }
     }
