@@ -654,6 +654,12 @@ public class ESSLayers
 				    {
 				    	logMessage("Cannot verify signature. Certificate not available for signer" + "\n:" + certIdentifier);
 						svResult.setSignatureException(new CertificateNotFoundException("Certificate not available!", certIdentifier));			  
+						if (throwOnFailure)
+						{
+							throw svResult.getSignatureException();
+						}
+						results[i] = svResult;
+						continue;
 				    }
 				    
 					try
@@ -878,7 +884,7 @@ public class ESSLayers
      */
     public int getNumberOfLayers()
     {
-        return ((layerDepth == -1) ? (0) : (layerDepth));
+        return layers.size();
     }
 
     /**
