@@ -123,7 +123,7 @@ public class ESSUtil {
 				return result;
 			}
 		}
-		result = true;
+		result = !enumer2.hasMoreElements();
 		return result;
 	}
 
