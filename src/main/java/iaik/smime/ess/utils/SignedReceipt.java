@@ -516,7 +516,7 @@ public class SignedReceipt {
         if (senderAddress==null) {
             // Only the first mail address among the recipient names is used as the sender.
             String[] senderNames = ESSUtil.getMailAddresses(recipient);
-            if (senderNames!=null) {
+            if (senderNames!=null && senderNames.length > 0) {
                 senderAddress = senderNames[0];
             }
         }
