@@ -16,6 +16,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Identyfikator danych przechowanych zgodnie z OCSPResponse.
@@ -26,7 +27,7 @@ public class OcspResponsesID implements ASN1Type {
 	/**
 	 * The pattern has no zone designator; getGeneralizedTime appends the trailing "Z" itself.
 	 */
-	public final static String DEFAULT_PATTERN = "yyyyMMddkkmmss.S";
+	public final static String DEFAULT_PATTERN = "yyyyMMddHHmmss.S";
 	
 	/**
 	 * identyfikator odbiorcy odpowiedzi OCSP lub CRL oraz czas wygenerowania odpowiedzi
@@ -162,6 +163,7 @@ public class OcspResponsesID implements ASN1Type {
 	 */
 	private GeneralizedTime getGeneralizedTime(Date date){
 		SimpleDateFormat dateFormat=new SimpleDateFormat(DEFAULT_PATTERN);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// The "Z" suffix is added after formatting. GeneralizedTime receives the string exactly as
 		// formatted.
 		String strDate=dateFormat.format(date)+"Z";
