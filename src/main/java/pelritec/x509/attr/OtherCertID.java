@@ -187,8 +187,10 @@ public class OtherCertID implements ASN1Type {
 		if (sha1Hash!=null)
 			seq.addComponent(sha1Hash);
 		else if (hashAlgorithm!=null){
-			seq.addComponent(hashAlgorithm.toASN1Object());
-			seq.addComponent(hashValue);
+			SEQUENCE otherHash = new SEQUENCE();
+			otherHash.addComponent(hashAlgorithm.toASN1Object());
+			otherHash.addComponent(hashValue);
+			seq.addComponent(otherHash);
 		}
 		
 		if (issuerSerial!=null)
