@@ -572,7 +572,9 @@ class UniCertificateStoreManagerImpl implements UniCertificateStoreManager {
                     Enumeration<String> aliases = keyStore.aliases();
                     while (aliases.hasMoreElements()) {
                         String alias = aliases.nextElement();
-                        iaik.x509.X509Certificate certificate = new iaik.x509.X509Certificate(keyStore.getCertificate(alias).getEncoded());
+                        Certificate storedCertificate = keyStore.getCertificate(alias);
+                        if (storedCertificate == null) continue;
+                        iaik.x509.X509Certificate certificate = new iaik.x509.X509Certificate(storedCertificate.getEncoded());
 
                         if (certificate != null) {
                             SubjectKeyIdentifier keyIdentifier = (SubjectKeyIdentifier) certificate.getExtension(SubjectKeyIdentifier.oid);
