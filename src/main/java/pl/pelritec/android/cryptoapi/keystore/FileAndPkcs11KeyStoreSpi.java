@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -80,6 +81,11 @@ public class FileAndPkcs11KeyStoreSpi extends KeyStoreSpi {
 	 * Returns the certificates of the file stores followed by those read now from the tokens.
 	 */
 	public Collection<CertificateEntry> getCertificates() throws TokenException, CertificateException, IOException {
+		for (Iterator<String> it = entries.keySet().iterator(); it.hasNext();) {
+			if (it.next().startsWith("pkcs11#")) {
+				it.remove();
+			}
+		}
 		int n = 0;
 		for (CertificateEntry entry : pkcs11.getCertificatesExt()) {
 			entries.put("pkcs11#" + n++, entry);
