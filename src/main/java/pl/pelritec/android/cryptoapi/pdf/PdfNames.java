@@ -18,7 +18,7 @@ public class PdfNames {
 	 */
 	public static final PdfName ETSI_RFC3161 = new PdfName("ETSI.RFC3161");
 
-	public static final PdfName ADBE_PKCS7_DETACHED = new PdfName("ADBE_PKCS7_DETACHED");
+	public static final PdfName ADBE_PKCS7_DETACHED = new PdfName("adbe.pkcs7.detached");
 
 	public static final PdfName ETSI_CADES_DETACHED = new PdfName("ETSI.CAdES.detached");
 }
