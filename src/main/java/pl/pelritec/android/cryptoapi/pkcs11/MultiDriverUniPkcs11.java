@@ -161,7 +161,7 @@ public class MultiDriverUniPkcs11 {
 		while (iter.hasNext()) {
 			String element = iter.next();
 			List<CertificateEntry> certs = pkcs11s.get(element);
-			if (isCertInCertsCollection(certs, cert)) {
+			if (certs != null && isCertInCertsCollection(certs, cert)) {
 				UniPkcs11 privKeyFacade = getUniPkcs11(element);
 				privateKey = privKeyFacade.getPrivateKey(cert, pin);
 				if (privateKey != null) {
