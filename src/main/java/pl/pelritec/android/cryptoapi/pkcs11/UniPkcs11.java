@@ -292,7 +292,7 @@ public class UniPkcs11 {
      * its token's info. Unrecognized or absent tokens are skipped; any other session error aborts
      * the whole listing.
      */
-    public List<CertificateEntry> getCertificatesExt() throws TokenException, CertificateException {
+    public synchronized List<CertificateEntry> getCertificatesExt() throws TokenException, CertificateException {
         log.debug("Wyszukiwanie certyfikat\u00f3w");
         synchronized (UniPkcs11.class) {
             ensureIsInitialized();
@@ -405,7 +405,7 @@ public class UniPkcs11 {
      * with an exception. Each slot's session is closed in the finally block, also when a key is
      * returned.
      */
-    public PrivateKey getPrivateKey(X509Certificate cert, char[] pin) throws TokenException, Exception {
+    public synchronized PrivateKey getPrivateKey(X509Certificate cert, char[] pin) throws TokenException, Exception {
         if (cert == null) {
             throw new IllegalArgumentException("cert is null");
         }
