@@ -91,7 +91,7 @@ public class CertificateUsage {
 	public static boolean isForTimeStamping(X509Certificate cert) {
 		boolean result = true;
 		// Only the exact value "true", after trimming, skips the check.
-		if (!CommonProperties.getInstance().getProperty("pl.pelritec.android.cryptoapi.disableTimeStampingCertUsageCheck").trim().equals("true")) {
+		if (!CommonProperties.getInstance().getProperty("pl.pelritec.android.cryptoapi.disableTimeStampingCertUsageCheck", "false").trim().equals("true")) {
 			try {
 				// Any value other than exactly "false", after trimming, selects the strict mode
 				// below.
@@ -1515,7 +1515,7 @@ public class CertificateUsage {
 
 		// isForTimeStamping reads the same property. With checking on, it also applies the strict
 		// or default ExtendedKeyUsage mode.
-		propStr = CommonProperties.getInstance().getProperty("pl.pelritec.android.cryptoapi.disableTimeStampingCertUsageCheck");
+		propStr = CommonProperties.getInstance().getProperty("pl.pelritec.android.cryptoapi.disableTimeStampingCertUsageCheck", "false");
 		if (propStr.trim().equals("true")) {
 			// nie sprawdzac nic, blindly trust
 			result = true;
