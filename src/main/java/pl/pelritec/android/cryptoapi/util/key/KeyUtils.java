@@ -1,5 +1,6 @@
 package pl.pelritec.android.cryptoapi.util.key;
 
+import java.math.BigInteger;
 import java.security.Key;
 import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPrivateKey;
@@ -71,6 +72,9 @@ public class KeyUtils {
 			if(!key1Params.getQ().equals(key2Params.getQ())) {
 				return false;
 			}
+			if(!((DSAPublicKey)key1).getY().equals(((DSAPublicKey)key2).getY())) {
+				return false;
+			}
 			return true;
 		}
 		// Key types not handled above are reported as different, even if they are identical.
@@ -126,7 +130,7 @@ public class KeyUtils {
 			}
 			DSAParams privateParams = ((DSAPrivateKey)privateKey).getParams();
 			DSAParams publicParams = ((DSAPublicKey)publicKey).getParams();
-			// A DSA pair matches when the parameters G, P and Q are equal.
+			// A DSA pair matches when the parameters G, P and Q are equal and Y equals G^X mod P.
 			if(!privateParams.getG().equals(publicParams.getG())) {
 				return false;
 			}
@@ -134,6 +138,17 @@ public class KeyUtils {
 				return false;
 			}
 			if(!privateParams.getQ().equals(publicParams.getQ())) {
+				return false;
+			}
+			BigInteger x;
+			try {
+				x = ((DSAPrivateKey)privateKey).getX();
+			} catch(UnsupportedOperationException e) {
+				// X of a key kept on a token cannot be read; only G, P and Q can be compared.
+				return true;
+			}
+			if(!privateParams.getG().modPow(x, privateParams.getP())
+					.equals(((DSAPublicKey)publicKey).getY())) {
 				return false;
 			}
 			return true;
