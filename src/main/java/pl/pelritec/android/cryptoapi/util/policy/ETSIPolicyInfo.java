@@ -50,11 +50,11 @@ public class ETSIPolicyInfo implements PolicyInfo {
     public String getPolicyURL() {
         String policyURL = null;
 
-        // Returns the name of the first issuer GeneralName with type 2, or null if there is none.
+        // Returns the name of the first issuer GeneralName of URI type, or null if there is none.
         Enumeration enumeration = signaturePolicy.getSignPolicyInfo().getPolicyIssuerName().getNames();
         while (enumeration.hasMoreElements()){
                 GeneralName element = (GeneralName)enumeration.nextElement();
-                if (element.getType() == 2){
+                if (element.getType() == GeneralName.uniformResourceIdentifier){
                         policyURL = element.getName().toString();
                         break;
                 }
