@@ -2,6 +2,7 @@ package pl.pelritec.android.mobilesign.acr32.dialog;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -129,6 +130,12 @@ public class CertificateSelectionDialog extends DialogFragment {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setTitle(R.string.CertificateSelectionDialog_title);
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        listener.onCertificateSelectionCanceled(CertificateSelectionDialog.this);
     }
 
     @Override
