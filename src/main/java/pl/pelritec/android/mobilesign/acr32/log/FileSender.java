@@ -19,7 +19,7 @@ import org.apache.commons.io.FileUtils;
  */
 public class FileSender implements ReportSender {
 
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 
     @Override
     public void send(CrashReportData errorContent) throws ReportSenderException {
