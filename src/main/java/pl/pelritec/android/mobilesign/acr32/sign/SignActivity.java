@@ -987,6 +987,7 @@ public class SignActivity
 					signatureType = fileInfo.getSignatureType();
 				}
 
+				if (signatureType != null)
 				switch (signatureType)
 				{
 					case EXPLICIT:
@@ -1314,6 +1315,11 @@ public class SignActivity
 							// wyczyszczenie uprzednio ustawionego hasła
 							uniPDF.getSignProperties().remove("pdf.owner.password");
 						}
+					}
+					else
+					{
+						// wyczyszczenie uprzednio ustawionego hasła
+						uniPDF.getSignProperties().remove("pdf.owner.password");
 					}
 
 					// ustawienie atrybutu reason
