@@ -67,7 +67,10 @@ public class CertRepMessage implements ASN1Type {
 		if(cMPCertificate == null) {
 			throw new RuntimeException("caPubs");
 		}
-		// caPubs must already exist, so call setCaPubs before adding certificates.
+		// caPubs is created on the first add if it does not exist yet.
+		if(caPubs == null) {
+			caPubs = new SEQUENCE();
+		}
 		caPubs.addComponent(cMPCertificate.toASN1Object());
 	}
 	
