@@ -74,9 +74,9 @@ public class CertStatus implements ASN1Type {
 	private OCTET_STRING buildCertHash(X509Certificate cert)
 			throws NoSuchAlgorithmException, NoSuchProviderException,
 			CertificateEncodingException {
-		// Picks the digest from the signature algorithm name by substring. For example, any name
-		// containing "SHA" or "sha" uses "SHA", whatever its size suffix. SHA is checked before
-		// MD2 and MD5.
+		// Picks the digest from the signature algorithm name by substring. For example, a name
+		// containing "SHA" or "sha" uses SHA-512, SHA-384 or SHA-256 when that size appears in
+		// the name, otherwise "SHA". SHA is checked before MD2 and MD5.
 		String alg = cert.getSigAlgOID();
 		String algName = OIDs.getOIDName(alg);// convert from OID to name
 		if (algName == null)
@@ -85,7 +85,14 @@ public class CertStatus implements ASN1Type {
 		MessageDigest md = null;
 		if (algName.indexOf("SHA") != -1 || algName.indexOf("sha") != -1) {
 			// The "IAIK" provider must be installed, otherwise NoSuchProviderException is thrown.
-			md = MessageDigest.getInstance("SHA", "IAIK");
+			if (algName.indexOf("512") != -1)
+				md = MessageDigest.getInstance("SHA-512", "IAIK");
+			else if (algName.indexOf("384") != -1)
+				md = MessageDigest.getInstance("SHA-384", "IAIK");
+			else if (algName.indexOf("256") != -1)
+				md = MessageDigest.getInstance("SHA-256", "IAIK");
+			else
+				md = MessageDigest.getInstance("SHA", "IAIK");
 		} else if (algName.indexOf("MD2") != -1 || algName.indexOf("md2") != -1) {
 			md = MessageDigest.getInstance("MD2", "IAIK");
 		} else if (algName.indexOf("MD5") != -1 || algName.indexOf("md5") != -1) {
