@@ -25,6 +25,7 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
 
 import pl.pelritec.pki.cryptomanager.CryptoManagerException;
 import pl.pelritec.pki.cryptomanager.DHKeyExchange;
@@ -373,7 +374,7 @@ public class EncryptedValue implements ASN1Type {
         encSymmKey = new BIT_STRING(encSymmKeyBytes);
         
         // ustawienie wartosci szyfrowania
-        AlgorithmID tripleDes = AlgorithmID.des_EDE3_CBC;
+        AlgorithmID tripleDes = (AlgorithmID)AlgorithmID.des_EDE3_CBC.clone();
         tripleDes.setParameter(new OCTET_STRING(symmCipher.getIV()));
         setSymmAlg(tripleDes);
         setKeyAlg(AlgorithmID.rsa);
@@ -429,13 +430,21 @@ public class EncryptedValue implements ASN1Type {
         // tworzenie i inicjalizacja klucza symmetrycznego    
         SecretKey symmSK = new SecretKey(symmKey2, symmAlg.getAlgorithm().getName());
             try {
-                symmCipher.init(Cipher.DECRYPT_MODE, symmSK);
+                Object symmParam = symmAlg.getParameter();
+                if(symmParam instanceof OCTET_STRING)
+                    symmCipher.init(Cipher.DECRYPT_MODE, symmSK,
+                        new IvParameterSpec((byte[])((OCTET_STRING)symmParam).getValue()));
+                else
+                    symmCipher.init(Cipher.DECRYPT_MODE, symmSK);
             }
             catch(InvalidKeyException ex) {
                 symmKey2 = new byte[symmKey2.length + 1];
                 System.arraycopy(symmKey, 0, symmKey2, 0, symmKey2.length);
                 if(symmKey2.length < symmKey.length)
                     continue;
+            }
+            catch(InvalidAlgorithmParameterException ex) {
+                throw new CodingException(ex.toString());
             }
             
             // wykonanie deszyfracji i formatowanie wartosci
@@ -513,6 +522,11 @@ public class EncryptedValue implements ASN1Type {
         ));        
         
         // ustawienie parametrow
+        byte[] iv = symmCipher.getIV();
+        if(iv != null) {
+            symmAlg = (AlgorithmID)symmAlg.clone();
+            symmAlg.setParameter(new OCTET_STRING(iv));
+        }
         setSymmAlg(symmAlg);
         setKeyAlg(AlgorithmID.dhKeyAgreement);
     }
