@@ -135,12 +135,13 @@ public class PKIPublicationInfo implements ASN1Type {
     	
     	SEQUENCE seq = new SEQUENCE();
     	
+    	if (action == null) throw new CodingException("Action is not set.");
     	seq.addComponent(action);
 
 		// pubInfos are only encoded when publication is not refused
 		if (action == null || !DONT_PUBLISH.getValue().equals(action.getValue())) {
 			// Unlike the constructor, this compares by value, so a decoded action of 0 also drops
-			// pubInfos. A null action still lets them through.
+			// pubInfos. A null action is rejected above.
 			if (pubInfos != null) seq.addComponent(pubInfos);
 		}
     	
