@@ -539,22 +539,33 @@ public class SignaturePDFUtil {
 			throws IOException {
 		// CRLs
 		if (resultSet.crlsArray.size() > 0) {
-
+			addExistingEntries(dssDict, PdfDSSObject.OBJECT_CRLS, resultSet.crlsArray);
 			PdfIndirectReference crlsReferences = stamper.getWriter().getPdfIndirectReference();
 			stamper.getWriter().addToBody(resultSet.crlsArray, crlsReferences, false);
 			dssDict.put(PdfDSSObject.OBJECT_CRLS, crlsReferences);
 		}
 		// OCSPS
 		if (resultSet.ocspsArray.size() > 0) {
+			addExistingEntries(dssDict, PdfDSSObject.OBJECT_OCSPS, resultSet.ocspsArray);
 			PdfIndirectReference ocspsReferences = stamper.getWriter().getPdfIndirectReference();
 			stamper.getWriter().addToBody(resultSet.ocspsArray, ocspsReferences, false);
 			dssDict.put(PdfDSSObject.OBJECT_OCSPS, ocspsReferences);
 		}
 		// Certificates
 		if (resultSet.certsArray.size() > 0) {
+			addExistingEntries(dssDict, PdfDSSObject.OBJECT_CERTIFCIATES, resultSet.certsArray);
 			PdfIndirectReference certificatesReferences = stamper.getWriter().getPdfIndirectReference();
 			stamper.getWriter().addToBody(resultSet.certsArray, certificatesReferences, false);
 			dssDict.put(PdfDSSObject.OBJECT_CERTIFCIATES, certificatesReferences);
+		}
+	}
+
+	private static void addExistingEntries(PdfDictionary dssDict, PdfName name, PdfArray target) {
+		PdfArray existing = dssDict.getAsArray(name);
+		if (existing != null) {
+			for (int i = 0; i < existing.size(); i++) {
+				target.add(existing.getPdfObject(i));
+			}
 		}
 	}
 
@@ -683,10 +694,9 @@ public class SignaturePDFUtil {
 			}
 			// Create container for data
 			SignatureResultSet dataResultset = new SignatureResultSet();
-			// Registered before the coverage check. For a signature that does not cover the whole
-			// document, the recursive call on the extracted revision puts the same name again, and
-			// that later entry replaces this one.
-			resultSet.signatureMap.put(signatureToCheck, dataResultset);
+			// Registered only in the whole-document branch, after the processed check. For a
+			// signature that does not cover the whole document, the recursive call on the
+			// extracted revision registers it.
 			
 
 			// Check if signature covers whole document
@@ -700,6 +710,7 @@ public class SignaturePDFUtil {
 					// this signature has been processed
 					continue;
 				}
+				resultSet.signatureMap.put(signatureToCheck, dataResultset);
 
 				// Get signature value. Data will be used in VRI map
 				dataResultset.signatureBlock = signatureDictionary.get(PdfName.CONTENTS).getBytes();
