@@ -80,20 +80,16 @@ public class GeneralSubtree extends ParentStructure {
 	{
 		int num = seq.countComponents();
 		m_base = new GeneralName(seq.getComponentAt(0));
-		// Component 1 is always read as a CON_SPEC, and its value becomes minimum only when the
-		// tag is [0].
-		CON_SPEC cs = (CON_SPEC) seq.getComponentAt(1);
-		if (cs.getAsnType().getTag() == 0) {
-			m_minimum = (BigInteger) ((INTEGER) cs.getValue()).getValue();
-		}
-		// maximum is read only when there are exactly three components and the third is tagged
-		// [1].
-		if (num == 3) {
-			CON_SPEC cs1 = (CON_SPEC) seq.getComponentAt(2);
-			if (cs1.getAsnType().getTag() == 1) {
-				m_maximum = (BigInteger) ((INTEGER) cs1.getValue()).getValue();
+		// minimum takes the DEFAULT 0 unless a component tagged [0] is present.
+		m_minimum = new BigInteger("0");
+		// The remaining components are read by tag: [0] gives minimum, [1] gives maximum.
+		for (int i = 1; i < num; i++) {
+			CON_SPEC cs = (CON_SPEC) seq.getComponentAt(i);
+			if (cs.getAsnType().getTag() == 0) {
+				m_minimum = (BigInteger) ((INTEGER) cs.getValue()).getValue();
+			} else if (cs.getAsnType().getTag() == 1) {
+				m_maximum = (BigInteger) ((INTEGER) cs.getValue()).getValue();
 			}
-
 		}
 	}
 	
