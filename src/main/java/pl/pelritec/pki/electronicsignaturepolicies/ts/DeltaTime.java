@@ -232,6 +232,7 @@ public class DeltaTime extends ParentStructure
 		int d = 0;
 		
 		int s = time.getDeltaSeconds().intValue();
+		d = time.getDeltaDays().intValue();
 
 		// For example, 3725 s gives m = 62 and s = 5; the next step turns that into 1 h 2 min.
 		if (s > 59)
@@ -265,7 +266,7 @@ public class DeltaTime extends ParentStructure
 	 */
 	public static DeltaTime makeDelta(int days, int hours, int minutes, int seconds)
 	{
-		int d = 0;
+		int d = days;
 		int h = 0;
 		int m = 0;
 		int s = 0;
