@@ -5,14 +5,14 @@ import iaik.asn1.GeneralizedTime;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class Dates {
 
 	/**
-	 * kk is hour 1-24, so midnight is written as 24. z appends the default time zone's name after
-	 * the dot.
+	 * HH is hour 0-23. The literal Z marks UTC, so formatters using this pattern work in UTC.
 	 */
-	public static final String DEFAULT_PATTERN = "yyyyMMddkkmmss.z";
+	public static final String DEFAULT_PATTERN = "yyyyMMddHHmmss'Z'";
 	
 	private Dates(){}
 
@@ -29,6 +29,7 @@ public class Dates {
 		// A new formatter per call avoids shared state, since SimpleDateFormat instances are not
 		// thread-safe.
 		SimpleDateFormat dateFormat = new SimpleDateFormat(DEFAULT_PATTERN);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	   	
 	    return new GeneralizedTime(dateFormat.format( new Date(date) ));
 	   	
@@ -47,6 +48,7 @@ public class Dates {
 	public static Date getDate(GeneralizedTime generalizedTime) throws ParseException {
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat(DEFAULT_PATTERN);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	   	
 	    // Only text in exactly DEFAULT_PATTERN parses. Anything else throws ParseException.
 	    return dateFormat.parse( (String) generalizedTime.getValue() );
