@@ -163,7 +163,7 @@ public class SubjectDirectoryAttributesExtension
   public String getCountryOfCitizenship() 
   {
 	// Returns only the first value, or null if no list has been created.
-	return (countryOfCitizenships==null)?null:(String) countryOfCitizenships.get(0);  
+	return (countryOfCitizenships==null || countryOfCitizenships.isEmpty())?null:(String) countryOfCitizenships.get(0);  
   }
 
   public String[] getCountryOfCitizenships() 
@@ -224,7 +224,7 @@ public class SubjectDirectoryAttributesExtension
 
   public String getCountryOfResidence() 
   {
-	return (countryOfResidences==null)?null:(String) countryOfResidences.get(0);  
+	return (countryOfResidences==null || countryOfResidences.isEmpty())?null:(String) countryOfResidences.get(0);  
   }
 
   public String[] getCountryOfResidences() 
@@ -297,7 +297,7 @@ public class SubjectDirectoryAttributesExtension
 
   public String getRole() 
   {
-	return (roles==null)?null:(String) roles.get(0);  
+	return (roles==null || roles.isEmpty())?null:(String) roles.get(0);  
   }
 
   public String[] getRoles() 
@@ -340,7 +340,7 @@ public class SubjectDirectoryAttributesExtension
 
   public String getEmail() 
   {
-	return (emails==null)?null:(String) emails.get(0);  
+	return (emails==null || emails.isEmpty())?null:(String) emails.get(0);  
   }
 
   public String[] getEmails() 
@@ -393,7 +393,7 @@ public class SubjectDirectoryAttributesExtension
 
   public String getTelephone() 
   {
-	return (telephones==null)?null:(String) telephones.get(0);  
+	return (telephones==null || telephones.isEmpty())?null:(String) telephones.get(0);  
   }
 
   public String[] getTelephones() 
@@ -446,7 +446,7 @@ public class SubjectDirectoryAttributesExtension
 
   public String getFax() 
   {
-	return (faxs==null)?null:(String) faxs.get(0);  
+	return (faxs==null || faxs.isEmpty())?null:(String) faxs.get(0);  
   }
 
   public String[] getFaxs() 
@@ -787,7 +787,7 @@ public class SubjectDirectoryAttributesExtension
   {
 	  createSubjectDirectoryAttributes();
 	  
-	  return subjectDirectoryAttributes.toString();
+	  return (subjectDirectoryAttributes==null)?"":subjectDirectoryAttributes.toString();
   }  
   
   /**
