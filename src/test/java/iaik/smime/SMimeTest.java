@@ -80,6 +80,39 @@ public class SMimeTest {
   }
 
   @Test
+  public void signedMessageReadInSmallPiecesVerifies() throws Exception {
+    // a data source whose stream hands out one byte per read, as a slow connection may
+    MimeMessage read = signedMessage(false);
+    byte[] body = read.getRawInputStream().readAllBytes();
+    javax.activation.DataSource ds = new javax.activation.DataSource() {
+      public java.io.InputStream getInputStream() {
+        return new java.io.FilterInputStream(new ByteArrayInputStream(body)) {
+          @Override
+          public int read(byte[] b, int off, int len) throws java.io.IOException {
+            return super.read(b, off, Math.min(len, 1));
+          }
+        };
+      }
+      public java.io.OutputStream getOutputStream() {
+        throw new UnsupportedOperationException();
+      }
+      public String getContentType() {
+        try {
+          return read.getContentType();
+        } catch (javax.mail.MessagingException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+      public String getName() {
+        return "signed";
+      }
+    };
+    SignedContent sc = new SignedContent(ds);
+    assertEquals(TEXT, sc.getContent());
+    sc.verify(TestKeys.get("signer").cert);
+  }
+
+  @Test
   public void changedSignedTextFailsVerification() throws Exception {
     String raw = new String(bytes(signedMessage(false)), "ISO-8859-1").replace("Second line.", "Second linE.");
     SignedContent sc = (SignedContent) new MimeMessage(SESSION, new ByteArrayInputStream(raw.getBytes("ISO-8859-1"))).getContent();
