@@ -46,12 +46,14 @@ public class SMimeMailerTest {
       mailer.addTo("Recipient", "recipient@example.org", r.cert, AlgorithmID.rsaEncryption);
       mailer.setEncryption(AlgorithmID.des_EDE3_CBC, 192);
       mailer.setText("Mail body of the SMimeMailer test.");
+      mailer.addAdditionalField("Subject: SMimeMailer test");
       assertTrue(mailer.sendMail());
 
       File[] received = new File(maildir, "new").listFiles();
       assertEquals(1, received.length);
       MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()), Files.newInputStream(received[0].toPath()));
       assertEquals("recipient@example.org", msg.getHeader("X-RcptTo", null));
+      assertEquals("SMimeMailer test", msg.getSubject());
       EncryptedContent ec = (EncryptedContent) msg.getContent();
       ec.decryptSymmetricKey(r.key, r.cert);
       SignedContent sc = (SignedContent) ec.getContent();
