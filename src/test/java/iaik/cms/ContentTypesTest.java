@@ -48,6 +48,24 @@ public class ContentTypesTest {
   }
 
   @Test
+  public void detachedAuthenticatedDataMacVerifies() throws Exception {
+    TestKeys k = TestKeys.get("recipient");
+    AuthenticatedDataStream sent = new AuthenticatedDataStream(ObjectID.cms_data, new ByteArrayInputStream(DATA),
+        AlgorithmID.hMAC_SHA1, -1, null, AuthenticatedDataStream.EXPLICIT);
+    sent.addRecipientInfo(new KeyTransRecipientInfo(k.cert, AlgorithmID.rsaEncryption));
+    sent.getInputStream().readAllBytes();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    sent.writeTo(out);
+
+    // the content comes apart from the message, after the key is set up
+    AuthenticatedDataStream ad = new AuthenticatedDataStream(new ByteArrayInputStream(out.toByteArray()));
+    ad.setupMac(k.key, k.cert);
+    ad.setInputStream(new ByteArrayInputStream(DATA));
+    ad.getInputStream().readAllBytes();
+    assertTrue(ad.verifyMac());
+  }
+
+  @Test
   public void digestedDataRoundTrip() throws Exception {
     DigestedData dd = new DigestedData(DATA, AlgorithmID.sha256, DigestedDataStream.IMPLICIT);
     byte[] enc = dd.getEncoded();
