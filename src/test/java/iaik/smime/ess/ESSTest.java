@@ -5,12 +5,14 @@ import static org.junit.Assert.*;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
+import iaik.cms.CertificateNotFoundException;
 import iaik.cms.IssuerAndSerialNumber;
 import iaik.cms.SignerInfo;
 import iaik.cms.TestKeys;
 import iaik.cms.attributes.CMSContentType;
 import iaik.cms.attributes.SigningTime;
 import iaik.smime.SignedContent;
+import iaik.smime.ess.utils.ESSLayerException;
 import iaik.smime.ess.utils.ESSLayers;
 import iaik.smime.ess.utils.ESSUtil;
 import iaik.smime.ess.utils.KeyStoreDatabase;
@@ -150,6 +152,25 @@ public class ESSTest {
     // the originator's signed message is inside
     SignedContent inner = (SignedContent) read.getContent();
     inner.verify(TestKeys.get("signer").cert);
+  }
+
+  @Test
+  public void unknownSignerCertificateIsReported() throws Exception {
+    // the message carries no certificate, and the MLA has no database to look it up
+    TestKeys k = TestKeys.get("signer");
+    SignedContent sc = new SignedContent(false);
+    sc.setText(TEXT);
+    sc.addSigner(k.key, k.cert, AlgorithmID.sha256, AlgorithmID.rsaEncryption);
+    MimeMessage msg = write(sc, "signer@example.org", "recipient@example.org");
+    try {
+      new MLA().resolve(msg);
+      fail("unverified signature accepted");
+    } catch (ESSLayerException expected) {
+      assertTrue(expected.getWrappedException() instanceof CertificateNotFoundException);
+    }
+    MLA lenient = new MLA();
+    lenient.setStopOnInvalidSignature(false);
+    assertFalse(((SignedESSLayer) lenient.resolve(reparse(msg)).getOutermostLayer()).allSignaturesValid());
   }
 
   /** The signer infos of a message signed by "signer" and "recipient", each with content hints of its own. */
