@@ -123,11 +123,11 @@ public class Rc5Cipher extends BlockCipher {
       // set the parameters
       if ((mechanism != null) && (mode_.equalsIgnoreCase ("ecb")) && (rc5ParameterSpec_ != null)) {
         // ECB carries only word size and rounds, with no IV.
-        int wordsize = rc5ParameterSpec_.getWordSize ();
+        int wordsize = rc5ParameterSpec_.getWordSize () / 8;
         int rounds = rc5ParameterSpec_.getRounds ();
         mechanism.setParameters (new RC5Parameters (wordsize, rounds));
       } else if ((mechanism != null) && (mode_.equalsIgnoreCase ("cbc")) && (rc5ParameterSpec_ != null)) {
-        int wordsize = rc5ParameterSpec_.getWordSize ();
+        int wordsize = rc5ParameterSpec_.getWordSize () / 8;
         int rounds = rc5ParameterSpec_.getRounds ();
         // The IV must be non-null here; pkcs11Init rejects a CBC spec without one.
         byte[] iv = rc5ParameterSpec_.getIV ();
