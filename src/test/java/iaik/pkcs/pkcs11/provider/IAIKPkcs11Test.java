@@ -170,6 +170,27 @@ public class IAIKPkcs11Test {
     assertArrayEquals(plain, decipher.doFinal(encrypted));
   }
 
+  static SecretKey aesKeyOnTheToken() throws Exception {
+    KeyGenerator generator = KeyGenerator.getInstance("AES", provider);
+    generator.init(128);
+    return generator.generateKey();
+  }
+
+  /** The text goes in as update and doFinal; the parts' outputs together decrypt to it. */
+  @Test
+  public void aesCipherOnTheTokenEncryptsInParts() throws Exception {
+    SecretKey key = aesKeyOnTheToken();
+    byte[] plain = "forty bytes of text, given in two parts.".getBytes();
+    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+    cipher.init(Cipher.ENCRYPT_MODE, key);
+    ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+    encrypted.write(cipher.update(plain, 0, 20));
+    encrypted.write(cipher.doFinal(plain, 20, plain.length - 20));
+    Cipher decipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+    decipher.init(Cipher.DECRYPT_MODE, key, cipher.getParameters());
+    assertArrayEquals(plain, decipher.doFinal(encrypted.toByteArray()));
+  }
+
   @Test
   public void rsaCipherDecryptsWithTheTokenKey() throws Exception {
     KeyStore keyStore = loadKeyStore();
