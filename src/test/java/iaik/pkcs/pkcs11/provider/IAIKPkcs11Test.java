@@ -191,6 +191,18 @@ public class IAIKPkcs11Test {
     assertArrayEquals(plain, decipher.doFinal(encrypted.toByteArray()));
   }
 
+  /** The output goes into buffers of the size getOutputSize gives, in one part and in two. */
+  @Test
+  public void aesCipherOnTheTokenFitsTheOutputSizeItGives() throws Exception {
+    SecretKey key = aesKeyOnTheToken();
+    byte[] plain = new byte[32];
+    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+    cipher.init(Cipher.ENCRYPT_MODE, key);
+    assertEquals(48, cipher.doFinal(plain, 0, plain.length, new byte[cipher.getOutputSize(plain.length)], 0));
+    cipher.update(plain, 0, 20);
+    assertEquals(32, cipher.doFinal(plain, 20, 12, new byte[cipher.getOutputSize(12)], 0));
+  }
+
   @Test
   public void rsaCipherDecryptsWithTheTokenKey() throws Exception {
     KeyStore keyStore = loadKeyStore();
