@@ -203,6 +203,20 @@ public class IAIKPkcs11Test {
     assertEquals(32, cipher.doFinal(plain, 20, 12, new byte[cipher.getOutputSize(12)], 0));
   }
 
+  /** A cipher initialised for encryption is initialised again, for decryption, before its first use. */
+  @Test
+  public void aesCipherOnTheTokenIsInitialisedAgainBeforeUse() throws Exception {
+    SecretKey key = aesKeyOnTheToken();
+    byte[] plain = "twenty bytes of text".getBytes();
+    Cipher encrypt = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+    encrypt.init(Cipher.ENCRYPT_MODE, key);
+    byte[] encrypted = encrypt.doFinal(plain);
+    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+    cipher.init(Cipher.ENCRYPT_MODE, key);
+    cipher.init(Cipher.DECRYPT_MODE, key, encrypt.getParameters());
+    assertArrayEquals(plain, cipher.doFinal(encrypted));
+  }
+
   @Test
   public void rsaCipherDecryptsWithTheTokenKey() throws Exception {
     KeyStore keyStore = loadKeyStore();
