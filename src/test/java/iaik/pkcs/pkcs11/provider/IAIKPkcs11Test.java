@@ -154,6 +154,14 @@ public class IAIKPkcs11Test {
     assertTrue(aliases.contains(ALIAS));
   }
 
+  /** An entry is deleted from a key store just loaded, before any other call read the token. */
+  @Test
+  public void deletesAnEntryRightAfterLoading() throws Exception {
+    loadKeyStore().setCertificateEntry("certificate to delete", TestPki.get("ca").cert);
+    loadKeyStore().deleteEntry("certificate to delete");
+    assertFalse(loadKeyStore().containsAlias("certificate to delete"));
+  }
+
   @Test
   public void aesKeyGeneratedOnTheTokenEncryptsAndDecrypts() throws Exception {
     KeyGenerator generator = KeyGenerator.getInstance("AES", provider);
