@@ -168,7 +168,7 @@ public class DesKeyFactory extends SecretKeyFactory {
         throw new InvalidKeySpecException(
             "The algorithm of the given spec is unsupported: " + algorithm);
       }
-      String encodingFormat = secretKeySpec.getAlgorithm();
+      String encodingFormat = secretKeySpec.getFormat();
       if (!isFormatAccepted(encodingFormat)) {
         throw new InvalidKeySpecException(
             "The format of the key encoding of the given spec is unsupported: "
