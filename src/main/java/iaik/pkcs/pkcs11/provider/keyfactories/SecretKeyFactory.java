@@ -239,7 +239,7 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory
       throw new InvalidKeySpecException(
           "The algorithm of the given spec is unsupported: " + algorithm);
 
-    String format = secretKeySpec.getAlgorithm();
+    String format = secretKeySpec.getFormat();
     if (!isFormatAccepted(format))
       throw new InvalidKeySpecException(
           "The format of the key encoding of the given spec is unsupported: " +
