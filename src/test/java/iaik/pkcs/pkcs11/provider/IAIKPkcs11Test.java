@@ -253,6 +253,26 @@ public class IAIKPkcs11Test {
     }
   }
 
+  /** A stream read into one array that is refilled for each update. */
+  @Test
+  public void hmacOnTheTokenOfAnArrayRefilledBetweenUpdatesEqualsTheJdks() throws Exception {
+    byte[] keyBytes = new byte[32];
+    new SecureRandom().nextBytes(keyBytes);
+    SecretKey key = SecretKeyFactory.getInstance("Generic", provider).generateSecret(
+        new PKCS11KeySpec(new SecretKeySpec(keyBytes, "Generic"), provider.getTokenManager(), null, false, true));
+    Mac mac = Mac.getInstance("HmacSHA256", provider);
+    mac.init(key);
+    byte[] data = "sixteen bytes ok".getBytes();
+    InputStream in = new ByteArrayInputStream(data);
+    byte[] buffer = new byte[8];
+    while (in.read(buffer) == buffer.length) {
+      mac.update(buffer);
+    }
+    Mac jdkMac = Mac.getInstance("HmacSHA256", "SunJCE");
+    jdkMac.init(new SecretKeySpec(keyBytes, "HmacSHA256"));
+    assertArrayEquals(jdkMac.doFinal(data), mac.doFinal());
+  }
+
   @Test
   public void messageDigestOnTheToken() throws Exception {
     MessageDigest digest = MessageDigest.getInstance("SHA-256", provider);
