@@ -126,6 +126,22 @@ public class IAIKPkcs11Test {
     assertFalse(signatureOfDataVerifies((PrivateKey) key, chain[0].getPublicKey(), "Data".getBytes()));
   }
 
+  /** One Signature object, initialised again after an update that is then dropped. */
+  @Test
+  public void signatureInitialisedAgainAfterAnUpdateSignsOnlyTheNewData() throws Exception {
+    KeyStore keyStore = loadKeyStore();
+    PrivateKey key = (PrivateKey) keyStore.getKey(ALIAS, null);
+    Signature signer = Signature.getInstance("SHA256withRSA", provider);
+    signer.initSign(key);
+    signer.update("dropped".getBytes());
+    signer.initSign(key);
+    signer.update("data".getBytes());
+    Signature verifier = Signature.getInstance("SHA256withRSA", "SunRsaSign");
+    verifier.initVerify(keyStore.getCertificate(ALIAS).getPublicKey());
+    verifier.update("data".getBytes());
+    assertTrue(verifier.verify(signer.sign()));
+  }
+
   @Test
   public void storesAndDeletesACertificateAndAKey() throws Exception {
     File dir = Files.createTempDirectory("p11").toFile();
