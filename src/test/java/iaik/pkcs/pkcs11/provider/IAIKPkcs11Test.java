@@ -142,6 +142,22 @@ public class IAIKPkcs11Test {
     assertTrue(verifier.verify(signer.sign()));
   }
 
+  /** One RawRSA/PKCS1 object (the engine of calculateSignatureFromHash) signing twice. */
+  @Test
+  public void rawRsaSignatureOnTheTokenSignsTwiceEachOnlyItsData() throws Exception {
+    KeyStore keyStore = loadKeyStore();
+    Signature signer = Signature.getInstance("RawRSA/PKCS1", provider);
+    signer.initSign((PrivateKey) keyStore.getKey(ALIAS, null));
+    Signature verifier = Signature.getInstance("NONEwithRSA");
+    verifier.initVerify(keyStore.getCertificate(ALIAS).getPublicKey());
+    for (String data : new String[] {"first", "second"}) {
+      signer.update(data.getBytes());
+      byte[] signature = signer.sign();
+      verifier.update(data.getBytes());
+      assertTrue(data, verifier.verify(signature));
+    }
+  }
+
   @Test
   public void storesAndDeletesACertificateAndAKey() throws Exception {
     File dir = Files.createTempDirectory("p11").toFile();
