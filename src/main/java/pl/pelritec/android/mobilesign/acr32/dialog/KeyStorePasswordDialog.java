@@ -101,6 +101,12 @@ public class KeyStorePasswordDialog extends DialogFragment {
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        listener.onKeyStorePasswordCanceled(KeyStorePasswordDialog.this);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(STATE_TEXT, passwordEditText.getText().toString());
