@@ -108,6 +108,12 @@ public class PDFFilePasswordDialog extends DialogFragment {
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        listener.onPDFFilePasswordCanceled(PDFFilePasswordDialog.this);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(STATE_LOCK, lock);
