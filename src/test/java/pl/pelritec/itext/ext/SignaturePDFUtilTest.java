@@ -2,6 +2,7 @@ package pl.pelritec.itext.ext;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -77,6 +78,26 @@ public class SignaturePDFUtilTest {
         assertEquals(BigInteger.valueOf(7), dss.getCrlList().get(0).getRevokedCertificates().iterator().next().getSerialNumber());
         assertEquals(1, dss.getOcspList().size());
         UniPDF.getInstance().validate(new ByteArrayInputStream(extended.toByteArray()));
+    }
+
+    /** Validation data added for the signature a second time comes on top of what the DSS already holds. */
+    @Test
+    public void dssKeepsEarlierCertificatesWhenExtendedAgain() throws Exception {
+        byte[] signed = UniPDFTest.signedPdf(false);
+        String name = PDFUtil.getSignatureNames(new ByteArrayInputStream(signed)).get(0);
+        TestPki ca = TestPki.get("ca");
+        TestPki signer = TestPki.get("pdf-first");
+        ByteArrayOutputStream once = new ByteArrayOutputStream();
+        SignaturePDFUtil.extendSignature(new ByteArrayInputStream(signed), once,
+                Collections.singletonMap(name, (Collection<Object>) Arrays.<Object>asList(ca.cert)));
+        ByteArrayOutputStream twice = new ByteArrayOutputStream();
+        SignaturePDFUtil.extendSignature(new ByteArrayInputStream(once.toByteArray()), twice,
+                Collections.singletonMap(name, (Collection<Object>) Arrays.<Object>asList(signer.cert)));
+
+        PdfDSSObject dss = SignaturePDFUtil.getDSSFromPDF(new ByteArrayInputStream(twice.toByteArray()));
+        assertEquals(2, dss.getCertList().size());
+        assertTrue(dss.getCertList().contains(ca.cert));
+        assertTrue(dss.getCertList().contains(signer.cert));
     }
 
     @Test
