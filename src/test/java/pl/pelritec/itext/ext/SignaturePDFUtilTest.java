@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfReader;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -13,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -98,6 +102,31 @@ public class SignaturePDFUtilTest {
         assertEquals(2, dss.getCertList().size());
         assertTrue(dss.getCertList().contains(ca.cert));
         assertTrue(dss.getCertList().contains(signer.cert));
+    }
+
+    /** A document signed three times, with validation data for its two earlier signatures. */
+    @Test
+    public void extendsTheEarlierSignaturesOfAThriceSignedDocument() throws Exception {
+        ByteArrayOutputStream thrice = new ByteArrayOutputStream();
+        TestPki signer = TestPki.get("pdf-first");
+        UniPDF.getInstance().addSign(new ByteArrayInputStream(UniPDFTest.signedPdf(true)), signer.cert, signer.key, thrice);
+        final AcroFields fields = new PdfReader(thrice.toByteArray()).getAcroFields();
+        List<String> names = PDFUtil.getSignatureNames(new ByteArrayInputStream(thrice.toByteArray()));
+        Collections.sort(names, (a, b) -> fields.getRevision(a) - fields.getRevision(b));
+        assertEquals(3, names.size());
+
+        TestPki ca = TestPki.get("ca");
+        Map<String, Collection<Object>> input = new LinkedHashMap<String, Collection<Object>>();
+        input.put(names.get(1), Arrays.<Object>asList(ca.cert));
+        input.put(names.get(0), Arrays.<Object>asList(ca.cert));
+        ByteArrayOutputStream extended = new ByteArrayOutputStream();
+        SignaturePDFUtil.extendSignature(new ByteArrayInputStream(thrice.toByteArray()), extended, input);
+
+        for (String name : names.subList(0, 2)) {
+            PdfDSSObject vri = SignaturePDFUtil.getDSSFromPDF(new ByteArrayInputStream(extended.toByteArray()), name);
+            assertEquals(Arrays.asList(ca.cert), vri.getCertList());
+        }
+        UniPDF.getInstance().validate(new ByteArrayInputStream(extended.toByteArray()));
     }
 
     @Test
