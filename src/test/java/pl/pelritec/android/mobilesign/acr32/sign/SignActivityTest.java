@@ -235,6 +235,29 @@ public class SignActivityTest extends AppTestBase {
 		assertEquals(sign.getString(R.string.yes), text(sign, R.id.SignFileIsPasswordProtectedValueTextView));
 	}
 
+	/** The password set for one PDF is not put on the next PDF signed with protection off. */
+	@Test
+	public void aPdfSignedAfterAProtectedOneGetsNoPassword() throws Exception {
+		set(Preferences.SIGN_SET_PADES_PASSWORD_KEY, true);
+		final SignActivity sign = open(pdf(new File(root, "secret.pdf")));
+		signWithFileKeyStore(sign, "secret", "pdf-owner");
+		waitForSignatures(sign, 1);
+
+		// Protection turned off in the settings, then another PDF picked in the same sign screen.
+		controller.pause().stop();
+		set(Preferences.SIGN_SET_PADES_PASSWORD_KEY, false);
+		File plain = pdf(new File(root, "plain.pdf"));
+		sign.findViewById(R.id.SignSelectFileToButton).performClick();
+		Intent chooser = shadowOf(sign).getNextStartedActivityForResult().intent;
+		shadowOf(sign).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plain)));
+		controller.restart().resume();
+		waitFor(() -> text(sign, R.id.SignSelectFileToEditText).equals("plain.pdf"));
+
+		signWithFileKeyStore(sign, "secret", null);
+		waitForSignatures(sign, 1);
+		assertFalse(PDFUtil.isEncrypted(plain));
+	}
+
 	@Test
 	public void keyStoreProblemsGiveTheirMessages() throws Exception {
 		File data = new File(root, "doc.txt");
