@@ -473,9 +473,7 @@ public class SubjectAlternativeNameExtension
    public String toString()
    {
       createSubjectAltName();
-      // Throws NullPointerException when no name was ever added and there was no earlier
-      // SubjectAltName.
-      return subjectAltName.toString();
+      return subjectAltName == null ? "" : subjectAltName.toString();
    }
 
    //---------------------------------------------------------------------------
