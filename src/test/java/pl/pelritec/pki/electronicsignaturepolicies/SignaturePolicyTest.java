@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import iaik.asn1.ASN1;
+import iaik.asn1.CON_SPEC;
+import iaik.asn1.DerCoder;
+import iaik.asn1.INTEGER;
 import iaik.asn1.NULL;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
+import iaik.asn1.structures.GeneralName;
 
 import java.io.InputStream;
 import java.util.Vector;
@@ -21,6 +25,7 @@ import pl.pelritec.android.cryptoapi.etsi.UniETSIException;
 import pl.pelritec.android.cryptoapi.util.policy.ETSIPolicyInfo;
 import pl.pelritec.android.cryptoapi.util.policy.PolicyInfoUtil;
 import pl.pelritec.android.cryptoapi.x509.EnuRevReq;
+import pl.pelritec.pki.electronicsignaturepolicies.certificate.NameConstraints;
 import pl.pelritec.pki.electronicsignaturepolicies.commitment.CommitmentRule;
 import pl.pelritec.pki.electronicsignaturepolicies.commitment.CommitmentRules;
 import pl.pelritec.pki.electronicsignaturepolicies.commitment.SelectedCommitmentTypes;
@@ -79,5 +84,24 @@ public class SignaturePolicyTest {
             fail("a policy with commitment rules was accepted");
         } catch (UniETSIException expected) {
         }
+    }
+
+    /** DER leaves out minimum when it is its DEFAULT 0, with or without a maximum. */
+    @Test
+    public void nameConstraintsWithDefaultMinimumRead() throws Exception {
+        SEQUENCE baseOnly = new SEQUENCE();
+        baseOnly.addComponent(new GeneralName(GeneralName.dNSName, "example.org").toASN1Object());
+        SEQUENCE withMaximum = new SEQUENCE();
+        withMaximum.addComponent(new GeneralName(GeneralName.dNSName, "example.com").toASN1Object());
+        withMaximum.addComponent(new CON_SPEC(1, new INTEGER(2), false));
+        SEQUENCE subtrees = new SEQUENCE();
+        subtrees.addComponent(baseOnly);
+        subtrees.addComponent(withMaximum);
+        SEQUENCE der = new SEQUENCE();
+        der.addComponent(new CON_SPEC(0, subtrees, false));
+
+        String read = new NameConstraints(DerCoder.decode(DerCoder.encode(der))).toString();
+        assertTrue(read, read.contains("example.org\tminimum: 0\tmaximum: null"));
+        assertTrue(read, read.contains("example.com\tminimum: 0\tmaximum: 2"));
     }
 }
