@@ -3,6 +3,8 @@ package pl.pelritec.pki.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import iaik.asn1.GeneralizedTime;
+
 import java.util.Date;
 
 import org.junit.Test;
@@ -21,5 +23,13 @@ public class OIDsDatesTest {
     public void generalizedTimeRoundTrip() throws Exception {
         long now = System.currentTimeMillis() / 1000 * 1000;
         assertEquals(new Date(now), Dates.getDate(Dates.getGeneralizedTime(now)));
+    }
+
+    /** A GeneralizedTime as certificates carry it: hours 00-23, in UTC, ending in Z. */
+    @Test
+    public void standardGeneralizedTime() throws Exception {
+        long midnight = 1709164800000L; // 2024-02-29 00:00:00 UTC
+        assertEquals("20240229000000Z", Dates.getGeneralizedTime(midnight).getValue());
+        assertEquals(new Date(midnight), Dates.getDate(new GeneralizedTime("20240229000000Z")));
     }
 }
