@@ -33,4 +33,20 @@ public class EncryptedValueTest {
         } catch (Exception expected) { // BadPaddingException, or DataLengthException from BouncyCastle
         }
     }
+
+    /** Each value keeps its own IV when several are encrypted before any is sent. */
+    @Test
+    public void twoValuesEncryptedInTurn() throws Exception {
+        IAIK.addAsProvider();
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(1024);
+        KeyPair pair = kpg.generateKeyPair();
+        byte[] first = "the certificate bytes".getBytes(), second = "the private key bytes".getBytes();
+
+        EncryptedValue ev1 = new EncryptedValue(), ev2 = new EncryptedValue();
+        ev1.setEncryptedValue(new BIT_STRING(first), pair.getPublic());
+        ev2.setEncryptedValue(new BIT_STRING(second), pair.getPublic());
+        EncryptedValue read = new EncryptedValue(DerCoder.decode(DerCoder.encode(ev1.toASN1Object())));
+        assertArrayEquals(first, (byte[]) read.getDecryptedValue(pair.getPrivate()).getValue());
+    }
 }
