@@ -72,6 +72,24 @@ public class CrmfTest {
         assertArrayEquals(secret, (byte[]) received.getDecryptedValue(ca.getPublic(), ee.getPrivate()).getValue());
     }
 
+    /** A chaining mode: the IV the cipher chose travels in the algorithm parameters. */
+    @Test
+    public void encryptedValueWithDiffieHellmanCbc() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("DH", "SunJCE");
+        kpg.initialize(2048);
+        KeyPair ca = kpg.generateKeyPair();
+        kpg.initialize(((DHPublicKey) ca.getPublic()).getParams());
+        KeyPair ee = kpg.generateKeyPair();
+        byte[] secret = "private key bytes".getBytes();
+
+        EncryptedValue ev = new EncryptedValue();
+        // camellia128-cbc under its JCA name, which EncryptedValue passes to Cipher.getInstance
+        AlgorithmID camellia = new AlgorithmID(new ObjectID("1.2.392.200011.61.1.1.1.2", "Camellia/CBC/NoPadding"));
+        ev.setEncryptedValue(new BIT_STRING(secret), camellia, ee.getPublic(), ca.getPrivate());
+        EncryptedValue received = new EncryptedValue(DerCoder.decode(DerCoder.encode(ev.toASN1Object())));
+        assertArrayEquals(secret, (byte[]) received.getDecryptedValue(ca.getPublic(), ee.getPrivate()).getValue());
+    }
+
     /** Keys made by KeyPairProducer and read by PKCS12Service are escrowed, and still sign. */
     @Test
     public void archiveOptionsEnvelopeKey() throws Exception {
