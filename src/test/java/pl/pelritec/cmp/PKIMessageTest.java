@@ -1,5 +1,6 @@
 package pl.pelritec.cmp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import iaik.asn1.structures.GeneralName;
 import iaik.asn1.structures.Name;
 import iaik.security.provider.IAIK;
 
+import java.security.MessageDigest;
 import java.security.Signature;
 
 import org.junit.BeforeClass;
@@ -96,5 +98,19 @@ public class PKIMessageTest {
         assertFalse(parsed.verify("other".getBytes()));
         assertEquals("ref-1", parsed.getRefValue());
         assertEquals(ca.cert, ((CMPCertificate) parsed.getCaPubsArray()[0][0]).getX509v3PKCert());
+    }
+
+    /** certConf hashes the certificate with the hash of its signature (RFC 4210 5.3.18). */
+    @Test
+    public void certConfirmHashOfSha256Certificate() throws Exception {
+        TestPki ee = TestPki.get("cmp-ee");
+        CertStatus status = new CertStatus();
+        status.setCertHash(ee.cert);
+        status.setCertReqId(1);
+
+        CertStatus parsed = new CertStatus(DerCoder.decode(DerCoder.encode(status.toASN1Object())));
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(ee.cert.getEncoded()),
+                (byte[]) parsed.getCertHash().getValue());
+        assertTrue(parsed.verifyCertHash(ee.cert));
     }
 }
