@@ -285,7 +285,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
 		this.contentType = contentType;
 		this.contentStream = contentStream;
 		dataStream = (mode == IMPLICIT) ? (new DataOutputStream(
-				this.contentStream, false)) : new NullOutputStream2();
+				this.contentStream, false)) : new NullOutputStream();
 		this.macAlgorithm = macAlgorithm;
 		this.mac = mac;
 		this.digestAlgorithm = digestAlgorithm;
@@ -374,7 +374,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
 		if (dataStream == null) {
 			dataStream = (mode == IMPLICIT) ? (new DataOutputStream(contentStream,
 					false))
-					: new NullOutputStream2();
+					: new NullOutputStream();
 		}
 
 		if (digestAlgorithm != null) {

@@ -155,7 +155,7 @@ public class DigestedDataOutputStream extends
     this.contentType = contentType;
     this.contentOutput = (mode == IMPLICIT) ?  
         new DataOutputStream(output, false) : 
-        new NullOutputStream2();
+        new NullOutputStream();
     this.mode = mode;
     this.output = output;
     this.digestAlgorithm = (AlgorithmID)digestAlgorithm.clone();

@@ -81,7 +81,7 @@ public class SignedDataOutputStream extends OutputStream implements ContentSourc
         this.out = out;
         this.contentOut = (mode == IMPLICIT)
                 ? new DataOutputStream(out, false)
-                : new NullOutputStream2();
+                : new NullOutputStream();
 
         this.mode = mode;
         if (!this.contentType.equals(ObjectID.cms_data)) {

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * OutputStream that discards all data written to it. 
  */
-class NullOutputStream2
+class NullOutputStream
   extends OutputStream
 {
   
