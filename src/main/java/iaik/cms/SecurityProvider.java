@@ -1764,7 +1764,7 @@ public class SecurityProvider {
       throw new NullPointerException("Mac key must not be null!");
     }
     Mac mac = getMac(macId, macKey, algParams);
-    return new MacEngine2(targetStream, mac);
+    return new OutputStreamMacEngineImpl(targetStream, mac);
   }
 
   /**

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 import javax.crypto.Mac;
 
-class MacEngine2
+class OutputStreamMacEngineImpl
   implements OutputStreamMacEngine
 {
   private MacOutputStream macStream;
@@ -14,7 +14,7 @@ class MacEngine2
   private Mac mac;
 
 
-  public MacEngine2(OutputStream out, Mac mac)
+  public OutputStreamMacEngineImpl(OutputStream out, Mac mac)
   {
     this.out = out;
     this.mac = mac;
