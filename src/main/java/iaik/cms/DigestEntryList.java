@@ -23,14 +23,14 @@ class DigestEntryList extends Vector {
 
 
   /**
-   * Match is by DigestEntry2.equals, meaning implementation name, and the first match wins.
+   * Match is by OutputStreamDigestEntry.equals, meaning implementation name, and the first match wins.
    */
-  private DigestEntry2 findEntry(AlgorithmID algorithm) 
+  private OutputStreamDigestEntry findEntry(AlgorithmID algorithm) 
     throws NoSuchAlgorithmException
   {
-    DigestEntry2 de;
+    OutputStreamDigestEntry de;
     for (int i=0; i<elementCount; i++) {
-      de = (DigestEntry2) elementData[i];
+      de = (OutputStreamDigestEntry) elementData[i];
       if (de.equals(algorithm)) {
         return de;
       }
@@ -41,9 +41,9 @@ class DigestEntryList extends Vector {
 
   private int indexOfEntry(AlgorithmID algorithm)
   {
-    DigestEntry2 de;
+    OutputStreamDigestEntry de;
     for (int i=0; i<elementCount; i++) {
-      de = (DigestEntry2) elementData[i];
+      de = (OutputStreamDigestEntry) elementData[i];
       if (de.equals(algorithm)) {
         return i;
       }
@@ -63,11 +63,11 @@ class DigestEntryList extends Vector {
     if (out == null) {
       return out;
     }
-    DigestEntry2 de;    
+    OutputStreamDigestEntry de;    
     SecurityProvider prov = SignedDataOutputStream.securityProviderOf(signedData);
     prov = (prov == null) ? SecurityProvider.getSecurityProvider() : prov;
     for (int i=0; i<elementCount; i++) {
-      de = (DigestEntry2) elementData[i];
+      de = (OutputStreamDigestEntry) elementData[i];
       if (de.isEnabled() && (ignoreEnabled || (de.hashEngine == null))) {
         try {
           de.hashEngine = prov.getOutputStreamHashEngine(de.algorithm, out);
@@ -87,7 +87,7 @@ class DigestEntryList extends Vector {
    * entry, so lookups find the supplied digest.
    */
   void addDigest(AlgorithmID algorithm, byte[] digest) {
-    DigestEntry2 de = new DigestEntry2(signedData, algorithm, digest);    
+    OutputStreamDigestEntry de = new OutputStreamDigestEntry(signedData, algorithm, digest);    
     int i = indexOfEntry(algorithm);
     if (i == -1) {
       addElement(de);
@@ -104,11 +104,11 @@ class DigestEntryList extends Vector {
     if (content == null) {
       return;
     }
-    DigestEntry2 de;    
+    OutputStreamDigestEntry de;    
     SecurityProvider prov = SignedDataOutputStream.securityProviderOf(signedData);
     prov = (prov == null) ? SecurityProvider.getSecurityProvider() : prov;
     for (int i=0; i<elementCount; i++) {
-      de = (DigestEntry2) elementData[i];
+      de = (OutputStreamDigestEntry) elementData[i];
       if (de.isEnabled() && (ignoreEnabled || (de.hashEngine == null))) {
         try {
           de.digest = prov.getHash(de.algorithm, content);
@@ -137,9 +137,9 @@ class DigestEntryList extends Vector {
    * enabled entry, or when enabled is false and the algorithm is already present.
    */
   boolean addAlgorithm(AlgorithmID algorithm, boolean enabled) {
-    DigestEntry2 de;
+    OutputStreamDigestEntry de;
     if (!hasAlgorithm(algorithm)) {
-      de = new DigestEntry2(signedData, algorithm);
+      de = new OutputStreamDigestEntry(signedData, algorithm);
       de.setEnabled(enabled);
       addElement(de);
     } else {
@@ -168,7 +168,7 @@ class DigestEntryList extends Vector {
   AlgorithmID[] getAlgorithms() {
     AlgorithmID[] result = new AlgorithmID[elementCount];
     for (int i=0; i<elementCount; i++) {
-      result[i] = ((DigestEntry2) elementData[i]).algorithm;
+      result[i] = ((OutputStreamDigestEntry) elementData[i]).algorithm;
     }
     return result;
   }
@@ -177,7 +177,7 @@ class DigestEntryList extends Vector {
   void setDigest(AlgorithmID algorithm, byte[] digest)
     throws NoSuchAlgorithmException
   {
-    DigestEntry2 de = findEntry(algorithm);
+    OutputStreamDigestEntry de = findEntry(algorithm);
     de.setDigest(digest);
   }
 
@@ -195,7 +195,7 @@ class DigestEntryList extends Vector {
   byte[] getDigest(AlgorithmID algorithm)
     throws CMSRuntimeException, NoSuchAlgorithmException
   {
-    DigestEntry2 de = findEntry(algorithm);
+    OutputStreamDigestEntry de = findEntry(algorithm);
     return de.getDigest();
   }
 

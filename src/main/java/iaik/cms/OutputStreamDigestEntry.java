@@ -2,7 +2,7 @@ package iaik.cms;
 
 import iaik.asn1.structures.AlgorithmID;
 
-class DigestEntry2 {
+class OutputStreamDigestEntry {
   
   OutputStreamHashEngine hashEngine;
   
@@ -15,13 +15,13 @@ class DigestEntry2 {
   boolean enabled;
 
   
-  DigestEntry2(SignedDataOutputStream signedData) {
+  OutputStreamDigestEntry(SignedDataOutputStream signedData) {
     this.signedData = signedData;
     enabled = true;
   }
 
 
-  DigestEntry2(SignedDataOutputStream signedData, AlgorithmID algorithm) {
+  OutputStreamDigestEntry(SignedDataOutputStream signedData, AlgorithmID algorithm) {
     this(signedData);
     this.algorithm = algorithm;
   }
@@ -31,7 +31,7 @@ class DigestEntry2 {
    * An entry built with a ready digest starts disabled, so wrapStream and computeDigests leave its
    * value alone.
    */
-  DigestEntry2(SignedDataOutputStream signedData, AlgorithmID algorithm, byte[] digest) {
+  OutputStreamDigestEntry(SignedDataOutputStream signedData, AlgorithmID algorithm, byte[] digest) {
     this(signedData);
     this.algorithm = algorithm;
     this.digest = digest;
@@ -80,8 +80,8 @@ class DigestEntry2 {
    */
   public boolean equals(Object obj) {
     try {
-      if (obj instanceof DigestEntry2) {
-        return algorithm.getImplementationName().equals(((DigestEntry2) obj).algorithm.getImplementationName());
+      if (obj instanceof OutputStreamDigestEntry) {
+        return algorithm.getImplementationName().equals(((OutputStreamDigestEntry) obj).algorithm.getImplementationName());
       } else if (obj instanceof AlgorithmID) {
         return algorithm.getImplementationName().equals(((AlgorithmID) obj).getImplementationName());
       }
