@@ -92,11 +92,11 @@ public class SigningCertificateUtil
 	          Enumeration issuerEnumeration = issuer.getNames();
 	          while (issuerEnumeration.hasMoreElements())
 	          {
-	        	  issuerString.append(nameToSting( (Name) ((GeneralName) issuerEnumeration.nextElement()).getName()));
+	        	  issuerString.append(nameToString( (Name) ((GeneralName) issuerEnumeration.nextElement()).getName()));
 	        	  
 	          }
 	          
-	          if (issuerString.toString().equals(nameToSting(paramCertificate.getIssuerX500Principal())))
+	          if (issuerString.toString().equals(nameToString(paramCertificate.getIssuerX500Principal())))
 	          {
 	            return essCertID;
 	          }        	
@@ -106,7 +106,7 @@ public class SigningCertificateUtil
 	    return null;
 	  }	
 	
-	public static String nameToSting(Name name)
+	public static String nameToString(Name name)
 	{
 	  StringBuilder nameString = new StringBuilder();
       // AVAs are joined with ", " in encoded order, for example "CN=a, O=b". AVAs of a
@@ -136,10 +136,10 @@ public class SigningCertificateUtil
       return nameString.toString();
 	}
 	
-	public static String nameToSting(X500Principal x500Principal) throws CodingException
+	public static String nameToString(X500Principal x500Principal) throws CodingException
 	{
 	  // The principal is re-parsed into a Name so that both sides of the issuer comparison are
 	  // formatted by the same routine.
-	  return nameToSting(new Name(x500Principal.getEncoded()));
+	  return nameToString(new Name(x500Principal.getEncoded()));
 	}
 }
