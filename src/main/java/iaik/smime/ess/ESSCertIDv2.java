@@ -182,7 +182,7 @@ public class ESSCertIDv2 extends ESSCertID {
   /**
    * Checks if this ESSCertIDv2 identifies the given x509 certificate.
    * Returns false if the certificate cannot be encoded.
-   * Unlike the super class, the hash algorithm of this object is used.
+   * As in the super class, the hash algorithm of this object is used.
    * @return True if the given x509 certificate is identified
    *         by this object. 
    */
