@@ -40,7 +40,7 @@ public class GeneralSubtree extends ParentStructure {
 	public GeneralSubtree(GeneralName base)
 	{
 		m_base = base;
-		m_minimum = new BigInteger("0");
+		m_minimum = BigInteger.ZERO;
 	}
 	
 	public GeneralSubtree(GeneralName base, BigInteger minimum)
@@ -81,7 +81,7 @@ public class GeneralSubtree extends ParentStructure {
 		int num = seq.countComponents();
 		m_base = new GeneralName(seq.getComponentAt(0));
 		// minimum takes the DEFAULT 0 unless a component tagged [0] is present.
-		m_minimum = new BigInteger("0");
+		m_minimum = BigInteger.ZERO;
 		// The remaining components are read by tag: [0] gives minimum, [1] gives maximum.
 		for (int i = 1; i < num; i++) {
 			CON_SPEC cs = (CON_SPEC) seq.getComponentAt(i);
