@@ -975,16 +975,14 @@ public class AuthenticatedDataStream implements EOFListener, EncodeListener, Con
       if ((mac==null)||decoded) {
         computedDigest=null;
         computedMac=null;
-        if ((mac==null)||decoded) {
-          try {
-            // A decoded instance keeps the key from setupMac. Only a locally built one generates a
-            // new key, which then needs encrypting for the recipients again.
-            initMac(!decoded);
-          } catch (Exception ex) {
-            // If the engines cannot be set up, the caller's stream is kept unwrapped and the error
-            // is dropped, so no hash or MAC covers it.
-            this.inputStream=inputStream; // on exception reset to input stream only
-          }
+        try {
+          // A decoded instance keeps the key from setupMac. Only a locally built one generates a
+          // new key, which then needs encrypting for the recipients again.
+          initMac(!decoded);
+        } catch (Exception ex) {
+          // If the engines cannot be set up, the caller's stream is kept unwrapped and the error
+          // is dropped, so no hash or MAC covers it.
+          this.inputStream=inputStream; // on exception reset to input stream only
         }
       }
     }
