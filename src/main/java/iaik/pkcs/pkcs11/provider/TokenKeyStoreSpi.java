@@ -2248,22 +2248,18 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 
         while (!allObjectsRead) {
 
-            try {
-                // Objects are fetched one per call until an empty result ends the scan. A failing
-                // call ends the scan with its exception.
-                Object[] tempKeys = readSession_.findObjects(1);
+            // Objects are fetched one per call until an empty result ends the scan. A failing
+            // call ends the scan with its exception.
+            Object[] tempKeys = readSession_.findObjects(1);
 
-                if (tempKeys.length != 0) {
+            if (tempKeys.length != 0) {
 
-                    for (int i = 0; i < tempKeys.length; i++) {
+                for (int i = 0; i < tempKeys.length; i++) {
 
-                        objectHandles.add(tempKeys[i]);
-                    }
-                } else {
-                    allObjectsRead = true;
+                    objectHandles.add(tempKeys[i]);
                 }
-            } catch (TokenException ex) {
-                throw ex;
+            } else {
+                allObjectsRead = true;
             }
         }
 
