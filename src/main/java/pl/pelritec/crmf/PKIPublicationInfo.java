@@ -139,9 +139,9 @@ public class PKIPublicationInfo implements ASN1Type {
     	seq.addComponent(action);
 
 		// pubInfos are only encoded when publication is not refused
-		if (action == null || !DONT_PUBLISH.getValue().equals(action.getValue())) {
+		if (!DONT_PUBLISH.getValue().equals(action.getValue())) {
 			// Unlike the constructor, this compares by value, so a decoded action of 0 also drops
-			// pubInfos. A null action is rejected above.
+			// pubInfos.
 			if (pubInfos != null) seq.addComponent(pubInfos);
 		}
     	
