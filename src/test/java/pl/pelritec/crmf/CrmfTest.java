@@ -57,24 +57,20 @@ public class CrmfTest {
 
     @Test
     public void encryptedValueWithDiffieHellman() throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("DH", "SunJCE");
-        kpg.initialize(2048);
-        KeyPair ca = kpg.generateKeyPair();
-        kpg.initialize(((DHPublicKey) ca.getPublic()).getParams());
-        KeyPair ee = kpg.generateKeyPair();
-        byte[] secret = "private key bytes".getBytes();
-
-        EncryptedValue ev = new EncryptedValue();
         // aes128-ECB under its JCA name, which EncryptedValue passes to Cipher.getInstance
-        AlgorithmID aes = new AlgorithmID(new ObjectID("2.16.840.1.101.3.4.1.1", "AES"));
-        ev.setEncryptedValue(new BIT_STRING(secret), aes, ee.getPublic(), ca.getPrivate());
-        EncryptedValue received = new EncryptedValue(DerCoder.decode(DerCoder.encode(ev.toASN1Object())));
-        assertArrayEquals(secret, (byte[]) received.getDecryptedValue(ca.getPublic(), ee.getPrivate()).getValue());
+        assertDiffieHellmanEncryptedValueDecrypts(new AlgorithmID(new ObjectID("2.16.840.1.101.3.4.1.1", "AES")));
     }
 
     /** A chaining mode: the IV the cipher chose travels in the algorithm parameters. */
     @Test
     public void encryptedValueWithDiffieHellmanCbc() throws Exception {
+        // camellia128-cbc under its JCA name
+        assertDiffieHellmanEncryptedValueDecrypts(
+                new AlgorithmID(new ObjectID("1.2.392.200011.61.1.1.1.2", "Camellia/CBC/NoPadding")));
+    }
+
+    /** A value encrypted under DH-agreed keys with symmAlg, written and read back, decrypts. */
+    static void assertDiffieHellmanEncryptedValueDecrypts(AlgorithmID symmAlg) throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("DH", "SunJCE");
         kpg.initialize(2048);
         KeyPair ca = kpg.generateKeyPair();
@@ -83,9 +79,7 @@ public class CrmfTest {
         byte[] secret = "private key bytes".getBytes();
 
         EncryptedValue ev = new EncryptedValue();
-        // camellia128-cbc under its JCA name, which EncryptedValue passes to Cipher.getInstance
-        AlgorithmID camellia = new AlgorithmID(new ObjectID("1.2.392.200011.61.1.1.1.2", "Camellia/CBC/NoPadding"));
-        ev.setEncryptedValue(new BIT_STRING(secret), camellia, ee.getPublic(), ca.getPrivate());
+        ev.setEncryptedValue(new BIT_STRING(secret), symmAlg, ee.getPublic(), ca.getPrivate());
         EncryptedValue received = new EncryptedValue(DerCoder.decode(DerCoder.encode(ev.toASN1Object())));
         assertArrayEquals(secret, (byte[]) received.getDecryptedValue(ca.getPublic(), ee.getPrivate()).getValue());
     }

@@ -196,9 +196,7 @@ public class IAIKPkcs11Test {
 
   @Test
   public void aesKeyGeneratedOnTheTokenEncryptsAndDecrypts() throws Exception {
-    KeyGenerator generator = KeyGenerator.getInstance("AES", provider);
-    generator.init(128);
-    SecretKey key = generator.generateKey();
+    SecretKey key = aesKeyOnTheToken();
     assertTrue(key instanceof IAIKPKCS11Key);
     byte[] plain = "twenty bytes of text".getBytes();
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
