@@ -107,6 +107,7 @@ public class CompressedData extends CompressedDataStream implements Content {
     encapContentType_ = encapContentType;
     this.mode = mode;
     compressionAlgorithm_ = (AlgorithmID) compressionAlgorithm.clone();
+    securityProvider = provider;
 
     if (content != null) {
       this.content = (byte[]) content.clone();

@@ -300,6 +300,7 @@ public class DigestedDataStream
 
     this.inputStream_ = stream;
     this.mode_ = EXPLICIT;
+    this.contentType_ = ObjectID.cms_data;
     this.digestAlgorithm_ = digestAlgorithm;
     
     try {

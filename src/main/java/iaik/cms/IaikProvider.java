@@ -467,19 +467,19 @@ public class IaikProvider extends SecurityProvider {
             throw new InvalidAlgorithmParameterException ("Error encoding password: " + ex.toString ());
           }
         }
-        // Writes salt, iteration count and key length into keyDerivationID when it has no
-        // parameters, so the receiver can derive the same key.
-        if (asn1Spec == null && pbeSpec != null)
-          try {
-            ASN1Object encodedAsn1Spec = new SEQUENCE ();
-            encodedAsn1Spec.addComponent (new OCTET_STRING (pbeSpec.getSalt ()));
-            encodedAsn1Spec.addComponent (new INTEGER (pbeSpec.getIterationCount ()));
-            encodedAsn1Spec.addComponent (new INTEGER (pbeSpec.getDerivedKeyLength ()));
-            keyDerivationID.setParameter (encodedAsn1Spec);
-          } catch (Exception e) {
-            throw new InvalidAlgorithmParameterException ("Cannot build ASN.1 parameters: " + e.toString ());
-          }
       }
+      // Writes salt, iteration count and key length into keyDerivationID when it has no
+      // parameters, so the receiver can derive the same key.
+      if (asn1Spec == null && pbeSpec != null)
+        try {
+          ASN1Object encodedAsn1Spec = new SEQUENCE ();
+          encodedAsn1Spec.addComponent (new OCTET_STRING (pbeSpec.getSalt ()));
+          encodedAsn1Spec.addComponent (new INTEGER (pbeSpec.getIterationCount ()));
+          encodedAsn1Spec.addComponent (new INTEGER (pbeSpec.getDerivedKeyLength ()));
+          keyDerivationID.setParameter (encodedAsn1Spec);
+        } catch (Exception e) {
+          throw new InvalidAlgorithmParameterException ("Cannot build ASN.1 parameters: " + e.toString ());
+        }
       if (pbeSpec != null) {
         derivedKey = getKeyGenerator (keyDerivationID, pbeSpec).generateKey ();
       }

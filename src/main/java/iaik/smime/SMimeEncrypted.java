@@ -238,10 +238,9 @@ public class SMimeEncrypted extends EnvelopedDataStream {
             } catch (InvalidKeyException ex) {
                 throw new SMimeException("Cannot add recipient: "+ex.toString());
             }
+            // all is ok, add it to the list of recipients
+            addRecipientInfo(asRI);
         }    
-    
-        // all is ok, add it to the list of recipients
-        addRecipientInfo(asRI);
     
         return senderKey;
     }

@@ -76,6 +76,36 @@ public class ContentTypesTest {
     assertFalse(new DigestedData(new ByteArrayInputStream(enc)).verify());
   }
 
+  /** Explicit DigestedData made with a security provider carries id-data and verifies against its content. */
+  @Test
+  public void explicitDigestedDataStreamWithAProviderVerifies() throws Exception {
+    DigestedDataStream dd = new DigestedDataStream(new ByteArrayInputStream(DATA), AlgorithmID.sha256,
+        SecurityProvider.getSecurityProvider());
+    dd.getInputStream().readAllBytes();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    dd.writeTo(out);
+    DigestedDataStream read = new DigestedDataStream(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(ObjectID.cms_data, read.getEncapsulatedContentType());
+    read.setInputStream(new ByteArrayInputStream(DATA));
+    read.getInputStream().readAllBytes();
+    assertTrue(read.verify());
+  }
+
+  /** CompressedData compresses with the security provider it is given. */
+  @Test
+  public void compressedDataUsesTheGivenProvider() throws Exception {
+    final ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+    SecurityProvider provider = new SecurityProvider() {
+      @Override
+      public byte[] compress(AlgorithmID algId, byte[] data, int mode) {
+        compressed.write(data, 0, data.length);
+        return data;
+      }
+    };
+    new CompressedData(ObjectID.cms_data, DATA, AlgorithmID.sha256, 1, provider);
+    assertArrayEquals(DATA, compressed.toByteArray());
+  }
+
   @Test
   public void encryptedDataWithPasswordRoundTrip() throws Exception {
     char[] password = "secret".toCharArray();

@@ -2,6 +2,7 @@ package iaik.cms;
 
 import static org.junit.Assert.*;
 
+import iaik.asn1.DerCoder;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.security.spec.PBEKeyAndParameterSpec;
 import iaik.x509.X509Certificate;
@@ -9,6 +10,7 @@ import iaik.x509.X509Certificate;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Key;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -63,15 +65,8 @@ public class EnvelopedDataTest {
   /** ESDH (RFC 2631) to an X9.42 DH certificate made by openssl, both ways. */
   @Test
   public void encryptedToDhCertificateWithEsdh() throws Exception {
-    TestKeys ca = TestKeys.get("recipient");
-    TestKeys.openssl("genpkey", "-genparam", "-algorithm", "DHX", "-pkeyopt", "dh_rfc5114:2", "-out", "dhx.params");
-    TestKeys.openssl("genpkey", "-paramfile", "dhx.params", "-out", "dh.key");
-    TestKeys.openssl("pkey", "-in", "dh.key", "-pubout", "-out", "dh.pub");
-    TestKeys.openssl("x509", "-new", "-subj", "/CN=dh", "-force_pubkey", "dh.pub", "-CA", ca.certPem.getPath(),
-        "-CAkey", ca.keyPem.getPath(), "-days", "30", "-out", "dh.pem");
-    TestKeys.openssl("pkcs8", "-topk8", "-nocrypt", "-in", "dh.key", "-outform", "DER", "-out", "dh.p8");
+    X509Certificate cert = dhCertificate("dh");
     File certPem = new File(TestKeys.DIR, "dh.pem");
-    X509Certificate cert = new X509Certificate(Files.newInputStream(certPem.toPath()));
     PrivateKey key = KeyFactory.getInstance("DH", "IAIK")
         .generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(new File(TestKeys.DIR, "dh.p8").toPath())));
 
@@ -97,6 +92,28 @@ public class EnvelopedDataTest {
         .getContent();
     fromOpenssl.setupCipher(key, cert);
     assertArrayEquals(DATA, fromOpenssl.getContent());
+  }
+
+  /** An X9.42 DH certificate made by openssl under the recipient CA, as name.pem; its key is name.key and name.p8. */
+  public static X509Certificate dhCertificate(String name) throws Exception {
+    TestKeys ca = TestKeys.get("recipient");
+    TestKeys.openssl("genpkey", "-genparam", "-algorithm", "DHX", "-pkeyopt", "dh_rfc5114:2", "-out", "dhx.params");
+    TestKeys.openssl("genpkey", "-paramfile", "dhx.params", "-out", name + ".key");
+    TestKeys.openssl("pkey", "-in", name + ".key", "-pubout", "-out", name + ".pub");
+    TestKeys.openssl("x509", "-new", "-subj", "/CN=" + name, "-force_pubkey", name + ".pub", "-CA", ca.certPem.getPath(),
+        "-CAkey", ca.keyPem.getPath(), "-days", "30", "-out", name + ".pem");
+    TestKeys.openssl("pkcs8", "-topk8", "-nocrypt", "-in", name + ".key", "-outform", "DER", "-out", name + ".p8");
+    return new X509Certificate(Files.newInputStream(new File(TestKeys.DIR, name + ".pem").toPath()));
+  }
+
+  /** Without a given spec, PBKDF2's random salt, count and key length go into the algorithm id for the recipient. */
+  @Test
+  public void pbkdf2WithoutGivenParametersDerivesTheSameKeyAgain() throws Exception {
+    AlgorithmID sent = (AlgorithmID) PBKDF2.clone();
+    SecurityProvider provider = SecurityProvider.getSecurityProvider();
+    Key key = provider.deriveKey(PASSWORD, sent, null);
+    AlgorithmID received = new AlgorithmID(DerCoder.decode(DerCoder.encode(sent.toASN1Object())));
+    assertArrayEquals(key.getEncoded(), provider.deriveKey(PASSWORD, received, null).getEncoded());
   }
 
   @Test

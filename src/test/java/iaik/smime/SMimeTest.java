@@ -3,6 +3,7 @@ package iaik.smime;
 import static org.junit.Assert.*;
 
 import iaik.asn1.structures.AlgorithmID;
+import iaik.cms.EnvelopedDataTest;
 import iaik.cms.InvalidContentHashException;
 import iaik.cms.TestKeys;
 import iaik.pkcs.pkcs10.CertificateRequest;
@@ -143,6 +144,18 @@ public class SMimeTest {
       fail("decrypted with a wrong key");
     } catch (SMimeException | java.security.InvalidKeyException expected) {
     }
+  }
+
+  /** A second recipient with the same key agreement algorithms joins the first one's RecipientInfo. */
+  @Test
+  public void keyAgreementRecipientsShareOneRecipientInfo() throws Exception {
+    EncryptedContent ec = new EncryptedContent();
+    ec.setText(TEXT);
+    for (String name : new String[] { "dh-first", "dh-second" }) {
+      ec.addRecipient(EnvelopedDataTest.dhCertificate(name), AlgorithmID.esdhKeyAgreement, AlgorithmID.cms_3DES_wrap, 192);
+    }
+    ec.setEncryptionAlgorithm(AlgorithmID.des_EDE3_CBC, 192);
+    assertEquals(1, ec.getRecipientInfos().length);
   }
 
   @Test

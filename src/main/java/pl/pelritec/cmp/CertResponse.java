@@ -9,7 +9,7 @@ import iaik.asn1.OCTET_STRING;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.UTF8String;
 import iaik.asn1.structures.AlgorithmID;
-import iaik.security.cipher.SecretKey;
+import iaik.pkcs.pkcs8.PrivateKeyInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -257,7 +257,7 @@ public class CertResponse implements ASN1Type {
 			EncryptedValue encryptedValue = new EncryptedValue(certOrEncCert
 					.getCertOrEncCert());
 			byte[] encoded = (byte[]) encryptedValue.getDecryptedValue(
-					dHPrivateKey, dHPublicKey).getValue();
+					dHPublicKey, dHPrivateKey).getValue();
 
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			ByteArrayInputStream bais = new ByteArrayInputStream(encoded);
@@ -305,10 +305,8 @@ public class CertResponse implements ASN1Type {
 
 		byte[] key = (byte[]) privateKeyEV.getDecryptedValue(dHPublicKey,
 				dHPrivateKey).getValue();
-		// The key algorithm name is taken from the EncryptedValue's keyAlg.
-		SecretKey secretKey = new SecretKey(key, privateKeyEV.getKeyAlg()
-				.getName());
-		return (PrivateKey) secretKey;
+		// The decrypted bytes are the PrivateKeyInfo that setEncryptedCertifiedKeyPair encrypted.
+		return PrivateKeyInfo.getPrivateKey(key);
 	}
 
 	public KeyPair getDecryptedCertifiedKeyPair(Key dHPublicKey,

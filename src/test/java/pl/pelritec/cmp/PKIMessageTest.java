@@ -11,13 +11,18 @@ import iaik.asn1.CON_SPEC;
 import iaik.asn1.DerCoder;
 import iaik.asn1.INTEGER;
 import iaik.asn1.NULL;
+import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.GeneralName;
 import iaik.asn1.structures.Name;
 import iaik.security.provider.IAIK;
 
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
+
+import javax.crypto.interfaces.DHPublicKey;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,6 +88,25 @@ public class PKIMessageTest {
 
         CertResponse parsed = new CertResponse(DerCoder.decode(DerCoder.encode(response.toASN1Object())));
         assertEquals(ee.cert, parsed.getDecryptedCertificate(ee.key));
+    }
+
+    /** A certificate and its private key, both encrypted under DH-agreed keys, decrypt into the key pair. */
+    @Test
+    public void encryptedKeyPairDecryptedWithDiffieHellman() throws Exception {
+        TestPki ee = TestPki.get("cmp-ee");
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("DH", "SunJCE");
+        kpg.initialize(2048);
+        KeyPair ca = kpg.generateKeyPair();
+        kpg.initialize(((DHPublicKey) ca.getPublic()).getParams());
+        KeyPair client = kpg.generateKeyPair();
+        CertResponse response = new CertResponse(new INTEGER(1), new PKIStatusInfo(PKIStatusInfo.ACCEPTED));
+        response.setEncryptedCertifiedKeyPair(ee.cert, ee.key, new AlgorithmID(new ObjectID("2.16.840.1.101.3.4.1.1", "AES")),
+                client.getPublic(), ca.getPrivate());
+
+        CertResponse parsed = new CertResponse(DerCoder.decode(DerCoder.encode(response.toASN1Object())));
+        KeyPair pair = parsed.getDecryptedCertifiedKeyPair(ca.getPublic(), client.getPrivate());
+        assertArrayEquals(ee.cert.getPublicKey().getEncoded(), pair.getPublic().getEncoded());
+        assertArrayEquals(ee.key.getEncoded(), pair.getPrivate().getEncoded());
     }
 
     @Test

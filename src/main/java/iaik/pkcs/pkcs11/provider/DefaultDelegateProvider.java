@@ -488,14 +488,15 @@ public class DefaultDelegateProvider implements DelegateProvider {
           secRand = new SecureRandom();
         }
       }
-      // The fallback request passes the caller's algorithm unchanged, including null. It does not
-      // use the SHA1PRNG substitution made above.
+      // The fallback request passes the caller's algorithm, or SHA1PRNG when none is given, as
+      // the named-provider branch above does.
       if (IAIKPkcs11.isIAIKPkcs11Provider(secRand.getProvider())) {
         providerName = props.getProperty(FALLBACK_SOFTWARE_PROVIDER, null);
+        String fallbackAlgorithm = (algorithm != null) ? algorithm : "SHA1PRNG";
         if (providerName != null) {
-          secRand = java.security.SecureRandom.getInstance(algorithm, providerName);
+          secRand = java.security.SecureRandom.getInstance(fallbackAlgorithm, providerName);
         } else {
-          secRand = SecureRandom.getInstance(algorithm);
+          secRand = SecureRandom.getInstance(fallbackAlgorithm);
         }
       }
 

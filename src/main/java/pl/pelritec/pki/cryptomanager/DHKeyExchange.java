@@ -18,15 +18,9 @@ public class DHKeyExchange {
 
 	/**
 	 * Returns the DH shared secret of the two keys; it is at least as long as the DH modulus.
-	 * The keys may come in either order (CertResponse passes the private key first).
 	 */
 	public static byte[] generateSymmetricalKey(Key dhPub, Key dhPriv)
 			throws CryptoManagerException, NoSuchAlgorithmException, InvalidKeyException {
-		if (dhPub instanceof PrivateKey && dhPriv instanceof PublicKey) {
-			Key tmp = dhPub;
-			dhPub = dhPriv;
-			dhPriv = tmp;
-		}
 		if (!(dhPub instanceof PublicKey) || !(dhPriv instanceof PrivateKey))
 			throw new CryptoManagerException("DH key agreement needs a public and a private key.");
 		KeyAgreement agreement = KeyAgreement.getInstance("DH");

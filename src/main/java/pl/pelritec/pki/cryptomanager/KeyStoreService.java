@@ -140,7 +140,13 @@ public class KeyStoreService {
 				// przegladaj¹c zwrócone aliasy szukamy tego co aktualnie najwiêkszy i odwzorowuje liczbe
 				int nextAliasInt = 0;
 				for(int i = 0; i < aliases.size(); i++) {
-					Integer tempInt = new Integer((String)aliases.get(i));
+					Integer tempInt;
+					try {
+						tempInt = new Integer((String)aliases.get(i));
+					} catch(NumberFormatException ex) {
+						// an alias that is no number cannot clash with a numbered one
+						continue;
+					}
 					if(tempInt.intValue() > nextAliasInt) {
 						nextAliasInt = tempInt.intValue();
 					} 

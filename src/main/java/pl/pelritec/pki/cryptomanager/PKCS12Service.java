@@ -65,11 +65,17 @@ public class PKCS12Service {
 	 */
 	public static boolean verifyPKCS12(File file) {
 		boolean b = false;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);		
+			fis = new FileInputStream(file);		
 			new PKCS12(fis);
 			b = true;
 		} catch(Exception ex) { }
+		finally {
+			if (fis != null) {
+				try { fis.close(); } catch(IOException ex) { }
+			}
+		}
 		return b;
 	}
 	

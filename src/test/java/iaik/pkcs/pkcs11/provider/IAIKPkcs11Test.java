@@ -241,6 +241,22 @@ public class IAIKPkcs11Test {
     assertEquals(32, cipher.doFinal(plain, 20, 12, new byte[cipher.getOutputSize(12)], 0));
   }
 
+  /** With the token first among the providers, a CBC cipher given no IV makes one with a software random. */
+  @Test
+  public void aesCipherOnTheTokenMakesItsIvWhileTheTokenIsTheFirstProvider() throws Exception {
+    SecretKey key = aesKeyOnTheToken();
+    Security.removeProvider(provider.getName());
+    Security.insertProviderAt(provider, 1);
+    try {
+      Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
+      cipher.init(Cipher.ENCRYPT_MODE, key);
+      assertEquals(16, cipher.getIV().length);
+    } finally {
+      Security.removeProvider(provider.getName());
+      Security.addProvider(provider);
+    }
+  }
+
   /** A cipher initialised for encryption is initialised again, for decryption, before its first use. */
   @Test
   public void aesCipherOnTheTokenIsInitialisedAgainBeforeUse() throws Exception {

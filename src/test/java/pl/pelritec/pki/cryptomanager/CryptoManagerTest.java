@@ -3,16 +3,21 @@ package pl.pelritec.pki.cryptomanager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import iaik.security.provider.IAIK;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +29,21 @@ public class CryptoManagerTest {
     @BeforeClass
     public static void provider() {
         IAIK.addAsProvider();
+    }
+
+    /** Checking a file leaves no handle on it open. */
+    @Test
+    public void verifyPKCS12ClosesTheFile() throws Exception {
+        File p12 = TestPki.get("cm-ee").p12;
+        assertTrue(PKCS12Service.verifyPKCS12(p12));
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            for (Path fd : (Iterable<Path>) fds::iterator) {
+                try {
+                    assertNotEquals(p12.getCanonicalPath(), Files.readSymbolicLink(fd).toString());
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
     }
 
     @Test

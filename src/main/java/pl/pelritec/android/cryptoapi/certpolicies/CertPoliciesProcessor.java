@@ -99,9 +99,9 @@ public class CertPoliciesProcessor {
     }
     
     public CertPoliciesProcessor() {
-        // Shares the static default set instead of copying it, so adding policies to this instance
-        // also changes the default.
-        setUserInitialPolicySet(defaultPolicySet);
+        // Copies the static default set, so adding policies to this instance leaves the default as
+        // it is.
+        setUserInitialPolicySet(defaultPolicySet == null ? null : new HashSet<String>(defaultPolicySet));
     }
     
     public CertPoliciesProcessor(Set<String> userPolicySet) {

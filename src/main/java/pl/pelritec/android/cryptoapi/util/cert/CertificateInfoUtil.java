@@ -1,5 +1,6 @@
 package pl.pelritec.android.cryptoapi.util.cert;
 
+import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.ASN1String;
 import iaik.asn1.CodingException;
@@ -351,12 +352,14 @@ public class CertificateInfoUtil
                             ASN1Object obj = pqInfo.getQualifierValue();
                             try
                             {
-                                // Reads the second component of the notice as a string. A notice
-                                // with one component leaves result unchanged, and a cast or decode
-                                // failure stores the exception message instead.
-                                if (obj.countComponents() > 1)
+                                // Reads the explicit text, the last component of the notice, as a
+                                // string. A notice holding only its reference leaves result
+                                // unchanged, and a cast or decode failure stores the exception
+                                // message instead.
+                                int count = obj.countComponents();
+                                if (count > 1 || (count == 1 && !obj.getComponentAt(0).isA(ASN.SEQUENCE)))
                                 {
-                                    ASN1String vs = (ASN1String) obj.getComponentAt(1);
+                                    ASN1String vs = (ASN1String) obj.getComponentAt(count - 1);
                                     result = (String)vs.getValue();
                                 }
 
@@ -783,9 +786,8 @@ public class CertificateInfoUtil
 
     public static byte[] getPkcs1PublicKeyV(X509Certificate cert)
     {
-        // Throws ClassCastException for a non-RSA key, or for a key that is not an IAIK
-        // RSAPublicKey.
-        RSAPublicKey iaikRsaPK = new RSAPublicKey((RSAPublicKey) cert.getPublicKey());
+        // Throws ClassCastException for a non-RSA key.
+        RSAPublicKey iaikRsaPK = new RSAPublicKey((java.security.interfaces.RSAPublicKey) cert.getPublicKey());
 
         byte[] valueFromTLV;
         try
@@ -804,7 +806,7 @@ public class CertificateInfoUtil
 
     public static byte[] getPkcs1PublicKeyTLV(X509Certificate cert)
     {
-        RSAPublicKey iaikRsaPK = new RSAPublicKey((RSAPublicKey) cert.getPublicKey());
+        RSAPublicKey iaikRsaPK = new RSAPublicKey((java.security.interfaces.RSAPublicKey) cert.getPublicKey());
         // Returns the full PKCS#1 encoding including tag and length, in contrast to
         // getPkcs1PublicKeyV.
         return iaikRsaPK.encode();

@@ -36,14 +36,14 @@ public class CertificateManager {
     }
 
     /**
-     * Synchronized so that concurrent first calls create only one instance. ctx is used only on
-     * the first call, for provider setup and its error message.
+     * Synchronized so that concurrent first calls create only one instance. ctx is used for
+     * provider setup, which runs again after deinitialize, and for its error message.
      */
     public static synchronized CertificateManager getInstance(Context ctx) {
         if(INSTANCE == null) {
             INSTANCE = new CertificateManager();
-            INSTANCE.initializeProviderManager(ctx);
         }
+        INSTANCE.initializeProviderManager(ctx);
         return INSTANCE;
     }
 
@@ -121,7 +121,7 @@ public class CertificateManager {
 
     /**
      * Releases the key store first, then the providers. INSTANCE stays set, so a later getInstance
-     * returns this same object without setting the providers up again.
+     * returns this same object and sets the providers up again.
      */
     public void deinitialize() {
         deinitializeKeyStore();

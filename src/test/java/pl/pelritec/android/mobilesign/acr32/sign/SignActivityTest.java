@@ -30,6 +30,7 @@ import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Security;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -158,6 +159,19 @@ public class SignActivityTest extends AppTestBase {
 
 	static void waitForSignatures(final SignActivity sign, final int count) throws Exception {
 		waitFor(() -> text(sign, R.id.SignNumberOfSignaturesValueTextView).equals(String.valueOf(count)));
+	}
+
+	/** Taken again after deinitialize, the manager sets the providers up again and reads the key store. */
+	@Test
+	public void certificateManagerTakenAgainAfterDeinitializeReadsTheKeyStore() throws Exception {
+		CertificateManager.getInstance(RuntimeEnvironment.getApplication()).deinitialize();
+		CertificateManager manager = CertificateManager.getInstance(RuntimeEnvironment.getApplication());
+		try {
+			assertNotNull(Security.getProvider("IAIK"));
+			assertFalse(manager.getCertificates(keyStore.getAbsolutePath()).isEmpty());
+		} finally {
+			manager.deinitialize();
+		}
 	}
 
 	@Test
