@@ -18,16 +18,14 @@ import iaik.asn1.structures.Name;
 import iaik.security.provider.IAIK;
 
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
-
-import javax.crypto.interfaces.DHPublicKey;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pl.pelritec.TestPki;
+import pl.pelritec.crmf.CrmfTest;
 import pl.pelritec.crmf.EncryptedValue;
 
 public class PKIMessageTest {
@@ -94,11 +92,8 @@ public class PKIMessageTest {
     @Test
     public void encryptedKeyPairDecryptedWithDiffieHellman() throws Exception {
         TestPki ee = TestPki.get("cmp-ee");
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("DH", "SunJCE");
-        kpg.initialize(2048);
-        KeyPair ca = kpg.generateKeyPair();
-        kpg.initialize(((DHPublicKey) ca.getPublic()).getParams());
-        KeyPair client = kpg.generateKeyPair();
+        KeyPair[] pairs = CrmfTest.diffieHellmanKeyPairs();
+        KeyPair ca = pairs[0], client = pairs[1];
         CertResponse response = new CertResponse(new INTEGER(1), new PKIStatusInfo(PKIStatusInfo.ACCEPTED));
         response.setEncryptedCertifiedKeyPair(ee.cert, ee.key, new AlgorithmID(new ObjectID("2.16.840.1.101.3.4.1.1", "AES")),
                 client.getPublic(), ca.getPrivate());

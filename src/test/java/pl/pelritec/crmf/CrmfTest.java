@@ -71,17 +71,23 @@ public class CrmfTest {
 
     /** A value encrypted under DH-agreed keys with symmAlg, written and read back, decrypts. */
     static void assertDiffieHellmanEncryptedValueDecrypts(AlgorithmID symmAlg) throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("DH", "SunJCE");
-        kpg.initialize(2048);
-        KeyPair ca = kpg.generateKeyPair();
-        kpg.initialize(((DHPublicKey) ca.getPublic()).getParams());
-        KeyPair ee = kpg.generateKeyPair();
+        KeyPair[] pairs = diffieHellmanKeyPairs();
+        KeyPair ca = pairs[0], ee = pairs[1];
         byte[] secret = "private key bytes".getBytes();
 
         EncryptedValue ev = new EncryptedValue();
         ev.setEncryptedValue(new BIT_STRING(secret), symmAlg, ee.getPublic(), ca.getPrivate());
         EncryptedValue received = new EncryptedValue(DerCoder.decode(DerCoder.encode(ev.toASN1Object())));
         assertArrayEquals(secret, (byte[]) received.getDecryptedValue(ca.getPublic(), ee.getPrivate()).getValue());
+    }
+
+    /** Two DH key pairs of the same 2048-bit group, from the JDK: the CA's and the end entity's. */
+    public static KeyPair[] diffieHellmanKeyPairs() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("DH", "SunJCE");
+        kpg.initialize(2048);
+        KeyPair ca = kpg.generateKeyPair();
+        kpg.initialize(((DHPublicKey) ca.getPublic()).getParams());
+        return new KeyPair[] { ca, kpg.generateKeyPair() };
     }
 
     /** Keys made by KeyPairProducer and read by PKCS12Service are escrowed, and still sign. */

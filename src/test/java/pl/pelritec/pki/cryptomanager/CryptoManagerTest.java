@@ -36,10 +36,11 @@ public class CryptoManagerTest {
     public void verifyPKCS12ClosesTheFile() throws Exception {
         File p12 = TestPki.get("cm-ee").p12;
         assertTrue(PKCS12Service.verifyPKCS12(p12));
+        String path = p12.getCanonicalPath();
         try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
             for (Path fd : (Iterable<Path>) fds::iterator) {
                 try {
-                    assertNotEquals(p12.getCanonicalPath(), Files.readSymbolicLink(fd).toString());
+                    assertNotEquals(path, Files.readSymbolicLink(fd).toString());
                 } catch (IOException closedMeanwhile) {
                 }
             }
